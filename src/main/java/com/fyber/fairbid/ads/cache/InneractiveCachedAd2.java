@@ -1,0 +1,70 @@
+package com.fyber.fairbid.ads.cache;
+
+import com.fyber.fairbid.common.lifecycle.AdDisplay;
+import com.fyber.fairbid.common.lifecycle.DisplayOptions;
+import com.fyber.fairbid.internal.Constants;
+import com.fyber.fairbid.internal.ContextReference;
+import com.fyber.fairbid.mediation.MediationResult;
+import com.fyber.fairbid.mediation.abstr.CachedAd;
+import com.fyber.fairbid.mediation.request.MediationRequest;
+import com.fyber.fairbid.sdk.adapters.ExchangeAdapter;
+import com.fyber.inneractive.sdk.external.InneractiveFullscreenUnitController;
+import com.fyber.inneractive.sdk.external.InneractiveFullscreenVideoContentController;
+import com.fyber.inneractive.sdk.util.q;
+
+import java.lang.ref.WeakReference;
+
+public final class InneractiveCachedAd2 implements CachedAd {
+    private CachedAd.ExpiryListener expiryListener;
+    private final ContextReference contextReference;
+    private final InneractiveFullscreenUnitController unitController;
+    private final WeakReference<ExchangeAdapter> adReference;
+    private final TypedAd expiryHandler;
+
+    public InneractiveCachedAd2(ContextReference contextReference2, TypedAd expiryHandler2, ExchangeAdapter sdkAdapter, InneractiveFullscreenUnitController inneractiveFullscreenUnitController) {
+        contextReference = contextReference2;
+        unitController = inneractiveFullscreenUnitController;
+        adReference = new WeakReference<>(sdkAdapter);
+        expiryHandler = expiryHandler2;
+        expiryHandler2.expiryCallback = new TimedAd.ExpiryCallback() {
+            @Override
+            public final void onExpired() {
+                if (expiryListener != null) {
+                    expiryListener.onExpired(false);
+                }
+
+                unitController.destroy();
+            }
+        };
+    }
+
+    @Override
+    public final void setExpiryListener(CachedAd.ExpiryListener expiryListener2) {
+        expiryListener = expiryListener2;
+    }
+
+    @Override
+    public final AdDisplay show(MediationRequest mediationRequest, MediationResult mediationResult, DisplayOptions displayOptions) {
+        ExchangeAdapter adapter = (ExchangeAdapter) q.a(adReference);
+        if (adapter == null) {
+            return null;
+        }
+
+        AdDisplay adDisplay = AdDisplay.newBuilder().build();
+        boolean isRewarded = displayOptions.getAdType() == Constants.AdType.REWARDED;
+        AdEventsListener eventsListener = new AdEventsListener(contextReference, adDisplay, isRewarded);
+        unitController.setEventsListener(eventsListener);
+
+        if (isRewarded) {
+            // ensure that video content listener is added
+            InneractiveFullscreenVideoContentController inneractiveFullscreenVideoContentController = new InneractiveFullscreenVideoContentController();
+            unitController.addContentController(inneractiveFullscreenVideoContentController);
+            inneractiveFullscreenVideoContentController.setEventsListener(eventsListener);
+        }
+
+        expiryHandler.cancelExpiry();
+        unitController.show(contextReference.activity == null ? contextReference.getApp() : contextReference.activity);
+
+        return adDisplay;
+    }
+}

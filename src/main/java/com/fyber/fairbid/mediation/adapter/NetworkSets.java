@@ -1,0 +1,73 @@
+package com.fyber.fairbid.mediation.adapter;
+
+import androidx.annotation.NonNull;
+
+import com.fyber.fairbid.internal.Constants;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * A single shared instance; the sets are public and mutable, so callers fill them directly.
+ */
+public final class NetworkSets {
+
+    public static final NetworkSets INSTANCE = new NetworkSets();
+
+    public Set<String> rewardedNetworks = new HashSet<>();
+    public Set<String> interstitialNetworks = new HashSet<>();
+    public Set<String> bannerNetworks = new HashSet<>();
+
+    public Set<String> allNetworks = new HashSet<>();
+
+    @NonNull
+    private Set<String> networksFor(@NonNull final Constants.AdType adType) {
+        Set<String> output;
+        switch (adType) {
+            case INTERSTITIAL:
+                output = interstitialNetworks;
+                break;
+            case REWARDED:
+                output = rewardedNetworks;
+                break;
+            case BANNER:
+                output = bannerNetworks;
+                break;
+            default:
+                // Ad types with no set of their own read as empty, so they never count as having
+                // networks.
+                output = Collections.emptySet();
+        }
+        return output;
+    }
+
+    public final boolean isRegistered(final String network) {
+        return allNetworks.contains(network);
+    }
+
+    /**
+     * True as soon as any one given type has a network; no arguments gives false.
+     */
+    public final boolean hasNetworks(final Constants.AdType... adTypes) {
+        for (final Constants.AdType adType : adTypes) {
+            if (!networksFor(adType).isEmpty()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // only the first two given ad types are taken into account
+    public final Set<String> getNetworks(final Constants.AdType... adTypes) {
+        final Set<String> networks = new HashSet<>();
+
+        // Needs at least two ad types; fewer throws ArrayIndexOutOfBoundsException, and any beyond
+        // the second are ignored.
+        for (int i = 0; i < 2; i++) {
+            networks.addAll(networksFor(adTypes[i]));
+        }
+
+        return networks;
+    }
+}
