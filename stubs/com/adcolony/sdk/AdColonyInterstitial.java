@@ -1,0 +1,34 @@
+/*
+ * Stand-in for com.adcolony.sdk.AdColonyInterstitial: a filled ad for one zone. It can be shown once; the show
+ * plays open, click, reward (when a reward listener is set) and close, each posted to the main looper.
+ */
+package com.adcolony.sdk;
+
+public class AdColonyInterstitial {
+    private final String zoneId;
+    private final AdColonyInterstitialListener listener;
+    private boolean shown;
+
+    AdColonyInterstitial(String zoneId, AdColonyInterstitialListener listener) {
+        this.zoneId = zoneId;
+        this.listener = listener;
+    }
+
+    public synchronized boolean show() {
+        if (shown) {
+            return false;
+        }
+        shown = true;
+        final AdColonyInterstitial ad = this;
+        AdColony.post(() -> listener.onOpened(ad));
+        AdColony.post(() -> listener.onClicked(ad));
+        AdColony.post(() -> {
+            AdColonyRewardListener rewardListener = AdColony.rewardListener();
+            if (rewardListener != null) {
+                rewardListener.onReward(new AdColonyReward(zoneId, true));
+            }
+        });
+        AdColony.post(() -> listener.onClosed(ad));
+        return true;
+    }
+}
