@@ -6,6 +6,8 @@
 package standin;
 
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -24,6 +26,11 @@ public final class Inventory {
     public static boolean has(String network, String id) {
         Set<String> ids = IDS.get(key(network));
         return id != null && ids != null && ids.contains(id);
+    }
+
+    public static Set<String> ids(String network) {
+        Set<String> ids = IDS.get(key(network));
+        return ids == null ? Collections.emptySet() : Collections.unmodifiableSet(new HashSet<>(ids));
     }
 
     private static String key(String network) {

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for com.unity3d.ads.mediation.IUnityAdsExtendedListener: placement state changes and ad lifecycle
+ * events.
+ */
+package com.unity3d.ads.mediation;
+
+import com.unity3d.ads.UnityAds;
+
+public interface IUnityAdsExtendedListener {
+    void onUnityAdsReady(String placementId);
+
+    void onUnityAdsStart(String placementId);
+
+    void onUnityAdsFinish(String placementId, UnityAds.FinishState result);
+
+    void onUnityAdsError(UnityAds.UnityAdsError error, String message);
+
+    void onUnityAdsClick(String placementId);
+
+    void onUnityAdsPlacementStateChanged(String placementId, UnityAds.PlacementState oldState,
+                                         UnityAds.PlacementState newState);
+}
