@@ -43,7 +43,7 @@ public class UnityExample {
     @Test
     public void run() throws Exception {
         try (PromotionServer server = PromotionServer.start()) {
-            Activity game = Robolectric.setupActivity(Activity.class);
+            Activity game = Robolectric.buildActivity(Activity.class).setup().get();
             server.add(game.getPackageName(), "This game", null).add("com.veldanix.puzzle", "Puzzle Towers", null);
             System.setProperty("veldanix.promotion.endpoint", server.url());
             UnityPlayer.currentActivity = game;
