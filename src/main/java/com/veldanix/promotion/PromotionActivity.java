@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -104,7 +105,7 @@ public class PromotionActivity extends Activity
         }
         catch (ActivityNotFoundException e)
         {
-            android.util.Log.w("PromoNativeSDK", "No app opens " + url);
+            Log.w("PromoNativeSDK", "No app opens " + url);
         }
     }
 }
