@@ -1,0 +1,83 @@
+/*
+ * Stand-in for the companion ad SDK's configuration manager (com.fyber.inneractive.sdk.config.IAConfigManager).
+ * The configuration is ready and valid once the application context is known; the instance side resolves the
+ * WebView User-Agent on a background thread and flags it in d.
+ */
+package com.fyber.inneractive.sdk.config;
+
+import android.content.Context;
+import android.webkit.WebSettings;
+
+import com.fyber.inneractive.sdk.util.ContextHolder;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class IAConfigManager {
+
+    public interface OnConfigurationReadyAndValidListener {
+        void onConfigurationReadyAndValid(IAConfigManager manager, boolean isValid, Exception exception);
+    }
+
+    private static final IAConfigManager INSTANCE = new IAConfigManager();
+    private static final List<OnConfigurationReadyAndValidListener> LISTENERS = new CopyOnWriteArrayList<>();
+    private static volatile boolean valid;
+
+    /** True once the User-Agent returned by a() is resolved. */
+    public final AtomicBoolean d = new AtomicBoolean();
+    private final AtomicBoolean resolving = new AtomicBoolean();
+    private volatile String userAgent;
+
+    private IAConfigManager() {
+    }
+
+    public static IAConfigManager e() {
+        if (INSTANCE.resolving.compareAndSet(false, true)) {
+            new Thread(INSTANCE::resolveUserAgent, "IAConfigManager-ua").start();
+        }
+        return INSTANCE;
+    }
+
+    /** The WebView User-Agent, or the VM's http.agent while it is not resolved. */
+    public String a() {
+        String ua = userAgent;
+        return ua != null ? ua : System.getProperty("http.agent", "");
+    }
+
+    private void resolveUserAgent() {
+        Context context = ContextHolder.getContext();
+        if (context != null) {
+            try {
+                userAgent = WebSettings.getDefaultUserAgent(context);
+            } catch (RuntimeException e) {
+                userAgent = null;
+            }
+        }
+        d.set(true);
+    }
+
+    public static boolean isConfigurationValid() {
+        return valid;
+    }
+
+    public static void addListener(OnConfigurationReadyAndValidListener listener) {
+        LISTENERS.add(listener);
+    }
+
+    public static void removeListener(OnConfigurationReadyAndValidListener listener) {
+        LISTENERS.remove(listener);
+    }
+
+    /** Loads the configuration in the background and tells every listener whether it is valid. */
+    public static void loadConfiguration() {
+        new Thread(() -> {
+            valid = ContextHolder.getContext() != null;
+            Exception error = valid ? null : new IllegalStateException("Application context unavailable");
+            for (OnConfigurationReadyAndValidListener listener : new ArrayList<>(LISTENERS)) {
+                listener.onConfigurationReadyAndValid(INSTANCE, valid, error);
+            }
+        }, "IAConfigManager-load").start();
+    }
+}
