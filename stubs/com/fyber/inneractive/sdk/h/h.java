@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the companion ad SDK's class com.fyber.inneractive.sdk.h.h (analytics event types).
+ */
+package com.fyber.inneractive.sdk.h;
+
+public enum h {
+    PMN_EVENT_PMN_PARSE_FAIL,
+    PMN_EVENT_FILL_FROM_SERVER_AFTER_PARSER_VALIDATION,
+    PMN_EVENT_REQUEST_NETWORK_TO_LOAD_AD,
+    PMN_EVENT_AD_LOAD_FAILED,
+    PMN_EVENT_AD_LOAD_SUCSSES,
+    PMN_EVENT_AD_SHOW_REQUESTED,
+    PMN_EVENT_AD_LOAD_FAILED_SDK,
+    PMN_EVENT_AD_SHOW_FAILED,
+    PMN_EVENT_AD_SHOW_SUCSSES,
+    FAIRBID_SHOW_SUCCESS,
+    FAIRBID_SHOW_FAIL_ERROR,
+    FAIRBID_SHOW_FAIL_TIMEOUT
+}
