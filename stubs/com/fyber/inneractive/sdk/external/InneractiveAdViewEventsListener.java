@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the companion ad SDK's banner (ad view) events listener
+ * (com.fyber.inneractive.sdk.external.InneractiveAdViewEventsListener).
+ */
+package com.fyber.inneractive.sdk.external;
+
+public interface InneractiveAdViewEventsListener {
+    void onAdImpression(InneractiveAdSpot spot);
+
+    void onAdClicked(InneractiveAdSpot spot);
+
+    void onAdWillCloseInternalBrowser(InneractiveAdSpot spot);
+
+    void onAdWillOpenExternalApp(InneractiveAdSpot spot);
+
+    void onAdExpanded(InneractiveAdSpot spot);
+
+    void onAdResized(InneractiveAdSpot spot);
+
+    void onAdCollapsed(InneractiveAdSpot spot);
+
+    void onAdEnteredErrorState(InneractiveAdSpot spot, InneractiveUnitController.AdDisplayError error);
+}
