@@ -1,0 +1,185 @@
+/*
+ * Stand-in for the SDK's back-end servers: a small HTTP server on a free localhost port. It serves the mediation
+ * configuration for the requested app id from a data file, records every request it receives, and takes more
+ * endpoints through route(path, handler).
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class StandinServer implements Closeable {
+
+    /** A request as received: method, path, decoded query parameters and body. */
+    public static final class Request {
+        public final String method;
+        public final String path;
+        public final Map<String, String> query;
+        public final Map<String, List<String>> headers;
+        public final String body;
+
+        Request(String method, String path, Map<String, String> query, Map<String, List<String>> headers, String body) {
+            this.method = method;
+            this.path = path;
+            this.query = query;
+            this.headers = headers;
+            this.body = body;
+        }
+    }
+
+    /** A reply: status, body and extra headers. */
+    public static final class Response {
+        public final int status;
+        public final String body;
+        public final Map<String, String> headers = new HashMap<>();
+
+        public Response(int status, String body) {
+            this.status = status;
+            this.body = body;
+        }
+
+        public static Response json(int status, JSONObject body) {
+            Response response = new Response(status, body.toString());
+            response.headers.put("Content-Type", "application/json");
+            return response;
+        }
+
+        public static Response error(int status, String message) {
+            try {
+                return json(status, new JSONObject().put("error", message));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** An endpoint. */
+    public interface Handler {
+        Response handle(Request request) throws Exception;
+    }
+
+    /** The path of the configuration endpoint: GET with the query parameter app_id. */
+    public static final String CONFIG_PATH = "/config";
+
+    private final HttpServer server;
+    private final JSONObject data;
+    private final List<Request> requests = new CopyOnWriteArrayList<>();
+
+    private StandinServer(JSONObject data) throws IOException {
+        this.data = data;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        route(CONFIG_PATH, this::config);
+        server.start();
+    }
+
+    /**
+     * Starts a server for the data file, a JSON object of app id to that app's configuration, and enters every
+     * network instance of the file in the stand-in networks' inventory.
+     */
+    public static StandinServer start(Path dataFile) throws IOException, JSONException {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8));
+        for (Iterator<String> apps = data.keys(); apps.hasNext(); ) {
+            JSONArray placements = data.getJSONObject(apps.next()).getJSONArray("placements");
+            for (int i = 0; i < placements.length(); i++) {
+                JSONArray waterfall = placements.getJSONObject(i).getJSONArray("waterfall");
+                for (int j = 0; j < waterfall.length(); j++) {
+                    JSONObject instance = waterfall.getJSONObject(j);
+                    Inventory.put(instance.getString("network"), Collections.singleton(instance.getString("instance_id")));
+                }
+            }
+        }
+        return new StandinServer(data);
+    }
+
+    /** Adds an endpoint; its requests are recorded like all others. */
+    public void route(String path, Handler handler) {
+        server.createContext(path, exchange -> serve(exchange, handler));
+    }
+
+    /** The full URL of a path on this server. */
+    public String url(String path) {
+        InetSocketAddress address = server.getAddress();
+        return "http://" + address.getAddress().getHostAddress() + ":" + address.getPort() + path;
+    }
+
+    /** Every request received so far, in order. */
+    public List<Request> requests() {
+        return Collections.unmodifiableList(requests);
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    private Response config(Request request) throws JSONException {
+        String appId = request.query.get("app_id");
+        if (appId == null) {
+            return Response.error(400, "app_id is missing");
+        }
+        if (!data.has(appId)) {
+            return Response.error(404, "unknown app id " + appId);
+        }
+        return Response.json(200, data.getJSONObject(appId));
+    }
+
+    private void serve(HttpExchange exchange, Handler handler) throws IOException {
+        Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
+                parseQuery(exchange.getRequestURI().getRawQuery()), new HashMap<>(exchange.getRequestHeaders()),
+                read(exchange.getRequestBody()));
+        requests.add(request);
+        Response response;
+        try {
+            response = handler.handle(request);
+        } catch (Exception e) {
+            response = Response.error(500, String.valueOf(e));
+        }
+        byte[] body = response.body.getBytes(StandardCharsets.UTF_8);
+        response.headers.forEach((key, value) -> exchange.getResponseHeaders().set(key, value));
+        exchange.sendResponseHeaders(response.status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static Map<String, String> parseQuery(String rawQuery) {
+        Map<String, String> query = new HashMap<>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                query.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            }
+        }
+        return query;
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toString(StandardCharsets.UTF_8);
+    }
+}
