@@ -43,7 +43,8 @@ public class ExampleActivity extends Activity {
                     }
                     AdapterPool pool = config.getAdapterPool();
                     System.out.println("Configured networks: " + config.getMediateResponseParser().networks.keySet());
-                    System.out.println("Adapters in the pool: " + pool.primaryAdapters.keySet() + " " + pool.secondaryAdapters.keySet());
+                    System.out.println("Adapters in the pool: " + pool.primaryAdapters.keySet() + ", marketplace: " + pool.secondaryAdapters.keySet()
+                            + " (networks without an adapter class on the classpath are left out)");
                     for (NetworkAdapter adapter : pool.primaryAdapters.values()) {
                         System.out.println("  " + adapter.getMarketingName() + " started: " + adapter.isInitialized());
                     }
