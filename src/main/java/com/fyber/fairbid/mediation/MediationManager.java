@@ -8,6 +8,8 @@ import com.fyber.fairbid.common.concurrency.ExecutorPool;
 import com.fyber.fairbid.common.concurrency.GlobalPauseSignal;
 import com.fyber.fairbid.internal.ContextReference;
 import com.fyber.fairbid.mediation.config.MediateEndpointRequester;
+import com.fyber.fairbid.mediation.handler.LtvProviderHandler;
+import com.fyber.inneractive.sdk.config.GlobalConfigManager;
 
 /**
  * The SDK's mediation core, created once when the SDK starts: it holds the app's context and pause signal and
@@ -21,12 +23,15 @@ public final class MediationManager {
     public final ContextReference contextRef;
     public final GlobalPauseSignal globalPauseSignal;
     public final MediateEndpointRequester mediateEndpointRequester;
+    public final LtvProviderHandler ltvProviderHandler;
 
     private MediationManager(@NonNull FairBid.Settings sdkConfig, @NonNull ContextReference contextRef, @NonNull GlobalPauseSignal globalPauseSignal) {
         this.sdkConfig = sdkConfig;
         this.contextRef = contextRef;
         this.globalPauseSignal = globalPauseSignal;
         this.mediateEndpointRequester = new MediateEndpointRequester(sdkConfig.appId, contextRef, ExecutorPool.getExecutor());
+        this.ltvProviderHandler = new LtvProviderHandler(contextRef, ExecutorPool.getExecutor());
+        GlobalConfigManager.addListener(ltvProviderHandler);
     }
 
     /**

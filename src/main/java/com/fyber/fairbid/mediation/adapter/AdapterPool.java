@@ -11,6 +11,7 @@ import com.fyber.fairbid.mediation.config.MediateResponseParser;
 import com.fyber.fairbid.mediation.display.NetworkModel;
 import com.fyber.fairbid.sdk.placements.AdUnit;
 import com.fyber.fairbid.sdk.placements.Placement;
+import com.fyber.fairbid.user.UserInfo;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -114,14 +115,16 @@ public final class AdapterPool {
     }
 
     /**
-     * Starts every adapter of the pool.
+     * Starts every adapter of the pool; each one that starts gets the user's GDPR consent.
      */
     public void start() {
         for (NetworkAdapter adapter : primaryAdapters.values()) {
             adapter.start();
+            UserInfo.passGdprConsent(adapter);
         }
         for (NetworkAdapter adapter : secondaryAdapters.values()) {
             adapter.start();
+            UserInfo.passGdprConsent(adapter);
         }
     }
 

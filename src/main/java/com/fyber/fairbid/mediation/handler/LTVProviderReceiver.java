@@ -47,7 +47,7 @@ public class LTVProviderReceiver extends BroadcastReceiver {
         if (ltvProviderHandler.allowedByDefault != isAdsEnabled) {
             Logger.debug(
                     String.format(
-                            "%s - %s: GOW is changed to %s", "LTVProviderHandler", "setAdServiceAvailable", ltvProviderHandler.allowedByDefault
+                            "%s - %s: GOW is changed to %s", "LTVProviderHandler", "setAdServiceAvailable", isAdsEnabled
                     )
             );
             Logger.debug(String.format("%s - Firing event 601 - GOW - isAdServiceAvailable : %s", "LTVProviderHandler", isAdsEnabled));

@@ -35,6 +35,7 @@ public class FairBidProxyActivity extends Activity {
         super.onCreate(bundle);
         callback.onCreate(bundle);
         Intent intent = getIntent();
+        if (bundle != null) return; // recreated: the parent intent was started already
         startActivityForResult((Intent) intent.getExtras().getParcelable("parent_intent"),
                 Integer.valueOf(intent.getExtras().getInt("parent_request_code")).intValue());
     }

@@ -15,6 +15,7 @@ import java.util.Set;
 public class FacebookAdapter extends NetworkAdapter {
     public String startedWithAppId;
     public Set<String> rewardedInstances;
+    public volatile int gdprConsent = -1;
 
     @Override
     protected void onInit() throws ConfigurationError {
@@ -40,5 +41,5 @@ public class FacebookAdapter extends NetworkAdapter {
     @Override public List<String> getPermissions() { return Collections.emptyList(); }
     @Override public boolean isOnBoard() { return true; }
     @Override public boolean onBackPressed() { return false; }
-    @Override public void setGdprConsent(int consent) { }
+    @Override public void setGdprConsent(int consent) { gdprConsent = consent; }
 }
