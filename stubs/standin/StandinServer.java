@@ -1,7 +1,8 @@
 /*
  * Stand-in for the SDK's back-end servers: a small HTTP server on a free localhost port. It serves the mediation
- * configuration for the requested app id from a data file, records every request it receives, and takes more
- * endpoints through route(path, handler).
+ * configuration for the requested app id from a data file (relative URLs in its "tracking" objects made absolute
+ * on this server), takes the SDK's analytics events and tracking pings, records every request it receives, and
+ * takes more endpoints through route(path, handler).
  */
 package standin;
 
@@ -83,6 +84,11 @@ public final class StandinServer implements Closeable {
     /** The path of the configuration endpoint: GET with the query parameter app_id. */
     public static final String CONFIG_PATH = "/config";
 
+    /** The path of the analytics events (POST, JSON). */
+    public static final String EVENTS_PATH = "/events";
+    /** The path prefix of the tracking pings (impression, click, completion). */
+    public static final String TRACKING_PATH = "/track/";
+
     private final HttpServer server;
     private final JSONObject data;
     private final List<Request> requests = new CopyOnWriteArrayList<>();
@@ -91,6 +97,8 @@ public final class StandinServer implements Closeable {
         this.data = data;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         route(CONFIG_PATH, this::config);
+        route(EVENTS_PATH, request -> new Response(204, ""));
+        route(TRACKING_PATH, request -> new Response(200, ""));
         server.start();
     }
 
@@ -142,7 +150,34 @@ public final class StandinServer implements Closeable {
         if (!data.has(appId)) {
             return Response.error(404, "unknown app id " + appId);
         }
-        return Response.json(200, data.getJSONObject(appId));
+        JSONObject config = new JSONObject(data.getJSONObject(appId).toString());
+        absolutize(config);
+        return Response.json(200, config);
+    }
+
+    private void absolutize(Object node) throws JSONException {
+        if (node instanceof JSONArray) {
+            for (int i = 0; i < ((JSONArray) node).length(); i++) {
+                absolutize(((JSONArray) node).get(i));
+            }
+        } else if (node instanceof JSONObject) {
+            JSONObject object = (JSONObject) node;
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                JSONObject tracking = "tracking".equals(key) ? object.optJSONObject(key) : null;
+                if (tracking == null) {
+                    absolutize(object.get(key));
+                    continue;
+                }
+                for (Iterator<String> kinds = tracking.keys(); kinds.hasNext(); ) {
+                    String kind = kinds.next();
+                    String value = tracking.optString(kind);
+                    if (value.startsWith("/")) {
+                        tracking.put(kind, url(value));
+                    }
+                }
+            }
+        }
     }
 
     private void serve(HttpExchange exchange, Handler handler) throws IOException {

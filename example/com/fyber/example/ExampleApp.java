@@ -4,19 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.fyber.fairbid.mediation.MediationManager;
-
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import standin.StandinServer;
 
 /**
- * Runs ExampleActivity under Robolectric against the stand-in server:
+ * Runs ExampleActivity under Robolectric against the stand-in server, then prints the tracking pings and
+ * analytics events the server recorded:
  * mvn -B -q test -Dtest=ExampleApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,16 +27,31 @@ public class ExampleApp {
     public void run() throws Exception {
         try (StandinServer server = StandinServer.start(Paths.get("stubs/standin/config.json"))) {
             System.setProperty("fairbid.config.endpoint", server.url(StandinServer.CONFIG_PATH));
-            Robolectric.buildActivity(ExampleActivity.class).setup();
+            System.setProperty("fairbid.events.endpoint", server.url(StandinServer.EVENTS_PATH));
+            ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
 
+            // Runs the main thread (the stand-in ads play for a second of its clock) until the activity is done
+            // and the background pings have arrived.
             long deadline = System.currentTimeMillis() + 20_000;
-            while (!MediationManager.getInstance().mediateEndpointRequester.configurationCacheFuture.isDone()
-                    && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
+            while ((!activity.isFinished() || pings(server) < 5) && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(20);
             }
-            // runs the activity's listener, posted to the main thread
-            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(500);
+            System.out.println("The stand-in server recorded:");
+            for (StandinServer.Request request : server.requests()) {
+                if (request.path.startsWith(StandinServer.TRACKING_PATH)) {
+                    System.out.println("  ping  " + request.method + " " + request.path + " " + request.query.get("placement")
+                            + (request.body.isEmpty() ? "" : " " + request.body));
+                } else if (request.path.equals(StandinServer.EVENTS_PATH)) {
+                    JSONObject event = new JSONObject(request.body);
+                    System.out.println("  event " + event.getString("event") + " placement " + event.getJSONObject("params").optString("placement_id"));
+                }
+            }
         }
+    }
+
+    private static long pings(StandinServer server) {
+        return server.requests().stream().filter(r -> r.path.startsWith(StandinServer.TRACKING_PATH)).count();
     }
 }

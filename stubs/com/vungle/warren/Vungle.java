@@ -1,8 +1,8 @@
 /*
  * Stand-in for com.vungle.warren.Vungle: the static entry point. init starts the stand-in network for an app id;
  * loadAd fills a placement only when the mediation configuration names it (standin.Inventory, key "vungle");
- * playAd plays a loaded placement once, as a completed view with a click. Every callback is posted to the main
- * Looper.
+ * playAd plays a loaded placement once, as a completed view with a click: the ad starts at once and ends after
+ * PLAY_MILLIS. Every callback is posted to the main Looper.
  */
 package com.vungle.warren;
 
@@ -20,6 +20,9 @@ public final class Vungle {
     public enum Consent {
         OPTED_IN, OPTED_OUT
     }
+
+    /** How long a stand-in ad plays. */
+    public static final long PLAY_MILLIS = 1000;
 
     private static final Set<String> LOADED = ConcurrentHashMap.newKeySet();
     private static volatile String appId;
@@ -55,7 +58,7 @@ public final class Vungle {
             return;
         }
         post(() -> callback.onAdStart(placementId));
-        post(() -> callback.onAdEnd(placementId, true, true));
+        new Handler(Looper.getMainLooper()).postDelayed(() -> callback.onAdEnd(placementId, true, true), PLAY_MILLIS);
     }
 
     public static void updateConsentStatus(Consent status, String messageVersion) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Activity;
 
 import com.fyber.fairbid.common.concurrency.ExecutorPool;
 import com.fyber.fairbid.common.concurrency.SettableFuture;
@@ -13,43 +12,25 @@ import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.mediation.MediationManager;
 import com.fyber.fairbid.mediation.config.MediateEndpointRequester;
 import com.fyber.fairbid.mediation.config.MediationConfig;
-import com.fyber.fairbid.sdk.adapters.FacebookAdapter;
+import com.fyber.fairbid.sdk.adapters.VungleAdapter;
 import com.fyber.fairbid.sdk.placements.Placement;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import standin.StandinServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class FairBidStartTest {
-    private static final String ENDPOINT = "fairbid.config.endpoint";
-    private static StandinServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandinServer.start(Paths.get("src/test/resources/standin-config.json"));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
+    private static final String ENDPOINT = TestSdk.ENDPOINT;
 
     @Before
-    public void startSdk() {
-        System.setProperty(ENDPOINT, server.url(StandinServer.CONFIG_PATH));
-        FairBid.start("test-app", Robolectric.buildActivity(Activity.class).setup().get());
+    public void startSdk() throws Exception {
+        TestSdk.start();
     }
 
     @Test
@@ -59,10 +40,10 @@ public class FairBidStartTest {
         Placement placement = config.getMediateResponseParser().placements.get(7);
         assertEquals(Constants.AdType.REWARDED, placement.adType);
         assertEquals("vungle-rewarded", placement.adUnits.get(0).networkModels.get(1).instanceId);
-        FacebookAdapter adapter = (FacebookAdapter) config.getAdapterPool().getAdapter("facebook");
+        VungleAdapter adapter = (VungleAdapter) config.getAdapterPool().getAdapter("vungle");
+        TestSdk.await(adapter.adapterStarted::isDone);
         assertTrue(adapter.adapterStarted.get(5, TimeUnit.SECONDS));
-        assertEquals("fb-app", adapter.startedWithAppId);
-        assertEquals(Collections.singleton("fb-rewarded"), adapter.rewardedInstances);
+        assertEquals(Collections.singleton("vungle-rewarded"), adapter.getConfiguration().networkSets.rewardedNetworks);
     }
 
     @Test

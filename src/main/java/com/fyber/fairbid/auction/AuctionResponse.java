@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /** Container for the response itself from the exchange, as well as the headers of the exchange. */
 public final class AuctionResponse {
     final JSONObject body;
-    final Map<String, String> headers;
+    public final Map<String, String> headers;
 
     public AuctionResponse(Map<String, List<String>> headers, JSONObject body) {
         this.headers = HttpUtils.flattenHeaders(headers);

@@ -27,6 +27,10 @@ public class PauseSignal {
         listeners.add(listener);
     }
 
+    public void removeListener(@NonNull Listener listener) {
+        listeners.remove(listener);
+    }
+
     public synchronized boolean isPaused() {
         return paused;
     }

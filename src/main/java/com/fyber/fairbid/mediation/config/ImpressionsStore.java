@@ -1,6 +1,7 @@
 package com.fyber.fairbid.mediation.config;
 
 import com.fyber.fairbid.internal.Constants;
+import com.fyber.fairbid.mediation.ImpressionDepthProvider;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -8,7 +9,7 @@ import java.util.Map;
 /**
  * Counts the impressions shown in this session per ad type: the impression depth.
  */
-public final class ImpressionsStore {
+public final class ImpressionsStore implements ImpressionDepthProvider {
 
     private final Map<Constants.AdType, Integer> impressions = new EnumMap<>(Constants.AdType.class);
 
@@ -16,6 +17,7 @@ public final class ImpressionsStore {
         impressions.put(adType, getImpressionDepth(adType) + 1);
     }
 
+    @Override
     public synchronized int getImpressionDepth(Constants.AdType adType) {
         Integer count = impressions.get(adType);
         return count != null ? count : 0;

@@ -52,6 +52,13 @@ public final class NetworkModel {
         return mediationType == MediationType.PROGRAMMATIC_MEDIATION;
     }
 
+    /**
+     * A programmatic instance bids in the auction.
+     */
+    public boolean isBidder() {
+        return isProgrammatic();
+    }
+
     @NonNull
     @Override
     public String toString() {

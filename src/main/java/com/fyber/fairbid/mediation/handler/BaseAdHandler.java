@@ -18,11 +18,11 @@ import com.fyber.fairbid.internal.AutoRequests;
 import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.internal.Logger;
 import com.fyber.fairbid.internal.RetryTimer;
-import com.fyber.fairbid.mediation.MediationConfig;
+import com.fyber.fairbid.mediation.config.MediationConfig;
 import com.fyber.fairbid.mediation.MediationManager;
 import com.fyber.fairbid.mediation.NetworkResult;
 import com.fyber.fairbid.mediation.request.MediationRequest;
-import com.fyber.fairbid.sdk.placements.FetchResult;
+import com.fyber.fairbid.common.lifecycle.FetchResult;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Listener calls go through callbackExecutor, retries run on scheduler, and all retries stop while
  * the global pause signal is paused.
  */
-public abstract class BaseAdHandler<V> implements PauseSignal.Listener, EventStream.Listener {
+public abstract class BaseAdHandler<V> implements PauseSignal.Listener, EventStream.EventListener {
 
     protected abstract void notifyAvailability(int placementId, boolean isAvailable);
 
@@ -104,8 +104,13 @@ public abstract class BaseAdHandler<V> implements PauseSignal.Listener, EventStr
 
     @Override
     public final void onResume(PauseSignal signal) {
-        for (RetryTimer retryTimer : retryTimers.values()) {
-            // Reset before start, so after a pause the backoff begins again from its first delay.
+        for (Map.Entry<Integer, RetryTimer> retryEntry : retryTimers.entrySet()) {
+            // Only timers with a pending request restart; reset before start, so after a pause the backoff
+            // begins again from its first delay.
+            if (!requestedPlacements.contains(retryEntry.getKey())) {
+                continue;
+            }
+            RetryTimer retryTimer = retryEntry.getValue();
             retryTimer.reset();
             retryTimer.start();
         }
@@ -164,7 +169,7 @@ public abstract class BaseAdHandler<V> implements PauseSignal.Listener, EventStr
 
                                             retryTimer = new RetryTimer(new PausableRunnable(pauseSignal, scheduler) {
                                                 @Override
-                                                public final void doRun() {
+                                                public final void runTask() {
                                                     Logger.debug("Running automatic request for " + adType + " - " + placementId);
                                                     MediationRequest mediationRequest = new MediationRequest(adType, placementId);
                                                     mediationRequest.isAutoRequest = true;

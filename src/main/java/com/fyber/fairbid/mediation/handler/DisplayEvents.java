@@ -2,10 +2,11 @@ package com.fyber.fairbid.mediation.handler;
 
 import androidx.annotation.NonNull;
 
-import com.fyber.fairbid.common.concurrency.ResultFuture;
+import com.fyber.fairbid.common.concurrency.SettableFuture;
 import com.fyber.fairbid.common.lifecycle.AdDisplay;
 import com.fyber.fairbid.common.lifecycle.DisplayResult;
 import com.fyber.fairbid.common.lifecycle.EventStream;
+import com.fyber.fairbid.common.lifecycle.FetchResult;
 import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.mediation.request.MediationRequest;
 import com.fyber.fairbid.sdk.placements.AdPlacement;
@@ -71,7 +72,7 @@ public final class DisplayEvents {
 
     // Error while trying to get an ad from the mediation.
     public static final class ErrorEvent extends BaseEvent {
-        final ResultFuture<AdPlacement> resultFuture;
+        final SettableFuture<FetchResult> resultFuture;
         /**
          * True only when built without a future; resultFuture is then null.
          */
@@ -83,7 +84,7 @@ public final class DisplayEvents {
             this.noFuture = true;
         }
 
-        public ErrorEvent(final Constants.AdType adType, final int placementId, final ResultFuture<AdPlacement> resultFuture) {
+        public ErrorEvent(final Constants.AdType adType, final int placementId, final SettableFuture<FetchResult> resultFuture) {
             super(adType, placementId);
             this.resultFuture = resultFuture;
             this.noFuture = false;

@@ -7,7 +7,7 @@ import com.fyber.fairbid.ads.ImpressionData;
 import com.fyber.fairbid.ads.interstitial.InterstitialListener;
 import com.fyber.fairbid.common.concurrency.GlobalPauseSignal;
 import com.fyber.fairbid.internal.Constants;
-import com.fyber.fairbid.mediation.MediationConfig;
+import com.fyber.fairbid.mediation.config.MediationConfig;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;

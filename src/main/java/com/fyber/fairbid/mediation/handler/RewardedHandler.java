@@ -9,7 +9,7 @@ import com.fyber.fairbid.common.concurrency.GlobalPauseSignal;
 import com.fyber.fairbid.common.concurrency.SettableFuture;
 import com.fyber.fairbid.common.lifecycle.AdDisplay;
 import com.fyber.fairbid.internal.Constants;
-import com.fyber.fairbid.mediation.MediationConfig;
+import com.fyber.fairbid.mediation.config.MediationConfig;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;

@@ -12,18 +12,18 @@ import com.fyber.fairbid.common.lifecycle.AdDisplay;
 import com.fyber.fairbid.common.lifecycle.DisplayResult;
 import com.fyber.fairbid.common.lifecycle.EventStream;
 import com.fyber.fairbid.http.body.ParamsBody;
-import com.fyber.fairbid.http.request.HttpRequest;
-import com.fyber.fairbid.http.request.HttpRequestBuilder;
+import com.fyber.fairbid.http.HttpClient;
+import com.fyber.fairbid.http.HttpConnection;
 import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.internal.InternalEvents;
 import com.fyber.fairbid.internal.Logger;
 import com.fyber.fairbid.mediation.TrackingUrls;
 import com.fyber.fairbid.mediation.reporting.MediationReporter;
-import com.fyber.fairbid.mediation.handler.BaseEvent;
-import com.fyber.fairbid.mediation.handler.DisplayEvent;
+import com.fyber.fairbid.mediation.handler.DisplayEvents.BaseEvent;
+import com.fyber.fairbid.mediation.handler.DisplayEvents.DisplayEvent;
 import com.fyber.fairbid.mediation.request.MediationRequest;
 import com.fyber.fairbid.rewards.tracking.CompletionParams;
-import com.fyber.fairbid.sdk.placements.PlacementShow;
+import com.fyber.fairbid.sdk.placements.AdPlacement;
 import com.fyber.inneractive.sdk.h.h;
 
 import java.util.Map;
@@ -53,7 +53,7 @@ public final class TrackingEventReporter implements EventStream.EventListener {
      */
     private void reportClick(String clickUrl) {
         Logger.automation("Reporting 'click': " + clickUrl);
-        HttpRequest request = HttpRequestBuilder.forUrl(clickUrl).build();
+        HttpConnection<?> request = HttpClient.newRequest(clickUrl).build();
         this.executor.submit(request);
     }
 
@@ -62,7 +62,7 @@ public final class TrackingEventReporter implements EventStream.EventListener {
      * nothing. Timings are measured from now, e.g. request at 1000 ms, show at 4000 ms and now
      * 4500 ms give sinceRequest 3500 and sinceShow 500.
      */
-    final void reportShow(@NonNull int event, @NonNull PlacementShow placement, @NonNull MediationRequest mediationRequest, @Nullable String message) {
+    final void reportShow(@NonNull int event, @NonNull AdPlacement placement, @NonNull MediationRequest mediationRequest, @Nullable String message) {
         long currentTimeMillis = System.currentTimeMillis();
         long placement_show_timestamp = placement.timestamp;
         long sinceRequest = currentTimeMillis - mediationRequest.requestTimestamp;
@@ -92,13 +92,13 @@ public final class TrackingEventReporter implements EventStream.EventListener {
             // Result-only display events carry no new show, so registering listeners for them
             // would duplicate tracking.
             if (!displayEvent.isResultOnly) {
-                final PlacementShow placementShow = displayEvent.placementShow;
+                final AdPlacement placementShow = displayEvent.placement;
                 AdDisplay adDisplay = displayEvent.adDisplay;
-                final MediationRequest mediationRequest = displayEvent.mediationRequest;
+                final MediationRequest mediationRequest = displayEvent.request;
                 // Placements that are not trackable get no listeners at all.
                 if (placementShow.isTrackable()) {
-                    Constants.AdType adType = placementShow.placement.adType;
-                    TrackingUrls trackingUrls = placementShow.networkModel.getTrackingUrls();
+                    Constants.AdType adType = placementShow.info.adType;
+                    TrackingUrls trackingUrls = placementShow.networkResult.getTrackingUrls();
                     final String impressionUrl = trackingUrls.impressionUrl;
                     // Impression and show-success are tied to the displayed future, so they fire
                     // at most once per show.
@@ -117,7 +117,7 @@ public final class TrackingEventReporter implements EventStream.EventListener {
                                 }
                                 if (!TextUtils.isEmpty(impressionUrl)) {
                                     Logger.automation("Reporting 'impression': " + impressionUrl);
-                                    HttpRequest request = HttpRequestBuilder.forUrl(impressionUrl).build();
+                                    HttpConnection<?> request = HttpClient.newRequest(impressionUrl).build();
                                     executor.submit(request);
                                     // Return skips the "URL not found" log.
                                     return;
@@ -193,7 +193,7 @@ public final class TrackingEventReporter implements EventStream.EventListener {
                                     // options, posted to the completion URL.
                                     CompletionParams completionParams = CompletionParams.builder().withRewardedOptions(rewardedOptions).build(completionUrl);
                                     Logger.automation("Reporting 'completion': " + completionUrl);
-                                    HttpRequest request = HttpRequestBuilder.forUrl(completionUrl).withBody(new ParamsBody(completionParams.params)).build();
+                                    HttpConnection<?> request = HttpClient.newRequest(completionUrl).setBody(new ParamsBody(completionParams.params)).build();
                                     executor.submit(request);
                                     return;
                                 }

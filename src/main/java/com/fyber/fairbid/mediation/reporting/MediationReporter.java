@@ -11,12 +11,15 @@ import com.fyber.fairbid.internal.Utils;
 import com.fyber.fairbid.mediation.NetworkResult;
 import com.fyber.fairbid.mediation.pmn.PmnAd;
 import com.fyber.fairbid.mediation.request.MediationRequest;
-import com.fyber.fairbid.network.response.AuctionResponse;
+import com.fyber.fairbid.auction.AuctionResponse;
 import com.fyber.fairbid.sdk.placements.AdPlacement;
 import com.fyber.inneractive.sdk.config.enums.UnitDisplayType;
 import com.fyber.inneractive.sdk.events.Event;
 import com.fyber.inneractive.sdk.events.EventField;
 import com.fyber.inneractive.sdk.events.EventType;
+import com.fyber.inneractive.sdk.h.h;
+import com.fyber.inneractive.sdk.h.i;
+import com.fyber.inneractive.sdk.k.e;
 import com.fyber.inneractive.sdk.response.AdResponse;
 
 import java.util.HashMap;
@@ -71,13 +74,13 @@ public final class MediationReporter {
         // Any ad type not listed keeps the PmnAd as constructed, with no display type set here.
         switch (adType) {
             case BANNER:
-                pmnAd.unitDisplayType = UnitDisplayType.BANNER;
+                pmnAd.q = UnitDisplayType.BANNER;
                 break;
             case INTERSTITIAL:
-                pmnAd.unitDisplayType = UnitDisplayType.INTERSTITIAL;
+                pmnAd.q = UnitDisplayType.INTERSTITIAL;
                 break;
             case REWARDED:
-                pmnAd.unitDisplayType = UnitDisplayType.REWARDED;
+                pmnAd.q = UnitDisplayType.REWARDED;
                 break;
         }
         return pmnAd;
@@ -131,7 +134,7 @@ public final class MediationReporter {
     @NonNull
     public static Map<String, Object> placementParams(@NonNull AdPlacement adPlacement) {
         String placementId = Integer.toString(adPlacement.info.placementId);
-        NetworkResult result = adPlacement.result;
+        NetworkResult result = adPlacement.networkResult;
         String instanceId = result.getNetwork().instanceId;
         String demandSource = getDemandSourceName(result);
         String demandSourceVersion = result.getNetworkAdapter().getMarketingVersion();
@@ -192,6 +195,10 @@ public final class MediationReporter {
                                      Map<String, Object> eventParams, final AdResponse ad) {
         // The second builder argument is always null here.
         new Event.Builder(eventId, null, ad).withParams(getArgs(eventParams)).send();
+    }
+
+    public static void sendEvent(h eventId, Map<String, Object> eventParams, final e ad) {
+        new i.a(eventId, null, ad).withParams(getArgs(eventParams)).send();
     }
 
     /*

@@ -161,16 +161,16 @@ public class VungleAdapter extends NetworkAdapter {
             @Override
             public final void onSuccess() {
                 Logger.debug(String.format("%s onSuccess:", tag));
-                // Consent stored before start is applied here, after init, because setGdprConsent
-                // only forwards it once the adapter counts as initialized; -1 matches neither case
-                // and sends nothing.
-                setGdprConsent(gdprConsent);
                 // adConfig is created only on success, so show() relies on a fetch having happened
                 // after a successful start.
                 adConfig = new AdConfig();
                 adConfig.setMuted(false);
                 adConfig.setAutoRotate(true);
                 adapterStarted.set(true);
+                // Consent stored before start is applied here, after init, because setGdprConsent
+                // only forwards it once the adapter counts as initialized; -1 matches neither case
+                // and sends nothing.
+                setGdprConsent(gdprConsent);
             }
 
             @Override

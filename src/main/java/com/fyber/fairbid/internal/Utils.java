@@ -1,0 +1,44 @@
+package com.fyber.fairbid.internal;
+
+import androidx.annotation.NonNull;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+public final class Utils {
+
+    private Utils() {
+    }
+
+    /**
+     * An instance for callers that take their helpers as a dependency.
+     */
+    public static final class Helper {
+    }
+
+    public static String getValueOrDefault(@NonNull Map<String, String> map, String key, String defaultValue) {
+        String value = map.get(key);
+        return value != null ? value : defaultValue;
+    }
+
+    public static boolean classExists(@NonNull String className) {
+        try {
+            Class.forName(className);
+            return true;
+        } catch (ClassNotFoundException | LinkageError e) {
+            return false;
+        }
+    }
+
+    /**
+     * The value of a static field, as a string, read by reflection; defaultValue if the class or field is absent.
+     */
+    public static String getStaticFieldValue(@NonNull String className, @NonNull String fieldName, String defaultValue) {
+        try {
+            Field field = Class.forName(className).getField(fieldName);
+            return String.valueOf(field.get(null));
+        } catch (Exception | LinkageError e) {
+            return defaultValue;
+        }
+    }
+}
