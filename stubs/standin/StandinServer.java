@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SDK's back-end servers: a small HTTP server on a free localhost port. It serves the mediation
- * configuration for the requested app id from a data file (relative URLs in its "tracking" objects made absolute
- * on this server), takes the SDK's analytics events and tracking pings, records every request it receives, and
+ * configuration for the requested app id from a data file (relative URLs in its "tracking" objects and its
+ * "exchange_url" made absolute on this server), answers the exchange auction (see exchange()), takes the SDK's analytics events and tracking pings, records every request it receives, and
  * takes more endpoints through route(path, handler).
  */
 package standin;
@@ -24,11 +24,13 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class StandinServer implements Closeable {
@@ -89,6 +91,9 @@ public final class StandinServer implements Closeable {
     /** The path prefix of the tracking pings (impression, click, completion). */
     public static final String TRACKING_PATH = "/track/";
 
+    /** The path of the exchange auction (POST, JSON). */
+    public static final String EXCHANGE_PATH = "/exchange";
+
     private final HttpServer server;
     private final JSONObject data;
     private final List<Request> requests = new CopyOnWriteArrayList<>();
@@ -99,6 +104,7 @@ public final class StandinServer implements Closeable {
         route(CONFIG_PATH, this::config);
         route(EVENTS_PATH, request -> new Response(204, ""));
         route(TRACKING_PATH, request -> new Response(200, ""));
+        route(EXCHANGE_PATH, this::exchange);
         server.start();
     }
 
@@ -155,6 +161,87 @@ public final class StandinServer implements Closeable {
         return Response.json(200, config);
     }
 
+    /**
+     * Answers an auction request for the placement it names (app_id, unit_params.placement_id) from the placement's
+     * "exchange" object in the data file: {"price": p} with either "markup" (an ad of "type" html, mraid or vast,
+     * default html; "ad_timeout", if any, for its ad-timeout header) or "pmn" (the name of a network of the placement's
+     * waterfall that bids), or {"status": s} to fail with that status; "delay_ms" delays the answer.
+     * Rules: no "exchange" object, or a "pmn" network that is not in the waterfall: no fill (204). A mediation bid
+     * that won the waterfall (a fill) at a price (its instance_data "price") of at least p: TMN (returned ad type
+     * 14) with this server's impression and click URLs. Otherwise the exchange's ad at p, with the headers
+     * session-id (new per request), returned-ad-type (1 html, 2 mraid, 3 vast, 4 pmn), ad-network, ad-domain,
+     * creative-id, campaign-id and ad-timeout.
+     */
+    private Response exchange(Request request) throws Exception {
+        JSONObject auction = new JSONObject(request.body);
+        String placementId = String.valueOf(auction.getJSONObject("unit_params").getInt("placement_id"));
+        JSONObject placement = null;
+        JSONArray placements = data.getJSONObject(auction.getString("app_id")).getJSONArray("placements");
+        for (int i = 0; i < placements.length(); i++) {
+            if (placementId.equals(String.valueOf(placements.getJSONObject(i).getInt("id")))) {
+                placement = placements.getJSONObject(i);
+            }
+        }
+        JSONObject offer = placement == null ? null : placement.optJSONObject("exchange");
+        if (offer == null) {
+            return new Response(204, "");
+        }
+        Thread.sleep(offer.optLong("delay_ms"));
+        if (offer.has("status")) {
+            return Response.error(offer.getInt("status"), "exchange failure for placement " + placementId);
+        }
+        double price = offer.getDouble("price");
+        JSONArray bids = auction.getJSONObject("mediation_auction_data").getJSONArray("mediation_bids");
+        for (int i = 0; i < bids.length(); i++) {
+            JSONObject bid = bids.getJSONObject(i);
+            if (bid.optBoolean("winner") && bid.getJSONObject("instance_data").optDouble("price", 0) >= price) {
+                return auctionReply(placementId, 14, bid.getJSONObject("instance_data").getDouble("price"), null, null, null);
+            }
+        }
+        String pmn = offer.optString("pmn", null);
+        if (pmn == null) {
+            Response reply = auctionReply(placementId, 1 + Arrays.asList("html", "mraid", "vast").indexOf(offer.optString("type", "html")),
+                    price, "exchange-demand", offer.getString("markup"), null);
+            reply.headers.put("ad-domain", "advertiser.example");
+            reply.headers.put("creative-id", "creative-" + placementId);
+            reply.headers.put("campaign-id", "campaign-" + placementId);
+            if (offer.has("ad_timeout")) {
+                reply.headers.put("ad-timeout", offer.getString("ad_timeout"));
+            }
+            return reply;
+        }
+        JSONArray waterfall = placement.getJSONArray("waterfall");
+        for (int i = 0; i < waterfall.length(); i++) {
+            if (pmn.equals(waterfall.getJSONObject(i).getString("network"))) {
+                return auctionReply(placementId, 4, price, pmn, "{\"bid\":\"" + UUID.randomUUID() + "\"}", pmn);
+            }
+        }
+        return new Response(204, "");
+    }
+
+    private Response auctionReply(String placementId, int returnedAdType, double price, String network, String markup,
+                                  String pmn) throws JSONException {
+        String sessionId = UUID.randomUUID().toString();
+        JSONObject body = new JSONObject()
+                .put("auction", new JSONObject().put("id", sessionId).put("pricing_value", price))
+                .put("impression", url(TRACKING_PATH + "impression?placement=" + placementId + "&source=exchange"))
+                .put("click", url(TRACKING_PATH + "click?placement=" + placementId + "&source=exchange"))
+                .put("completion", url(TRACKING_PATH + "completion?placement=" + placementId + "&source=exchange"));
+        if (markup != null) {
+            body.put("ad", new JSONObject().put("markup", markup));
+        }
+        if (pmn != null) {
+            body.put("pmn", new JSONObject().put("pmn_id", pmn));
+        }
+        Response reply = Response.json(200, body);
+        reply.headers.put("session-id", sessionId);
+        reply.headers.put("returned-ad-type", String.valueOf(returnedAdType));
+        if (network != null) {
+            reply.headers.put("ad-network", network);
+        }
+        return reply;
+    }
+
     private void absolutize(Object node) throws JSONException {
         if (node instanceof JSONArray) {
             for (int i = 0; i < ((JSONArray) node).length(); i++) {
@@ -164,6 +251,10 @@ public final class StandinServer implements Closeable {
             JSONObject object = (JSONObject) node;
             for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
                 String key = keys.next();
+                if ("exchange_url".equals(key) && object.getString(key).startsWith("/")) {
+                    object.put(key, url(object.getString(key)));
+                    continue;
+                }
                 JSONObject tracking = "tracking".equals(key) ? object.optJSONObject(key) : null;
                 if (tracking == null) {
                     absolutize(object.get(key));

@@ -35,7 +35,7 @@ public final class AuctionLogger {
         return this;
     }
 
-    public final AuctionLogger logFormat(String format, Object... args) {
+    public final AuctionLogger log(String format, Object... args) {
         Logger.debug(buildMessage(String.format(Locale.ENGLISH, format, args)));
         return this;
     }

@@ -14,19 +14,19 @@ import org.json.JSONObject;
 
 /** Handles any network response from the exchange request. */
 public final class AuctionRequestResponseHandler extends JsonObjectResponseHandler {
-    private final SettableFuture<AuctionResponse> future;
+    private final SettableFuture<AuctionHttpResponse> future;
     public Map<String, List<String>> responseHeaders = Collections.emptyMap();
-    public int responseCode = -1;
+    public int statusCode = -1;
     Throwable error;
 
-    public AuctionRequestResponseHandler(SettableFuture<AuctionResponse> future) {
+    public AuctionRequestResponseHandler(SettableFuture<AuctionHttpResponse> future) {
         this.future = future;
     }
 
     @Override
     public final void onError(int responseCode, Map<String, List<String>> responseHeaders, String str, Exception exception) {
         this.responseHeaders = responseHeaders;
-        this.responseCode = responseCode;
+        this.statusCode = responseCode;
         this.error = exception;
         try {
             if (responseCode > 500) {
@@ -54,16 +54,16 @@ public final class AuctionRequestResponseHandler extends JsonObjectResponseHandl
     }
 
     @Override
-    public final void onSuccess(int responseCode, Map map, Object content) {
+    public final void onSuccess(int responseCode, Map<String, List<String>> map, JSONObject content) {
         JSONObject jsonObject = (JSONObject) content;
         this.responseHeaders = map;
-        this.responseCode = responseCode;
+        this.statusCode = responseCode;
         if (responseCode > 200) {
             future.setException(new NoFillException());
         } else if (jsonObject.length() == 0) {
             future.setException(new NoFillException());
         } else {
-            future.set(new AuctionResponse(map, jsonObject));
+            future.set(new AuctionHttpResponse(map, jsonObject));
         }
     }
 

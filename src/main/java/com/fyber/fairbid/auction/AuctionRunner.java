@@ -14,9 +14,9 @@ import com.fyber.fairbid.common.lifecycle.DisplayOptions;
 import com.fyber.fairbid.common.lifecycle.FetchFailure;
 import com.fyber.fairbid.common.lifecycle.FetchOptions;
 import com.fyber.fairbid.common.lifecycle.FetchResult;
-import com.fyber.fairbid.http.content.JsonContent;
-import com.fyber.fairbid.http.request.HttpRequest;
-import com.fyber.fairbid.http.request.HttpTask;
+import com.fyber.fairbid.http.HttpClient;
+import com.fyber.fairbid.http.HttpConnection;
+import com.fyber.fairbid.http.request.JsonRequestBody;
 import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.internal.ContextReference;
 import com.fyber.fairbid.internal.JsonUtils;
@@ -35,6 +35,7 @@ import com.fyber.fairbid.mediation.pmn.PmnAd;
 import com.fyber.fairbid.mediation.pmn.PmnEventReporter;
 import com.fyber.fairbid.mediation.reporting.MediationReporter;
 import com.fyber.fairbid.mediation.request.MediationRequest;
+import com.fyber.fairbid.model.ad.AdMetadata;
 import com.fyber.fairbid.sdk.ads.MarketplaceRequest;
 import com.fyber.fairbid.sdk.ads.ProgrammaticResponse;
 import com.fyber.fairbid.sdk.placements.AdRequest;
@@ -42,7 +43,7 @@ import com.fyber.fairbid.sdk.placements.AppConfig;
 import com.fyber.fairbid.sdk.placements.PlacementConfig;
 import com.fyber.fairbid.sdk.placements.PlacementRequest;
 import com.fyber.fairbid.sdk.placements.Waterfall;
-import com.fyber.inneractive.sdk.network.EventType;
+import com.fyber.inneractive.sdk.events.EventType;
 import com.fyber.inneractive.sdk.network.ResponseHeader;
 import com.fyber.inneractive.sdk.response.ReturnedAdType;
 
@@ -135,7 +136,7 @@ public final class AuctionRunner {
     private NetworkModel buildMarketplaceModel(double pricingValue) {
         return new NetworkModel(Network.FYBERMARKETPLACE.getCanonicalName(),
                 -1,
-                NetworkModel.Type.FYBER_MARKET_PLACE,
+                NetworkModel.MediationType.FYBER_MARKET_PLACE,
                 appConfig.appId,
                 request.placementId,
                 Collections.emptyList(),
@@ -296,9 +297,10 @@ public final class AuctionRunner {
             //If the marketplace adapter is not ready, check all networks under the waterfall
             //and check if any of them support PMN and is ready
             for (NetworkModel waterfallNetworkNetworkModel : waterfall.networkModels) {
-                // This cast assumes every waterfall adapter that exists is a PMNNetworkAdapter;
-                // any other adapter type throws a ClassCastException.
-                PMNNetworkAdapter pmnNetworkAdapter = (PMNNetworkAdapter) adapterPool.getAdapter(waterfallNetworkNetworkModel.name);
+                // Only PMN adapters are checked; the others (the marketplace in the auction's
+                // waterfall among them) are skipped.
+                NetworkAdapter waterfallAdapter = adapterPool.getAdapter(waterfallNetworkNetworkModel.name);
+                PMNNetworkAdapter pmnNetworkAdapter = waterfallAdapter instanceof PMNNetworkAdapter ? (PMNNetworkAdapter) waterfallAdapter : null;
                 if (pmnNetworkAdapter != null &&
                         pmnNetworkAdapter.isReady(buildDisplayOptions(waterfallNetworkNetworkModel)) &&
                         waterfallNetworkNetworkModel.isProgrammatic()) {
@@ -382,7 +384,7 @@ public final class AuctionRunner {
         }
 
         // build auction request
-        final AuctionRequestBuilder auctionRequestBuilder = new AuctionRequestBuilder()
+        final AuctionRequestBuilder auctionRequestBuilder = AuctionRequestBuilder.create()
                 .withContext(contextReference)
                 .addDeviceParams()
                 .addAppParams()
@@ -391,7 +393,7 @@ public final class AuctionRunner {
                 .withPlacement(request.adUnitId, appConfig.appId)
                 .withAdRequest(adRequest, waterfall.networkModels, extraParams, pmnNetworkInfos);
 
-        final JsonContent auctionRequest = new JsonContent(auctionRequestBuilder.requestBody);
+        final JsonRequestBody auctionRequest = new JsonRequestBody(auctionRequestBuilder.requestBody);
         // The sandbox variant goes only into the AdResponse; the HTTP request always sends the
         // original body.
         final AuctionRequestBuilder cppRequest = sandbox ? auctionRequestBuilder.toSandbox() : auctionRequestBuilder;
@@ -403,7 +405,7 @@ public final class AuctionRunner {
 
         // perform auction server request
         SettableFuture<AuctionHttpResponse> auctionFuture = SettableFuture.create();
-        AuctionHttpListener httpTaskListener = new AuctionHttpListener(auctionFuture);
+        AuctionRequestResponseHandler httpTaskListener = new AuctionRequestResponseHandler(auctionFuture);
 
         Logger.debug("Requesting " + request.adType.toString().toLowerCase(Locale.ENGLISH) + " from Fyber Marketplace - " + exchangeEndpointV1);
         final Map<String, Object> requestEventParams = new HashMap<>();
@@ -411,10 +413,10 @@ public final class AuctionRunner {
         final PmnAd pmnRequest = MediationReporter.fromAdType(adRequest.placementRequest.adType);
         MediationReporter.getInstance().sendEvent(EventType.FAIRBID_AUCTION_REQUEST, requestEventParams, pmnRequest);
 
-        final HttpRequest.Builder exchangeRequestBuilder = HttpRequest.builder(exchangeEndpointV1);
-        exchangeRequestBuilder.listener = httpTaskListener;
-        final HttpTask exchangeHttpTask = exchangeRequestBuilder
-                .setContent(auctionRequest)
+        final HttpClient.RequestBuilder<JSONObject> exchangeRequestBuilder = HttpClient.newRequest(exchangeEndpointV1);
+        exchangeRequestBuilder.responseHandler = httpTaskListener;
+        final HttpConnection<JSONObject> exchangeHttpTask = exchangeRequestBuilder
+                .setBody(auctionRequest)
                 .build();
         executor.submit(exchangeHttpTask);
 
@@ -484,15 +486,15 @@ public final class AuctionRunner {
             final ReturnedAdType returnedAdType = ReturnedAdType.fromValue(jsonResponseReturnedAdType);
 
             // parse the response
-            final NetworkModel.Type responseType;
+            final NetworkModel.MediationType responseType;
             if (returnedAdType != null) {
                 if (returnedAdType == ReturnedAdType.RETURNED_ADTYPE_PMN) {
-                    responseType = NetworkModel.Type.PROGRAMMATIC_MEDIATION;
+                    responseType = NetworkModel.MediationType.PROGRAMMATIC_MEDIATION;
                 } else {
-                    responseType = NetworkModel.Type.FYBER_MARKET_PLACE;
+                    responseType = NetworkModel.MediationType.FYBER_MARKET_PLACE;
                 }
             } else if (jsonResponseReturnedAdType == 14) {
-                responseType = NetworkModel.Type.TRADITIONAL_MEDIATION;
+                responseType = NetworkModel.MediationType.TRADITIONAL_MEDIATION;
             } else {
                 responseType = null;
             }
@@ -500,7 +502,7 @@ public final class AuctionRunner {
             final TrackingUrls trackingUrls;
             // Marketplace fills keep the empty impression and click urls and take only the
             // completion url from the response.
-            if (responseType == NetworkModel.Type.FYBER_MARKET_PLACE) {
+            if (responseType == NetworkModel.MediationType.FYBER_MARKET_PLACE) {
                 // marketplace fills only take the completion url from the response
                 final String completionUrl = TrackingUrls.fromJson(jsonResponse).completionUrl;
                 trackingUrls = new TrackingUrls(TrackingUrls.EMPTY.impressionUrl, TrackingUrls.EMPTY.clickUrl, completionUrl);
@@ -512,8 +514,8 @@ public final class AuctionRunner {
             // optObject is used so that a missing "auction" object gives a pricing value of 0.0
             // rather than an exception.
             final double responsePricingValue = JsonUtils.optObject(jsonResponse, "auction").optDouble("pricing_value", 0.0);
-            if (responseType == NetworkModel.Type.TRADITIONAL_MEDIATION) {
-                parseResult = new AuctionResponse(sessionId, NetworkModel.Type.TRADITIONAL_MEDIATION, trackingUrls, responsePricingValue);
+            if (responseType == NetworkModel.MediationType.TRADITIONAL_MEDIATION) {
+                parseResult = new AuctionResponse(sessionId, NetworkModel.MediationType.TRADITIONAL_MEDIATION, trackingUrls, responsePricingValue);
             } else {
                 final boolean hasAd = jsonResponse.has("ad");
                 final JSONObject auctionJson = jsonResponse.optJSONObject("auction");
@@ -525,17 +527,17 @@ public final class AuctionRunner {
                     fallbackTrackingUrls = null;
                 }
                 final String responseMarkup = JsonUtils.optObject(jsonResponse, "ad").optString("markup", null);
-                if (responseType == NetworkModel.Type.FYBER_MARKET_PLACE) {
+                if (responseType == NetworkModel.MediationType.FYBER_MARKET_PLACE) {
                     final String advertiserDomain = responseHeaders.get(ResponseHeader.AD_DOMAIN.key);
                     final String creativeId = responseHeaders.get(ResponseHeader.CREATIVE_ID.key);
                     final String campaignId = responseHeaders.get(ResponseHeader.CAMPAIGN_ID.key);
                     final String adNetwork = responseHeaders.get(ResponseHeader.AD_NETWORK.key);
-                    parseResult = new AuctionResponse(sessionId, NetworkModel.Type.FYBER_MARKET_PLACE, trackingUrls,
+                    parseResult = new AuctionResponse(sessionId, NetworkModel.MediationType.FYBER_MARKET_PLACE, trackingUrls,
                             advertiserDomain, creativeId, campaignId, adNetwork, responsePricingValue, hasAd, auctionJson,
                             returnedAdType, fallbackTrackingUrls, responseMarkup);
-                } else if (responseType == NetworkModel.Type.PROGRAMMATIC_MEDIATION) {
+                } else if (responseType == NetworkModel.MediationType.PROGRAMMATIC_MEDIATION) {
                     final JSONObject pmnJson = JsonUtils.optObject(jsonResponse, "pmn");
-                    parseResult = new AuctionResponse(sessionId, NetworkModel.Type.PROGRAMMATIC_MEDIATION, trackingUrls,
+                    parseResult = new AuctionResponse(sessionId, NetworkModel.MediationType.PROGRAMMATIC_MEDIATION, trackingUrls,
                             pmnJson, responsePricingValue, hasAd, auctionJson, returnedAdType, fallbackTrackingUrls,
                             responseMarkup);
                 } else {
@@ -569,7 +571,7 @@ public final class AuctionRunner {
 
             // A TMN reply does not fetch anything here; it completes with the network result the
             // local waterfall already holds.
-            final boolean fallbackToTmn = parseResult.networkType == NetworkModel.Type.TRADITIONAL_MEDIATION;
+            final boolean fallbackToTmn = parseResult.networkType == NetworkModel.MediationType.TRADITIONAL_MEDIATION;
 
             if (fallbackToTmn) {
                 if (adRequest.hasTmnFill()) {
@@ -597,8 +599,8 @@ public final class AuctionRunner {
                 final double pricingValue = parseResult.pricingValue;
                 final String markup = parseResult.markup;
 
-                final AdResponse adResponse = new AdResponse(jsonAuction, pricingValue, markup, returnedAdTypeFromExchange,
-                        auctionResponse.headers, cppRequest, exchangeEndpointV1);
+                final AdResponse adResponse = new AdResponse(jsonAuction, pricingValue, markup, com.fyber.inneractive.sdk.k.a.valueOf(returnedAdTypeFromExchange.name()),
+                        auctionResponse.headers, new AdMetadata(cppRequest, exchangeEndpointV1), parseResult.impressionId);
 
                 // The winning network must be in the waterfall; findNetworkModel returns null
                 // otherwise and model.name then throws.
@@ -640,9 +642,9 @@ public final class AuctionRunner {
                     programmaticResponse.pricingValue = pricingValue;
                     // pmnAd comes from the response headers and body, so request id, placement and
                     // returned ad type follow the response rather than the request.
-                    programmaticResponse.requestId = pmnAd.requestId;
+                    programmaticResponse.requestId = pmnAd.a();
                     programmaticResponse.placementId = pmnAd.getPlacementId();
-                    programmaticResponse.returnedAdType = pmnAd.returnedAdType;
+                    programmaticResponse.returnedAdType = pmnAd.h_3;
 
                     logger.log("processProgrammaticResponse called for : ["
                             + programmaticResponse + "]");
@@ -721,13 +723,13 @@ public final class AuctionRunner {
      * @param parseResult
      */
     private AuctionResponse.ValidationResult validateParseResult(final AuctionResponse parseResult) throws JSONException {
-        final NetworkModel.Type adType = parseResult.networkType;
+        final NetworkModel.MediationType adType = parseResult.networkType;
         if (adType == null) {
             return new AuctionResponse.ValidationResult("There was an error retrieving the ad type from the response");
         }
 
         // for TMN there are no other checks
-        if (parseResult.networkType == NetworkModel.Type.TRADITIONAL_MEDIATION) {
+        if (parseResult.networkType == NetworkModel.MediationType.TRADITIONAL_MEDIATION) {
             if (TextUtils.isEmpty(parseResult.trackingUrls.impressionUrl)) {
                 return new AuctionResponse.ValidationResult("Missing tracking impression url");
             }
@@ -750,7 +752,7 @@ public final class AuctionRunner {
             return new AuctionResponse.ValidationResult("Missing 'ad' key from the response");
         }
 
-        if (parseResult.networkType == NetworkModel.Type.PROGRAMMATIC_MEDIATION) {
+        if (parseResult.networkType == NetworkModel.MediationType.PROGRAMMATIC_MEDIATION) {
             if (parseResult.pmn == null) {
                 throw new JSONException("Missing 'pmn' key from the response");
             }

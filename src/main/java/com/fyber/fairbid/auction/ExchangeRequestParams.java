@@ -303,7 +303,7 @@ public final class ExchangeRequestParams {
             }
 
             params.put("device_params", deviceParams);
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             Logger.error("ExchangeRequestParams - Error when converting device params to json", e);
         }
         return this;
@@ -364,7 +364,7 @@ public final class ExchangeRequestParams {
             requestParams.put("supported_types_bitwise", Integer.valueOf(baseUri.getQueryParameter("")));
 
             params.put("request_params", requestParams);
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             Logger.error("ExchangeRequestParams - Error when converting client params to json", e);
         }
 

@@ -3,7 +3,7 @@ package com.fyber.fairbid.http;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import java.util.HashMap;
+import java.util.TreeMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,11 +13,11 @@ public final class HttpUtils {
     }
 
     /**
-     * One value per header, the first, leaving out the status line (the null key).
+     * One value per header, the first, leaving out the status line (the null key); names are looked up ignoring case.
      */
     @NonNull
     public static Map<String, String> flattenHeaders(@Nullable Map<String, List<String>> headers) {
-        Map<String, String> flat = new HashMap<>();
+        Map<String, String> flat = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         if (headers != null) {
             for (Map.Entry<String, List<String>> header : headers.entrySet()) {
                 if (header.getKey() != null && header.getValue() != null && !header.getValue().isEmpty()) {

@@ -11,6 +11,8 @@ import android.util.Base64;
 import androidx.annotation.Nullable;
 
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
 /**
@@ -32,6 +34,24 @@ public final class DeviceUtils {
     /**
      * URL-safe Base64 of the UTF-8 text, without padding or line breaks.
      */
+    /**
+     * The lower-case hex digest of the text's UTF-8 bytes; "SHA512" and the like name SHA-512 and its kin. Null for an
+     * unknown algorithm.
+     */
+    @Nullable
+    public static String hash(String text, String algo) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance(algo.replaceFirst("^SHA(?=\\d)", "SHA-"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest.digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format(Locale.ROOT, "%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            return null;
+        }
+    }
+
     public static String encode(String text) {
         return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }

@@ -8,6 +8,7 @@ import com.fyber.fairbid.ads.RequestFailure;
 import com.fyber.fairbid.ads.interstitial.InterstitialListener;
 import com.fyber.fairbid.ads.rewarded.RewardedListener;
 import com.fyber.fairbid.ads.rewarded.RewardedOptions;
+import com.fyber.fairbid.auction.AuctionRunner;
 import com.fyber.fairbid.common.concurrency.ExecutorPool;
 import com.fyber.fairbid.common.concurrency.FutureUtils;
 import com.fyber.fairbid.common.concurrency.GlobalPauseSignal;
@@ -23,6 +24,7 @@ import com.fyber.fairbid.internal.ContextReference;
 import com.fyber.fairbid.internal.Logger;
 import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
 import com.fyber.fairbid.mediation.config.MediateEndpointRequester;
+import com.fyber.fairbid.mediation.config.MediateResponseParser;
 import com.fyber.fairbid.mediation.config.MediationConfig;
 import com.fyber.fairbid.mediation.display.DisplayAttempt;
 import com.fyber.fairbid.mediation.display.NetworkModel;
@@ -34,19 +36,28 @@ import com.fyber.fairbid.mediation.handler.TrackingEventReporter;
 import com.fyber.fairbid.mediation.reporting.MediationReporter;
 import com.fyber.fairbid.mediation.request.MediationRequest;
 import com.fyber.fairbid.sdk.placements.AdPlacement;
+import com.fyber.fairbid.sdk.placements.AdRequest;
+import com.fyber.fairbid.sdk.placements.AppConfig;
 import com.fyber.fairbid.sdk.placements.AdUnit;
 import com.fyber.fairbid.sdk.placements.Placement;
+import com.fyber.fairbid.sdk.placements.PlacementConfig;
+import com.fyber.fairbid.sdk.placements.PlacementRequest;
+import com.fyber.fairbid.sdk.placements.PlacementRequestResult;
+import com.fyber.fairbid.sdk.placements.Waterfall;
 import com.fyber.inneractive.sdk.config.GlobalConfigManager;
 
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -74,6 +85,14 @@ public final class MediationManager {
 
     public final ExecutorService uiThreadExecutorService = new UiThreadExecutorService();
     public final DisplayEvents displayEvents = new DisplayEvents();
+    /**
+     * Runs the auctions' exchange requests, which block a thread while they wait, and their timers.
+     */
+    private final ScheduledExecutorService auctionExecutor = Executors.newScheduledThreadPool(4, runnable -> {
+        Thread thread = new Thread(runnable, "FairBid-auction");
+        thread.setDaemon(true);
+        return thread;
+    });
     /**
      * Null until the configuration arrives.
      */
@@ -191,6 +210,11 @@ public final class MediationManager {
         for (AdUnit adUnit : placement.adUnits) {
             waterfall.addAll(adUnit.networkModels);
         }
+        PlacementConfig auction = config.getMediateResponseParser().auctions.get(placementId);
+        if (auction != null) {
+            runAuction(config, request, placement, auction, waterfall, fetchFuture);
+            return;
+        }
         fetchFrom(config, request, waterfall, 0, fetchFuture, FetchResult.NO_FILL);
     }
 
@@ -246,6 +270,46 @@ public final class MediationManager {
                         fetchFuture.set(result);
                     }, ExecutorPool.getExecutor());
         }, ExecutorPool.getExecutor());
+    }
+
+    /**
+     * For a placement that runs the exchange auction: its traditional instances run as a waterfall first; their
+     * fill (or none) goes into the auction, whose networks are the programmatic instances and the marketplace. The
+     * auction's result (a marketplace or PMN fill, or the waterfall's fill for TMN) is kept like a waterfall fill;
+     * when the auction fails, the waterfall's fill is kept, and without one the request has no fill.
+     */
+    private void runAuction(final MediationConfig config, final MediationRequest request, final Placement placement,
+                            final PlacementConfig auction, List<NetworkModel> models, final SettableFuture<FetchResult> fetchFuture) {
+        List<NetworkModel> traditional = new ArrayList<>();
+        final List<NetworkModel> bidders = new ArrayList<>();
+        for (NetworkModel model : models) {
+            (model.isProgrammatic() ? bidders : traditional).add(model);
+        }
+        bidders.add(new NetworkModel(Network.FYBERMARKETPLACE.getCanonicalName(), -1, NetworkModel.MediationType.FYBER_MARKET_PLACE,
+                sdkConfig.appId, String.valueOf(request.placementId), Collections.emptyList(), Collections.emptyMap(), 0));
+        // The waterfall's fill is the auction's TMN bid, not yet the request's: it leaves the fills at once.
+        MediationRequest waterfallRequest = new MediationRequest(request.placement, request.placementId);
+        waterfallRequest.addResultListener((NetworkResult tmnFill, Throwable noFill) -> {
+            fills.remove(request.placementId);
+            PlacementRequest placementRequest = new PlacementRequest(placement, request);
+            AdRequest adRequest = new AdRequest(placementRequest, new PlacementRequestResult(tmnFill,
+                    tmnFill == null ? Collections.<NetworkResult>emptyList() : Collections.singletonList(tmnFill)));
+            MediateResponseParser parser = config.getMediateResponseParser();
+            new AuctionRunner(auction, new Waterfall(bidders, request), placementRequest, new AppConfig(sdkConfig.appId, parser.exchangeUrl),
+                    parser.parameters, config.getAdapterPool(), globalPauseSignal, auctionExecutor, contextRef)
+                    .requestAuction(adRequest).addListener((NetworkResult result, Throwable error) -> {
+                        NetworkResult fill = result != null ? result : tmnFill;
+                        if (fill == null) {
+                            request.setNoResult(error);
+                            fetchFuture.set(new FetchResult(RequestFailure.NO_FILL, String.valueOf(error)));
+                            return;
+                        }
+                        fills.put(request.placementId, new AdPlacement(request, fill));
+                        request.setResult(fill);
+                        fetchFuture.set(fill.getFetchResult());
+                    }, DIRECT);
+        }, DIRECT);
+        fetchFrom(config, waterfallRequest, traditional, 0, SettableFuture.<FetchResult>create(), FetchResult.NO_FILL);
     }
 
     private static boolean isReady(AdPlacement fill) {

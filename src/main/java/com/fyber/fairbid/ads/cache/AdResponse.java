@@ -5,6 +5,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.fyber.fairbid.mediation.Network;
 import com.fyber.fairbid.model.ad.AdMetadata;
 
 public final class AdResponse {
@@ -17,6 +18,8 @@ public final class AdResponse {
     public final Map<String, String> headers;
     public final AdMetadata metadata;
     public final String requestId;
+    /** An exchange response is a marketplace fill. */
+    public final String networkName = Network.FYBERMARKETPLACE.getCanonicalName();
 
     public AdResponse(JSONObject obj, double price, String markup, com.fyber.inneractive.sdk.k.a config, Map<String, String> headers, AdMetadata metadata, String requestId) throws JSONException {
 

@@ -26,7 +26,7 @@ public final class InneractiveCachedAd2 implements CachedAd {
         unitController = inneractiveFullscreenUnitController;
         adReference = new WeakReference<>(sdkAdapter);
         expiryHandler = expiryHandler2;
-        expiryHandler2.expiryCallback = new TimedAd.ExpiryCallback() {
+        expiryHandler2.listener = new TimedAd.ExpiryCallback() {
             @Override
             public final void onExpired() {
                 if (expiryListener != null) {

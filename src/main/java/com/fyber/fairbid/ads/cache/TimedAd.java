@@ -44,6 +44,7 @@ public class TimedAd {
         // cancelExpiry does nothing.
         if (this.expiryMillis > 0) {
             handler = new Handler(Looper.getMainLooper());
+            handler.postDelayed(expiryTask, expiryMillis);
         }
     }
 

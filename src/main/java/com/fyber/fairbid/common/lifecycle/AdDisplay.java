@@ -2,6 +2,7 @@ package com.fyber.fairbid.common.lifecycle;
 
 import androidx.annotation.NonNull;
 
+import com.fyber.fairbid.common.banner.BannerEvent;
 import com.fyber.fairbid.common.concurrency.SettableFuture;
 
 import java.util.concurrent.Executor;
@@ -17,6 +18,7 @@ public final class AdDisplay {
     public final SettableFuture<Boolean> closeListener = SettableFuture.create();
     public final SettableFuture<Boolean> rewardListener = SettableFuture.create();
     public final SettableFuture<Boolean> adDisplayedListener = SettableFuture.create();
+    public final EventStream<BannerEvent> adEventsStream = EventStream.create();
 
     private AdDisplay() {
         displayEventStream.addListener(new EventStream.EventListener<DisplayResult>() {
@@ -30,6 +32,15 @@ public final class AdDisplay {
                 command.run();
             }
         });
+    }
+
+    /**
+     * Ends the display: its futures that are still pending fail with a CancellationException.
+     */
+    public void cancel() {
+        adDisplayedListener.cancel(false);
+        closeListener.cancel(false);
+        rewardListener.cancel(false);
     }
 
     @NonNull

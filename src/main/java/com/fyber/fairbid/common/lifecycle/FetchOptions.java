@@ -3,7 +3,9 @@ package com.fyber.fairbid.common.lifecycle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.fyber.fairbid.ads.cache.AdResponse;
 import com.fyber.fairbid.internal.Constants;
+import com.fyber.fairbid.sdk.ads.MarketplaceRequest;
 import com.fyber.fairbid.sdk.ads.PmnAd;
 import com.fyber.fairbid.sdk.ads.ProgrammaticResponse;
 
@@ -20,6 +22,10 @@ public final class FetchOptions {
     private final String placementId;
     @Nullable
     private final ProgrammaticResponse programmaticResponse;
+    @Nullable
+    private final AdResponse adResponse;
+    @Nullable
+    private final MarketplaceRequest marketplaceRequest;
 
     private FetchOptions(Builder builder) {
         this.networkName = builder.networkName;
@@ -28,6 +34,8 @@ public final class FetchOptions {
         this.isAuctionFill = builder.isAuctionFill;
         this.placementId = builder.placementId;
         this.programmaticResponse = builder.programmaticResponse;
+        this.adResponse = builder.adResponse;
+        this.marketplaceRequest = builder.marketplaceRequest;
     }
 
     @NonNull
@@ -68,12 +76,28 @@ public final class FetchOptions {
         return pmnAd;
     }
 
+    /**
+     * The marketplace ad the auction returned, or null unless this is a marketplace fill.
+     */
+    @Nullable
+    public AdResponse getVampAuctionResponse() {
+        return adResponse;
+    }
+
+    /**
+     * The request a marketplace fill is for, or null unless this is a marketplace fill.
+     */
+    @Nullable
+    public MarketplaceRequest getExchangeBannerOptions() {
+        return marketplaceRequest;
+    }
+
     @NonNull
     @Override
     public String toString() {
         return "FetchOptions{network=" + networkName + ", adType=" + adType + ", instance=" + networkInstanceId
                 + ", placement=" + placementId + (isAuctionFill ? ", auction fill" : "")
-                + (programmaticResponse != null ? ", programmatic" : "") + "}";
+                + (programmaticResponse != null ? ", programmatic" : "") + (adResponse != null ? ", marketplace" : "") + "}";
     }
 
     public static final class Builder {
@@ -83,6 +107,8 @@ public final class FetchOptions {
         public boolean isAuctionFill;
         public String placementId;
         public ProgrammaticResponse programmaticResponse;
+        public AdResponse adResponse;
+        public MarketplaceRequest marketplaceRequest;
 
         Builder(String networkName, Constants.AdType adType) {
             this.networkName = networkName;

@@ -1,11 +1,13 @@
 package com.fyber.fairbid.mediation.config;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.mediation.display.NetworkModel;
 import com.fyber.fairbid.sdk.placements.AdUnit;
 import com.fyber.fairbid.sdk.placements.Placement;
+import com.fyber.fairbid.sdk.placements.PlacementConfig;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,18 +31,24 @@ import java.util.Map;
  *                     "waterfall": [ { "network": "&lt;network&gt;", "instance_id": "...",
  *                                      "programmatic": false, "instance_data": { ... } }, ... ] }, ... ],
  *   "parameters": { ... },
- *   "defaults":   { "&lt;ad type&gt;": { ... } }
+ *   "defaults":   { "&lt;ad type&gt;": { ... } },
+ *   "exchange_url": "..."
  * }
  * </pre>
  * Network names are canonical names; "networks" holds each network's settings, which its adapter reads. Each
  * placement's waterfall becomes its one ad unit, whose id is the placement id. "programmatic", "instance_data",
- * "parameters" and "defaults" may be left out.
+ * "parameters" and "defaults" may be left out. A placement with an "auction" object ({"timeout_ms": ...}) runs the
+ * exchange auction, at exchange_url, after its waterfall.
  */
 public final class MediateResponseParser {
 
     public final Map<Integer, Placement> placements = new LinkedHashMap<>();
     public final Map<String, Map<String, String>> networks = new LinkedHashMap<>();
     public final Map<String, Object> parameters;
+    /** The auction settings of the placements that run the auction, by placement id. */
+    public final Map<Integer, PlacementConfig> auctions = new LinkedHashMap<>();
+    @Nullable
+    public final String exchangeUrl;
     final JSONObject defaults;
 
     public MediateResponseParser(@NonNull JSONObject json) throws JSONException {
@@ -60,9 +68,14 @@ public final class MediateResponseParser {
         for (int i = 0; i < placementsJson.length(); i++) {
             Placement placement = parsePlacement(placementsJson.getJSONObject(i));
             placements.put(placement.id, placement);
+            JSONObject auction = placementsJson.getJSONObject(i).optJSONObject("auction");
+            if (auction != null) {
+                auctions.put(placement.id, new PlacementConfig(auction.optLong("timeout_ms", 3000)));
+            }
         }
 
         parameters = toMap(json.optJSONObject("parameters"));
+        exchangeUrl = json.optString("exchange_url", null);
         defaults = json.has("defaults") ? json.getJSONObject("defaults") : new JSONObject();
     }
 

@@ -33,6 +33,10 @@ public final class NetworkModel {
     public final String instanceId;
     public final Map<String, Object> instanceData;
     public final double pricingValue;
+    /**
+     * How long a fetch from the instance may take, as long as the waterfall gives each instance.
+     */
+    public final long fetchTimeoutMillis = 10_000;
 
     /**
      * The sixth argument is not read by any caller.

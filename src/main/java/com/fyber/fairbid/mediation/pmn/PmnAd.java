@@ -51,6 +51,14 @@ public final class PmnAd extends e {
         this.q = unitDisplayType;
     }
 
+    public String getPlacementId() {
+        return d;
+    }
+
+    public String getNetworkName() {
+        return b();
+    }
+
     @Override
     public final InneractiveErrorCode a(InneractiveAdRequest inneractiveAdRequest) {
         return null;

@@ -55,7 +55,7 @@ final public class PmnEventReporter {
                     PendingActivityCheck pendingActivityCheck = new PendingActivityCheck(checkRequest.ad, checkRequest.ad.placementId, contextReference, checkRequest.activityNames);
                     boolean isActivityShown = false;
                     String activityName = "";
-                    Activity activity = pendingActivityCheck.contextReference.foregroundActivity;
+                    Activity activity = pendingActivityCheck.contextReference.activity;
                     // With no foreground activity, isActivityShown stays false and show failure is
                     // reported.
                     if (activity != null) {

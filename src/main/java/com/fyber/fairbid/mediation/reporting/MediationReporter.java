@@ -11,7 +11,9 @@ import com.fyber.fairbid.internal.Utils;
 import com.fyber.fairbid.mediation.NetworkResult;
 import com.fyber.fairbid.mediation.pmn.PmnAd;
 import com.fyber.fairbid.mediation.request.MediationRequest;
-import com.fyber.fairbid.auction.AuctionResponse;
+import com.fyber.fairbid.auction.AuctionHttpResponse;
+import com.fyber.fairbid.auction.AuctionRequestResponseHandler;
+import com.fyber.fairbid.http.HttpUtils;
 import com.fyber.fairbid.sdk.placements.AdPlacement;
 import com.fyber.inneractive.sdk.config.enums.UnitDisplayType;
 import com.fyber.inneractive.sdk.events.Event;
@@ -57,7 +59,7 @@ public final class MediationReporter {
     }
 
     @Nullable
-    public static PmnAd fromResponse(@Nullable AuctionResponse auctionResponse) {
+    public static PmnAd fromResponse(@Nullable AuctionHttpResponse auctionResponse) {
         // Without headers there is nothing to build an ad from, so null is returned and events go
         // out without an ad.
         if (auctionResponse != null && auctionResponse.headers != null) {
@@ -65,6 +67,19 @@ public final class MediationReporter {
             return fromMap(MediationEvent.fromHeaders(auctionResponse.headers), "");
         }
         return null;
+    }
+
+    @NonNull
+    public static PmnAd fromResponse(@NonNull Map<String, String> headers, String body) {
+        return fromMap(MediationEvent.fromHeaders(headers), body);
+    }
+
+    /**
+     * The ad of the exchange reply's headers as the HTTP listener received them; null without a listener.
+     */
+    @Nullable
+    public static PmnAd fromHttpListener(@Nullable AuctionRequestResponseHandler listener) {
+        return listener == null ? null : fromMap(MediationEvent.fromHeaders(HttpUtils.flattenHeaders(listener.responseHeaders)), "");
     }
 
     @NonNull
@@ -151,17 +166,17 @@ public final class MediationReporter {
     /*
      * FairBidAuctionTimeout, FairBidAuctionResponseParsingFailed
      */
-    public static void trackAuctionTimeout(AuctionResponse rawAuctionResponse, @NonNull MediationRequest request) {
-        PmnAd pmnAd = fromResponse(rawAuctionResponse);
+    public static void trackAuctionTimeout(AuctionRequestResponseHandler listener, @NonNull MediationRequest request) {
+        PmnAd pmnAd = fromHttpListener(listener);
         Map<String, Object> params = new HashMap<>();
-        // Timeout events carry only request and session params; the ad is null when the response
-        // or its headers are null.
+        // Timeout events carry only request and session params; the ad is null without an HTTP
+        // listener.
         params.putAll(mediationRequestParams(request));
         sendEvent(EventType.FAIRBID_AUCTION_TIMEOUT, params, pmnAd);
     }
 
-    public static void trackAuctionParseFailure(AuctionResponse rawAuctionResponse, String message, @NonNull MediationRequest request) {
-        PmnAd pmnAd = fromResponse(rawAuctionResponse);
+    public static void trackAuctionParseFailure(AuctionRequestResponseHandler listener, String message, @NonNull MediationRequest request) {
+        PmnAd pmnAd = fromHttpListener(listener);
         Map<String, Object> params = new HashMap<>();
         params.put("message", message);
         params.putAll(mediationRequestParams(request));

@@ -5,15 +5,16 @@ import android.Manifest;
 import androidx.annotation.NonNull;
 
 import com.fyber.fairbid.ads.RequestFailure;
-import com.fyber.fairbid.auction.model.AuctionMetadata;
+import com.fyber.fairbid.model.ad.AdMetadata;
 import com.fyber.fairbid.ads.cache.AdResponse;
-import com.fyber.fairbid.cache.ExchangeAdSpot;
+import com.fyber.fairbid.ads.cache.ExchangeAdSpot;
 import com.fyber.fairbid.ads.cache.InneractiveAd;
 import com.fyber.fairbid.ads.cache.InneractiveCachedAd;
 import com.fyber.fairbid.ads.cache.InneractiveEventsListener;
-import com.fyber.fairbid.cache.InneractiveFullscreenCachedAd;
+import com.fyber.fairbid.ads.cache.CachedAdExpiryCallback;
+import com.fyber.fairbid.ads.cache.InneractiveCachedAd2;
 import com.fyber.fairbid.ads.cache.TypedAd;
-import com.fyber.fairbid.common.concurrency.FutureUtils;
+import com.fyber.fairbid.common.concurrency.FutureCallbacks;
 import com.fyber.fairbid.common.concurrency.SettableFuture;
 import com.fyber.fairbid.common.lifecycle.AdDisplay;
 import com.fyber.fairbid.common.lifecycle.DisplayResult;
@@ -129,7 +130,7 @@ public class ExchangeAdapter extends NetworkAdapter {
         }
 
         // Runs on the UI thread, since both branches create unit controllers and bind ad spots.
-        typedFuture.addListener(new FutureUtils.ResultCallback(typedFuture) {
+        typedFuture.addListener(new FutureCallbacks.ResultCallback(typedFuture) {
             @Override
             public final void onResult(Object result, Exception exception) {
                 TypedAd typedAd = (TypedAd) result;
@@ -167,7 +168,7 @@ public class ExchangeAdapter extends NetworkAdapter {
                             ad.eventsListener = new InneractiveEventsListener(contextReference,
                                     ad.requesterRef.get(), ad, ad.display);
                             ad.unitController.setEventsListener(ad.eventsListener);
-                            typedAd.listener = new InneractiveCachedAd.TypedAdListener(ad);
+                            typedAd.listener = new CachedAdExpiryCallback(ad);
                             ad.displayAd();
                         }
 
@@ -194,7 +195,7 @@ public class ExchangeAdapter extends NetworkAdapter {
                         InneractiveAdSpotManager.get().bindSpot(ugSpot);
                         controller.setAdSpot(ugSpot);
 
-                        InneractiveFullscreenCachedAd ad = new InneractiveFullscreenCachedAd(getContextReference(),
+                        InneractiveCachedAd2 ad = new InneractiveCachedAd2(getContextReference(),
                                 typedAd, ExchangeAdapter.this, controller);
                         fetchResult = new DisplayableFetchResult(ad);
                         Logger.debug("GlobexExchangeAdapter - attemptNextFetch success for unit: " + options.getAdType());
@@ -238,7 +239,7 @@ public class ExchangeAdapter extends NetworkAdapter {
         markup = response.markup;
         headers = response.headers;
         adId = response.adId;
-        final AuctionMetadata metadata = response.metadata;
+        final AdMetadata metadata = response.metadata;
 
         // Get the appropriate creative type parser
         final CreativeHandlers creative = null;

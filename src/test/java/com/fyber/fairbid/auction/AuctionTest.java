@@ -1,0 +1,130 @@
+package com.fyber.fairbid.auction;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.fyber.TestSdk;
+import com.fyber.fairbid.ads.Interstitial;
+import com.fyber.fairbid.ads.Rewarded;
+import com.fyber.fairbid.mediation.MediationManager;
+import com.fyber.fairbid.user.UserInfo;
+import com.fyber.inneractive.sdk.activities.InneractiveFullscreenAdActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+import standin.StandinServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AuctionTest {
+    private final TestSdk.Listener listener = new TestSdk.Listener();
+    private Activity activity;
+
+    @Before
+    public void start() throws Exception {
+        TestSdk.start();
+        Interstitial.setInterstitialListener(listener);
+        Rewarded.setRewardedListener(listener);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @Test
+    public void marketplaceFillIsShownThroughThePublicApi() throws Exception {
+        Interstitial.request("20");
+        TestSdk.await(() -> listener.calls.contains("available 20"));
+        // The shared SDK tracks the first test application's activities; the ad starts from this test's one.
+        MediationManager.getInstance().contextRef.activity = activity;
+        Interstitial.show("20", activity);
+        ActivityController<InneractiveFullscreenAdActivity> ad = Robolectric.buildActivity(InneractiveFullscreenAdActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        View close = ad.get().getWindow().getDecorView().findViewWithTag("close");
+        ((ViewGroup) close.getParent()).getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        ad.pause().stop().destroy();
+        TestSdk.await(() -> listener.calls.contains("hide 20"));
+
+        assertEquals(asList("requestStart 20", "available 20", "show 20", "click 20", "hide 20"), listener.calls);
+        assertEquals("exchange-demand", listener.impressionData.getDemandSource());
+        assertEquals(2.0, listener.impressionData.getNetPayout(), 0);
+    }
+
+    @Test
+    public void waterfallFillThatBeatsTheExchangeIsServedByTmnWithTheExchangeTracking() throws Exception {
+        Interstitial.request("21");
+        TestSdk.await(() -> listener.calls.contains("available 21"));
+        Interstitial.show("21", activity);
+        TestSdk.await(() -> listener.calls.contains("hide 21") && pings("21").size() == 2);
+
+        assertEquals("vungle-tmn", listener.impressionData.getNetworkInstanceId());
+        assertTrue(TestSdk.server().requests().stream().filter(r -> "21".equals(r.query.get("placement")))
+                .allMatch(r -> "exchange".equals(r.query.get("source"))));
+    }
+
+    @Test
+    public void cachedMarketplaceAdExpiresAndIsUnavailable() throws Exception {
+        Interstitial.request("23");
+        TestSdk.await(() -> listener.calls.contains("available 23"));
+        assertTrue(Interstitial.isAvailable("23"));
+        TestSdk.await(() -> !Interstitial.isAvailable("23"));
+
+        assertFalse(Interstitial.isAvailable("23"));
+    }
+
+    @Test
+    public void noFillServerErrorAndTimeoutEndUnavailableWithTheirEvents() throws Exception {
+        Rewarded.request("22");
+        Interstitial.request("24");
+        Interstitial.request("25");
+        TestSdk.await(() -> listener.calls.containsAll(asList("unavailable 22", "unavailable 24", "unavailable 25"))
+                && events("FAIRBID_AUCTION_SERVER_ERROR", "24") == 1 && events("FAIRBID_AUCTION_TIMEOUT", "25") == 1);
+
+        assertTrue(listener.calls.containsAll(asList("unavailable 22", "unavailable 24", "unavailable 25")));
+        assertEquals(0, events("FAIRBID_AUCTION_SERVER_ERROR", "22"));
+        assertEquals(1, events("FAIRBID_AUCTION_SERVER_ERROR", "24"));
+        assertEquals(1, events("FAIRBID_AUCTION_TIMEOUT", "25"));
+    }
+
+    @Test
+    public void gdprConsentGoesIntoTheNextAuctionRequest() throws Exception {
+        UserInfo.setGdprConsent(true, MediationManager.getInstance().contextRef.getApp());
+        Rewarded.request("22");
+        TestSdk.await(() -> listener.calls.contains("unavailable 22"));
+
+        List<String> requests = TestSdk.recorded(StandinServer.EXCHANGE_PATH, null);
+        JSONObject last = new JSONObject(requests.get(requests.size() - 1).split(" ", 3)[2]);
+        assertTrue(last.getJSONObject("client_params").getJSONObject("privacy").getBoolean("gdpr_privacy_consent"));
+    }
+
+    private static List<String> pings(String placementId) {
+        return recorded(StandinServer.TRACKING_PATH, placementId);
+    }
+
+    private static long events(String type, String placementId) {
+        return recorded(StandinServer.EVENTS_PATH, null).stream()
+                .filter(e -> e.contains("\"" + type + "\"") && e.contains("\"placement_id\":\"" + placementId + "\"")).count();
+    }
+
+    private static List<String> recorded(String path, String placementId) {
+        try {
+            return TestSdk.recorded(path, placementId);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
