@@ -2,6 +2,7 @@
  * Stand-in for com.google.android.gms.ads.AdView: a banner view measured to its AdSize. loadAd fills an ad unit
  * that the mediation configuration names (standin.Inventory, key "admob") with a plain solid-colour creative and
  * reports onAdLoaded, otherwise onAdFailedToLoad(ERROR_CODE_NO_FILL); callbacks are posted to the main Looper.
+ * A click on a loaded creative opens the ad and leaves the application (onAdOpened, onAdLeftApplication).
  */
 package com.google.android.gms.ads;
 
@@ -54,6 +55,10 @@ public class AdView extends FrameLayout {
                 }
                 View creative = new View(getContext());
                 creative.setBackgroundColor(CREATIVE_COLOR);
+                setOnClickListener(v -> {
+                    listener.onAdOpened();
+                    listener.onAdLeftApplication();
+                });
                 removeAllViews();
                 addView(creative, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 listener.onAdLoaded();

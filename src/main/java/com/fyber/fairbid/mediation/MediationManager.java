@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 
 import com.fyber.FairBid;
 import com.fyber.fairbid.ads.RequestFailure;
+import com.fyber.fairbid.ads.banner.BannerListener;
 import com.fyber.fairbid.ads.interstitial.InterstitialListener;
 import com.fyber.fairbid.ads.rewarded.RewardedListener;
 import com.fyber.fairbid.ads.rewarded.RewardedOptions;
@@ -26,6 +27,7 @@ import com.fyber.fairbid.mediation.config.MediateEndpointRequester;
 import com.fyber.fairbid.mediation.config.MediationConfig;
 import com.fyber.fairbid.mediation.display.DisplayAttempt;
 import com.fyber.fairbid.mediation.display.NetworkModel;
+import com.fyber.fairbid.mediation.handler.BannerEventHandler;
 import com.fyber.fairbid.mediation.handler.DisplayEvents;
 import com.fyber.fairbid.mediation.handler.InterstitialHandler;
 import com.fyber.fairbid.mediation.handler.LtvProviderHandler;
@@ -83,6 +85,9 @@ public final class MediationManager {
     public volatile RewardedHandler rewardedHandler;
     private InterstitialListener interstitialListener;
     private RewardedListener rewardedListener;
+    @Nullable
+    public volatile BannerEventHandler bannerEventHandler;
+    private BannerListener bannerListener;
     /**
      * The fill of each placement, by placement id, until it is shown.
      */
@@ -132,6 +137,12 @@ public final class MediationManager {
         }
         displayEvents.addListener(interstitial, uiThreadExecutorService);
         displayEvents.addListener(rewarded, uiThreadExecutorService);
+        BannerEventHandler banner = new BannerEventHandler(ExecutorPool.getScheduledExecutor(), uiThreadExecutorService, config);
+        synchronized (this) {
+            banner.listenerRef.set(bannerListener);
+            bannerEventHandler = banner;
+        }
+        displayEvents.addListener(banner, uiThreadExecutorService);
         displayEvents.addListener(new TrackingEventReporter(ExecutorPool.getExecutor(), MediationReporter.getInstance(), null), ExecutorPool.getExecutor());
     }
 
@@ -146,6 +157,13 @@ public final class MediationManager {
         rewardedListener = listener;
         if (rewardedHandler != null) {
             rewardedHandler.setListener(listener);
+        }
+    }
+
+    public synchronized void setBannerListener(@Nullable BannerListener listener) {
+        bannerListener = listener;
+        if (bannerEventHandler != null) {
+            bannerEventHandler.listenerRef.set(listener);
         }
     }
 
@@ -168,6 +186,11 @@ public final class MediationManager {
         Constants.AdType adType = request.placement;
         int placementId = request.placementId;
         request.requestTimestamp = System.currentTimeMillis();
+        if (adType == Constants.AdType.BANNER) {
+            // Seconds between refreshes of a shown banner, from the configuration's parameters; none without it.
+            Object refresh = config.getMediateResponseParser().parameters.get("banner_refresh_interval");
+            request.refreshInterval = refresh instanceof Number ? ((Number) refresh).intValue() : 0;
+        }
         displayEvents.eventStream.sendEvent(new DisplayEvents.RequestStartEvent(adType, placementId));
 
         Placement placement = config.getMediateResponseParser().placements.get(placementId);
@@ -223,6 +246,7 @@ public final class MediationManager {
             FetchOptions.Builder fetchOptions = FetchOptions.builder(model.name, adType);
             fetchOptions.networkInstanceId = model.instanceId;
             fetchOptions.placementId = String.valueOf(request.placementId);
+            fetchOptions.bannerLayout = request.bannerLayout;
             DisplayOptions.Builder displayOptions = DisplayOptions.builder(adType);
             displayOptions.placementId = fetchOptions.placementId;
             displayOptions.networkModel = model;
@@ -261,15 +285,17 @@ public final class MediationManager {
     }
 
     /**
-     * Shows the placement's fill, once. Without one the handler hears a show failure.
+     * Shows the placement's fill, once, and returns its display. Without one the handler hears a show failure and
+     * the display is null.
      */
-    public void show(@NonNull final Constants.AdType adType, int placementId, @Nullable RewardedOptions rewardedOptions) {
+    @Nullable
+    public AdDisplay show(@NonNull final Constants.AdType adType, int placementId, @Nullable RewardedOptions rewardedOptions) {
         final AdPlacement fill = fills.get(placementId);
         boolean available = fill != null && fill.info.adType == adType && isReady(fill) && fills.remove(placementId, fill);
         MediationReporter.trackShowAttempt(adType, placementId, available ? fill : null);
         if (!available) {
             displayEvents.onDisplayResult(adType, placementId, DisplayResult.NOT_READY);
-            return;
+            return null;
         }
         final MediationRequest request = fill.request;
         request.rewardedOptions = rewardedOptions;
@@ -283,5 +309,6 @@ public final class MediationManager {
             }
         }, DIRECT);
         displayEvents.eventStream.sendEvent(new DisplayEvents.DisplayEvent(fill, adDisplay, request));
+        return adDisplay;
     }
 }

@@ -3,6 +3,7 @@ package com.fyber.fairbid.common.concurrency;
 import androidx.annotation.NonNull;
 
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -37,5 +38,21 @@ public final class FutureUtils {
             }
         }, timeout, unit);
         return result;
+    }
+
+    /**
+     * Completes to with from's result or failure once from completes (at once if it already has).
+     */
+    public static <V> void forward(@NonNull SettableFuture<V> from, @NonNull final SettableFuture<V> to, @NonNull Executor executor) {
+        from.addListener(new SettableFuture.Listener<V>() {
+            @Override
+            public void onComplete(V value, Throwable error) {
+                if (error != null) {
+                    to.setException(error);
+                } else {
+                    to.set(value);
+                }
+            }
+        }, executor);
     }
 }

@@ -3,6 +3,7 @@ package com.fyber.fairbid.common.lifecycle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.fyber.fairbid.ads.banner.placement.BannerLayout;
 import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.sdk.ads.PmnAd;
 import com.fyber.fairbid.sdk.ads.ProgrammaticResponse;
@@ -20,6 +21,8 @@ public final class FetchOptions {
     private final String placementId;
     @Nullable
     private final ProgrammaticResponse programmaticResponse;
+    @Nullable
+    private final BannerLayout bannerLayout;
 
     private FetchOptions(Builder builder) {
         this.networkName = builder.networkName;
@@ -28,6 +31,7 @@ public final class FetchOptions {
         this.isAuctionFill = builder.isAuctionFill;
         this.placementId = builder.placementId;
         this.programmaticResponse = builder.programmaticResponse;
+        this.bannerLayout = builder.bannerLayout;
     }
 
     @NonNull
@@ -68,6 +72,14 @@ public final class FetchOptions {
         return pmnAd;
     }
 
+    /**
+     * The banner's layout (its sizes per network), null for other ad types.
+     */
+    @Nullable
+    public BannerLayout getInternalBannerOptions() {
+        return bannerLayout;
+    }
+
     @NonNull
     @Override
     public String toString() {
@@ -83,6 +95,7 @@ public final class FetchOptions {
         public boolean isAuctionFill;
         public String placementId;
         public ProgrammaticResponse programmaticResponse;
+        public BannerLayout bannerLayout;
 
         Builder(String networkName, Constants.AdType adType) {
             this.networkName = networkName;

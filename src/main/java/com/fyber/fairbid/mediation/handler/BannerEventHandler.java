@@ -9,7 +9,7 @@ import com.fyber.fairbid.common.lifecycle.AdDisplay;
 import com.fyber.fairbid.common.lifecycle.DisplayResult;
 import com.fyber.fairbid.common.lifecycle.EventStream;
 import com.fyber.fairbid.internal.Constants;
-import com.fyber.fairbid.mediation.MediationConfig;
+import com.fyber.fairbid.mediation.config.MediationConfig;
 import com.fyber.fairbid.mediation.request.MediationRequest;
 
 import java.util.concurrent.Executor;
@@ -50,12 +50,12 @@ public final class BannerEventHandler implements EventStream.EventListener<Displ
                     new BannerError() {
                         @Override
                         public final String getErrorMessage() {
-                            return displayResult.message;
+                            return displayResult.getErrorMessage();
                         }
 
                         @Override
                         public final RequestFailure getFailure() {
-                            return displayResult.requestFailure;
+                            return displayResult.getRequestFailure();
                         }
                     }
             );
@@ -96,7 +96,7 @@ public final class BannerEventHandler implements EventStream.EventListener<Displ
                             // Checked when the callback runs, so results arriving after the
                             // request is destroyed are dropped.
                             if (!request.destroyed) {
-                                if (result.success) {
+                                if (result.isSuccess) {
                                     final BannerListener listener = listenerRef.get();
 
                                     if (listener != null) {

@@ -2,6 +2,7 @@ package com.fyber.fairbid.mediation.request;
 
 import androidx.annotation.NonNull;
 
+import com.fyber.fairbid.ads.banner.placement.BannerLayout;
 import com.fyber.fairbid.ads.rewarded.RewardedOptions;
 import com.fyber.fairbid.common.concurrency.SettableFuture;
 import com.fyber.fairbid.internal.Constants;
@@ -28,6 +29,13 @@ public final class MediationRequest {
     public boolean skipShowReport;
     public long requestTimestamp = System.currentTimeMillis();
     public RewardedOptions rewardedOptions;
+    /**
+     * Banners: where and in which sizes the banner goes; a refresh hides its load result from the app's
+     * listener (skipDisplayListener); once destroyed, the request's results are dropped.
+     */
+    public BannerLayout bannerLayout;
+    public boolean skipDisplayListener;
+    public volatile boolean destroyed;
 
     private final SettableFuture<NetworkResult> resultFuture = SettableFuture.create();
     private final SettableFuture<Object> impressionFuture = SettableFuture.create();

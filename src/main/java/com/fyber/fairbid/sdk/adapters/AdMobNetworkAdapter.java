@@ -21,7 +21,7 @@ import com.fyber.fairbid.common.lifecycle.DisplayOptions;
 import com.fyber.fairbid.common.lifecycle.DisplayResult;
 import com.fyber.fairbid.common.lifecycle.FetchFailure;
 import com.fyber.fairbid.common.lifecycle.FetchOptions;
-import com.fyber.fairbid.internal.ClassUtils;
+import com.fyber.fairbid.internal.Utils;
 import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.internal.Logger;
 import com.fyber.fairbid.mediation.MediationResult;
@@ -29,9 +29,10 @@ import com.fyber.fairbid.mediation.Network;
 import com.fyber.fairbid.mediation.abstr.CachedAd;
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult;
 import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
-import com.fyber.fairbid.mediation.adapter.AdapterAdUnits;
+import com.fyber.fairbid.mediation.adapter.NetworkSets;
 import com.fyber.fairbid.mediation.request.MediationRequest;
 import com.fyber.fairbid.sdk.R;
+import com.fyber.fairbid.user.UserInfo;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -180,7 +181,7 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
     @Override
     public boolean isOnBoard() {
         // The SDK counts as present when its InterstitialAd class can be loaded.
-        return ClassUtils.isClassAvailable("com.google.android.gms.ads.InterstitialAd");
+        return Utils.classExists("com.google.android.gms.ads.InterstitialAd");
     }
 
     @Override
@@ -198,21 +199,21 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
             throw new ConfigurationError("AdMob app ID not found");
         }
 
-        final AdapterAdUnits networkSets = getConfiguration().adUnits;
+        final NetworkSets networkSets = getConfiguration().networkSets;
         // Throws when none of the three types has ad units. A single type with units is enough to
         // pass.
         if (!networkSets
-                .hasAdUnitsFor(Constants.AdType.REWARDED, Constants.AdType.INTERSTITIAL, Constants.AdType.BANNER)) {
+                .hasNetworks(Constants.AdType.REWARDED, Constants.AdType.INTERSTITIAL, Constants.AdType.BANNER)) {
             throw new ConfigurationError("No Ad Units found for AdMob");
         }
 
-        if (networkSets.hasAdUnitsFor(Constants.AdType.INTERSTITIAL)) {
+        if (networkSets.hasNetworks(Constants.AdType.INTERSTITIAL)) {
             configuredAdTypes.add(Constants.AdType.INTERSTITIAL);
         }
-        if (networkSets.hasAdUnitsFor(Constants.AdType.REWARDED)) {
+        if (networkSets.hasNetworks(Constants.AdType.REWARDED)) {
             configuredAdTypes.add(Constants.AdType.REWARDED);
         }
-        if (networkSets.hasAdUnitsFor(Constants.AdType.BANNER)) {
+        if (networkSets.hasNetworks(Constants.AdType.BANNER)) {
             configuredAdTypes.add(Constants.AdType.BANNER);
         }
     }
@@ -263,8 +264,8 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
 
                         builder.setRequestAgent("Heyzap");
 
-                        if (locationProvider.location != null) {
-                            builder.setLocation(locationProvider.location);
+                        if (UserInfo.getLocation() != null) {
+                            builder.setLocation(UserInfo.getLocation());
                         }
 
                         // Without explicit consent, request non-personalized ads
@@ -306,8 +307,8 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
                                 }
 
                                 builder.setRequestAgent("Heyzap");
-                                if (locationProvider.location != null) {
-                                    builder.setLocation(locationProvider.location);
+                                if (UserInfo.getLocation() != null) {
+                                    builder.setLocation(UserInfo.getLocation());
                                 }
 
                                 if (gdprConsent != 1) {
@@ -343,7 +344,7 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
                         if (fetchOptions == null || fetchOptions.getInternalBannerOptions() == null) {
                             creativeSize = CreativeSize.BANNER_HEIGHT_50;
                         } else {
-                            creativeSize = fetchOptions.getInternalBannerOptions().getCreativeSize(getNetwork());
+                            creativeSize = fetchOptions.getInternalBannerOptions().sizeFor(getNetwork());
                         }
 
                         AdSize adSize;
@@ -385,8 +386,8 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
 
                         builder.setRequestAgent("Heyzap");
 
-                        if (locationProvider.location != null) {
-                            builder.setLocation(locationProvider.location);
+                        if (UserInfo.getLocation() != null) {
+                            builder.setLocation(UserInfo.getLocation());
                         }
 
                         if (gdprConsent != 1) {
@@ -697,7 +698,7 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
                     new DisplayResult.Error(
                             DisplayResult.ErrorType.REQUEST_ERROR,
                             fetchFailure.message,
-                            fetchFailure.requestFailure
+                            fetchFailure.errorType
                     )
             );
             // Load failures are also pushed as a display error. A banner that fails to refresh

@@ -88,7 +88,7 @@ public final class BannerAdRegistry {
             public void run() {
                 // When the LTV provider is not ready the show is dropped. shown stays false, so a
                 // later show can retry.
-                if (!MediationManager.getInstance().ltvProviderHandler.isReady()) {
+                if (!MediationManager.getInstance().ltvProviderHandler.allowsAds()) {
                     return;
                 }
 

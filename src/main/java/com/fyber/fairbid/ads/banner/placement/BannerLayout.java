@@ -1,6 +1,7 @@
 package com.fyber.fairbid.ads.banner.placement;
 
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.fyber.fairbid.ads.CreativeSize;
@@ -15,6 +16,7 @@ public final class BannerLayout {
     public CreativeSize defaultSize = CreativeSize.BANNER_320_50;
     int gravity = Gravity.BOTTOM;
     public ViewGroup container;
+    public View view;
 
     /**
      * A per-network override takes priority, falling back to defaultSize.

@@ -38,7 +38,7 @@ public final class PopupPlacement implements View.OnLayoutChangeListener, ViewTr
         this.layout = layout;
 
         // notch size when a notch is present, -1 otherwise
-        navBarHeight = NotchUtils.hasNotch(banner.getContext()) ? NotchUtils.getNotchSize(activity)[1] : -1;
+        navBarHeight = NotchUtils.hasNotch(banner.getContext()) ? NotchUtils.getNotchSize(banner.getContext())[1] : -1;
     }
 
     @Override
