@@ -1,15 +1,31 @@
 package com.fyber.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.fyber.FairBid;
+import com.fyber.fairbid.ads.Banner;
 import com.fyber.fairbid.ads.ImpressionData;
 import com.fyber.fairbid.ads.Interstitial;
 import com.fyber.fairbid.ads.Rewarded;
+import com.fyber.fairbid.ads.banner.BannerAdView;
+import com.fyber.fairbid.ads.banner.BannerError;
+import com.fyber.fairbid.ads.banner.BannerListener;
+import com.fyber.fairbid.ads.banner.BannerOptions;
 import com.fyber.fairbid.ads.interstitial.InterstitialListener;
 import com.fyber.fairbid.ads.rewarded.RewardedListener;
 import com.fyber.fairbid.ads.rewarded.RewardedOptions;
+import com.fyber.fairbid.internal.SdkFrameworkHolder;
 import com.fyber.fairbid.mediation.MediationManager;
 import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
 import com.fyber.fairbid.mediation.adapter.AdapterPool;
@@ -24,6 +40,9 @@ import java.util.Collections;
  * An app's activity that starts the SDK and prints the configuration that comes back; then it requests an
  * interstitial and a rewarded placement of the configuration, shows each once it is available, and requests a
  * placement the configuration lacks. It prints every listener call.
+ * Its banner is shown at the bottom of the activity, hidden and shown again, moved into a ViewGroup of the
+ * activity's layout, destroyed, shown in a popup window as under Unity, and a banner placement the configuration
+ * lacks ends in an error; each step prints where the banner view is and its size.
  */
 public class ExampleActivity extends Activity {
 
@@ -31,8 +50,11 @@ public class ExampleActivity extends Activity {
     public static final String INTERSTITIAL = "1001";
     public static final String REWARDED = "1002";
     public static final String UNKNOWN = "4711";
+    public static final String BANNER = "1003";
 
-    private int pending = 3;
+    private int pending = 4;
+    private int bannerStep;
+    private FrameLayout bannerSlot;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,6 +90,27 @@ public class ExampleActivity extends Activity {
         Rewarded.request(REWARDED);
         Interstitial.request(UNKNOWN);
 
+        // The layout, built in code: a title and an empty slot for the banner.
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        TextView title = new TextView(this);
+        title.setText("FairBid example");
+        layout.addView(title);
+        bannerSlot = new FrameLayout(this);
+        layout.addView(bannerSlot, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        setContentView(layout);
+        Banner.setBannerListener(new BannerListener() {
+            @Override public void onLoad(String id) { print("Banner", id, "onLoad"); }
+            @Override public void onShow(String id, ImpressionData data) { print("Banner", id, "onShow " + describe(data)); nextBannerStep(); }
+            @Override public void onClick(String id) { print("Banner", id, "onClick"); }
+            @Override public void onRequestStart(String id) { print("Banner", id, "onRequestStart"); }
+            @Override public void onError(String id, BannerError error) {
+                print("Banner", id, "onError " + error.getFailure() + ": " + error.getErrorMessage());
+                done();
+            }
+        });
+        Banner.show(BANNER, null, this);
+
         MediationManager.getInstance().mediateEndpointRequester.configurationCacheFuture.addListener(
                 (MediationConfig config, Throwable error) -> {
                     if (error != null) {
@@ -92,6 +135,65 @@ public class ExampleActivity extends Activity {
                         System.out.println("  " + adapter.getMarketingName() + " started: " + adapter.isInitialized());
                     }
                 }, getMainExecutor());
+    }
+
+    /**
+     * Runs after each banner impression: prints where the banner is, then takes the next step.
+     */
+    private void nextBannerStep() {
+        BannerAdView view = findBanner(getWindow().getDecorView());
+        switch (bannerStep++) {
+            case 0:
+                printBanner(view, "at the bottom of the activity");
+                view.getChildAt(0).performClick();
+                Banner.hide(BANNER);
+                System.out.println("Banner " + BANNER + ": hidden, in the view tree: " + (findBanner(getWindow().getDecorView()) != null));
+                Banner.show(BANNER, null, this);
+                break;
+            case 1:
+                printBanner(view, "shown again");
+                Banner.show(BANNER, new BannerOptions().placeInContainer(bannerSlot), this);
+                break;
+            case 2:
+                printBanner(view, "inside the layout's banner slot: " + (view.getParent() == bannerSlot));
+                Banner.destroy(BANNER);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    System.out.println("Banner " + BANNER + ": destroyed, in the view tree: " + (findBanner(getWindow().getDecorView()) != null));
+                    SdkFrameworkHolder.framework = "unity3d";
+                    Banner.show(BANNER, null, this);
+                }, 500);
+                break;
+            case 3:
+                // Under Robolectric the app's popup windows are known to its shadow application.
+                PopupWindow popup = shadowOf(getApplication()).getLatestPopupWindow();
+                printBanner((BannerAdView) popup.getContentView(), "framework " + SdkFrameworkHolder.framework
+                        + ", in a popup window: " + popup.isShowing() + ", in the activity's view tree: " + (view != null));
+                Banner.destroy(BANNER);
+                SdkFrameworkHolder.framework = null;
+                Banner.show(UNKNOWN, null, this);
+                break;
+            default:
+        }
+    }
+
+    private static void printBanner(BannerAdView view, String where) {
+        View ad = view.getChildAt(0);
+        System.out.println("Banner " + BANNER + ": banner view " + where + ", attached: " + view.isAttachedToWindow()
+                + ", ad view " + ad.getClass().getSimpleName() + " " + ad.getWidth() + "x" + ad.getHeight() + " px (ad size "
+                + view.getAdWidth() + "x" + view.getAdHeight() + ")");
+    }
+
+    private static BannerAdView findBanner(View view) {
+        if (view instanceof BannerAdView) {
+            return (BannerAdView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            BannerAdView found = findBanner(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /**
