@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 
 import com.fyber.FairBid;
 import com.fyber.fairbid.ads.RequestFailure;
+import com.fyber.fairbid.ads.banner.BannerListener;
 import com.fyber.fairbid.ads.interstitial.InterstitialListener;
 import com.fyber.fairbid.ads.rewarded.RewardedListener;
 import com.fyber.fairbid.ads.rewarded.RewardedOptions;
@@ -28,6 +29,7 @@ import com.fyber.fairbid.mediation.config.MediateResponseParser;
 import com.fyber.fairbid.mediation.config.MediationConfig;
 import com.fyber.fairbid.mediation.display.DisplayAttempt;
 import com.fyber.fairbid.mediation.display.NetworkModel;
+import com.fyber.fairbid.mediation.handler.BannerEventHandler;
 import com.fyber.fairbid.mediation.handler.DisplayEvents;
 import com.fyber.fairbid.mediation.handler.InterstitialHandler;
 import com.fyber.fairbid.mediation.handler.LtvProviderHandler;
@@ -102,6 +104,9 @@ public final class MediationManager {
     public volatile RewardedHandler rewardedHandler;
     private InterstitialListener interstitialListener;
     private RewardedListener rewardedListener;
+    @Nullable
+    public volatile BannerEventHandler bannerEventHandler;
+    private BannerListener bannerListener;
     /**
      * The fill of each placement, by placement id, until it is shown.
      */
@@ -151,6 +156,12 @@ public final class MediationManager {
         }
         displayEvents.addListener(interstitial, uiThreadExecutorService);
         displayEvents.addListener(rewarded, uiThreadExecutorService);
+        BannerEventHandler banner = new BannerEventHandler(ExecutorPool.getScheduledExecutor(), uiThreadExecutorService, config);
+        synchronized (this) {
+            banner.listenerRef.set(bannerListener);
+            bannerEventHandler = banner;
+        }
+        displayEvents.addListener(banner, uiThreadExecutorService);
         displayEvents.addListener(new TrackingEventReporter(ExecutorPool.getExecutor(), MediationReporter.getInstance(), null), ExecutorPool.getExecutor());
     }
 
@@ -165,6 +176,13 @@ public final class MediationManager {
         rewardedListener = listener;
         if (rewardedHandler != null) {
             rewardedHandler.setListener(listener);
+        }
+    }
+
+    public synchronized void setBannerListener(@Nullable BannerListener listener) {
+        bannerListener = listener;
+        if (bannerEventHandler != null) {
+            bannerEventHandler.listenerRef.set(listener);
         }
     }
 
@@ -187,6 +205,11 @@ public final class MediationManager {
         Constants.AdType adType = request.placement;
         int placementId = request.placementId;
         request.requestTimestamp = System.currentTimeMillis();
+        if (adType == Constants.AdType.BANNER) {
+            // Seconds between refreshes of a shown banner, from the configuration's parameters; none without it.
+            Object refresh = config.getMediateResponseParser().parameters.get("banner_refresh_interval");
+            request.refreshInterval = refresh instanceof Number ? ((Number) refresh).intValue() : 0;
+        }
         displayEvents.eventStream.sendEvent(new DisplayEvents.RequestStartEvent(adType, placementId));
 
         Placement placement = config.getMediateResponseParser().placements.get(placementId);
@@ -247,6 +270,7 @@ public final class MediationManager {
             FetchOptions.Builder fetchOptions = FetchOptions.builder(model.name, adType);
             fetchOptions.networkInstanceId = model.instanceId;
             fetchOptions.placementId = String.valueOf(request.placementId);
+            fetchOptions.bannerLayout = request.bannerLayout;
             DisplayOptions.Builder displayOptions = DisplayOptions.builder(adType);
             displayOptions.placementId = fetchOptions.placementId;
             displayOptions.networkModel = model;
@@ -289,6 +313,7 @@ public final class MediationManager {
                 sdkConfig.appId, String.valueOf(request.placementId), Collections.emptyList(), Collections.emptyMap(), 0));
         // The waterfall's fill is the auction's TMN bid, not yet the request's: it leaves the fills at once.
         MediationRequest waterfallRequest = new MediationRequest(request.placement, request.placementId);
+        waterfallRequest.bannerLayout = request.bannerLayout;
         waterfallRequest.addResultListener((NetworkResult tmnFill, Throwable noFill) -> {
             fills.remove(request.placementId);
             PlacementRequest placementRequest = new PlacementRequest(placement, request);
@@ -325,15 +350,17 @@ public final class MediationManager {
     }
 
     /**
-     * Shows the placement's fill, once. Without one the handler hears a show failure.
+     * Shows the placement's fill, once, and returns its display. Without one the handler hears a show failure and
+     * the display is null.
      */
-    public void show(@NonNull final Constants.AdType adType, int placementId, @Nullable RewardedOptions rewardedOptions) {
+    @Nullable
+    public AdDisplay show(@NonNull final Constants.AdType adType, int placementId, @Nullable RewardedOptions rewardedOptions) {
         final AdPlacement fill = fills.get(placementId);
         boolean available = fill != null && fill.info.adType == adType && isReady(fill) && fills.remove(placementId, fill);
         MediationReporter.trackShowAttempt(adType, placementId, available ? fill : null);
         if (!available) {
             displayEvents.onDisplayResult(adType, placementId, DisplayResult.NOT_READY);
-            return;
+            return null;
         }
         final MediationRequest request = fill.request;
         request.rewardedOptions = rewardedOptions;
@@ -347,5 +374,6 @@ public final class MediationManager {
             }
         }, DIRECT);
         displayEvents.eventStream.sendEvent(new DisplayEvents.DisplayEvent(fill, adDisplay, request));
+        return adDisplay;
     }
 }

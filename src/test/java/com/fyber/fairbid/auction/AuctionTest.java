@@ -12,14 +12,21 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.annotation.NonNull;
+
 import com.fyber.TestSdk;
+import com.fyber.fairbid.ads.Banner;
+import com.fyber.fairbid.ads.ImpressionData;
 import com.fyber.fairbid.ads.Interstitial;
 import com.fyber.fairbid.ads.Rewarded;
+import com.fyber.fairbid.ads.banner.BannerError;
+import com.fyber.fairbid.ads.banner.BannerListener;
 import com.fyber.fairbid.mediation.MediationManager;
 import com.fyber.fairbid.user.UserInfo;
 import com.fyber.inneractive.sdk.activities.InneractiveFullscreenAdActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandinServer;
 
@@ -43,6 +51,15 @@ public class AuctionTest {
         Interstitial.setInterstitialListener(listener);
         Rewarded.setRewardedListener(listener);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** The failed placements' automatic retries would reach the other tests' listeners. */
+    @After
+    public void stopRetries() {
+        for (int placementId : new int[]{22, 24, 25}) {
+            MediationManager.getInstance().interstitialHandler.cancelAutomaticRequest(placementId);
+            MediationManager.getInstance().rewardedHandler.cancelAutomaticRequest(placementId);
+        }
     }
 
     @Test
@@ -62,6 +79,23 @@ public class AuctionTest {
         assertEquals(asList("requestStart 20", "available 20", "show 20", "click 20", "hide 20"), listener.calls);
         assertEquals("exchange-demand", listener.impressionData.getDemandSource());
         assertEquals(2.0, listener.impressionData.getNetPayout(), 0);
+    }
+
+    @Test
+    public void marketplaceBannerIsShownInTheActivity() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        Banner.setBannerListener(new BannerListener() {
+            @Override public void onLoad(String id) { calls.add("load " + id); }
+            @Override public void onShow(@NonNull String id, @NonNull ImpressionData data) { calls.add("show " + id + " " + data.getDemandSource()); }
+            @Override public void onClick(String id) { calls.add("click " + id); }
+            @Override public void onRequestStart(@NonNull String id) { calls.add("requestStart " + id); }
+            @Override public void onError(String id, BannerError error) { calls.add("error " + id + " " + error.getFailure()); }
+        });
+        Banner.show("26", null, activity);
+        TestSdk.await(() -> calls.size() == 3);
+        Banner.destroy("26");
+
+        assertEquals(asList("requestStart 26", "load 26", "show 26 exchange-demand"), calls);
     }
 
     @Test

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.fyber.fairbid.ads.cache.AdResponse;
+import com.fyber.fairbid.ads.banner.placement.BannerLayout;
 import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.sdk.ads.MarketplaceRequest;
 import com.fyber.fairbid.sdk.ads.PmnAd;
@@ -26,6 +27,7 @@ public final class FetchOptions {
     private final AdResponse adResponse;
     @Nullable
     private final MarketplaceRequest marketplaceRequest;
+    private final BannerLayout bannerLayout;
 
     private FetchOptions(Builder builder) {
         this.networkName = builder.networkName;
@@ -36,6 +38,7 @@ public final class FetchOptions {
         this.programmaticResponse = builder.programmaticResponse;
         this.adResponse = builder.adResponse;
         this.marketplaceRequest = builder.marketplaceRequest;
+        this.bannerLayout = builder.bannerLayout;
     }
 
     @NonNull
@@ -92,6 +95,14 @@ public final class FetchOptions {
         return marketplaceRequest;
     }
 
+    /**
+     * The banner's layout (its sizes per network), null for other ad types.
+     */
+    @Nullable
+    public BannerLayout getInternalBannerOptions() {
+        return bannerLayout;
+    }
+
     @NonNull
     @Override
     public String toString() {
@@ -109,6 +120,7 @@ public final class FetchOptions {
         public ProgrammaticResponse programmaticResponse;
         public AdResponse adResponse;
         public MarketplaceRequest marketplaceRequest;
+        public BannerLayout bannerLayout;
 
         Builder(String networkName, Constants.AdType adType) {
             this.networkName = networkName;
