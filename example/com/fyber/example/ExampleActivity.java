@@ -2,6 +2,7 @@ package com.fyber.example;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
 
 import com.fyber.FairBid;
 import com.fyber.fairbid.ads.ImpressionData;
@@ -31,6 +32,9 @@ public class ExampleActivity extends Activity {
     public static final String INTERSTITIAL = "1001";
     public static final String REWARDED = "1002";
     public static final String UNKNOWN = "4711";
+    /** The placements of AppLovin, Chartboost, IronSource and Unity Ads, requested and shown the same way. */
+    public static final String[] NETWORK_INTERSTITIALS = {"2001", "3001", "4001", "5001"};
+    public static final String[] NETWORK_REWARDED = {"2002", "3002", "4002", "5002"};
 
     private int pending = 3;
 
@@ -67,6 +71,9 @@ public class ExampleActivity extends Activity {
         Interstitial.request(INTERSTITIAL);
         Rewarded.request(REWARDED);
         Interstitial.request(UNKNOWN);
+        for (String id : NETWORK_INTERSTITIALS) { pending++; Interstitial.request(id); }
+        // A network plays one full-screen ad at a time, so its rewarded one comes after its interstitial.
+        for (String id : NETWORK_REWARDED) { pending++; new Handler(getMainLooper()).postDelayed(() -> Rewarded.request(id), 5000); }
 
         MediationManager.getInstance().mediateEndpointRequester.configurationCacheFuture.addListener(
                 (MediationConfig config, Throwable error) -> {

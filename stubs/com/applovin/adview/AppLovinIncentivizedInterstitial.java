@@ -21,6 +21,8 @@ import java.util.Collections;
 import java.util.Map;
 
 public final class AppLovinIncentivizedInterstitial {
+    /** How long an ad plays: everything after the playback start comes after this. */
+    public static final long PLAY_MILLIS = 1000;
     private final String zoneId;
     private final AppLovinSdk sdk;
     private volatile AppLovinAd loadedAd;
@@ -75,16 +77,16 @@ public final class AppLovinIncentivizedInterstitial {
             main.post(() -> playbackListener.videoPlaybackBegan(ad));
         }
         if (clickListener != null) {
-            main.post(() -> clickListener.adClicked(ad));
+            main.postDelayed(() -> clickListener.adClicked(ad), PLAY_MILLIS);
         }
         if (playbackListener != null) {
-            main.post(() -> playbackListener.videoPlaybackEnded(ad, 100d, true));
+            main.postDelayed(() -> playbackListener.videoPlaybackEnded(ad, 100d, true), PLAY_MILLIS);
         }
         if (rewardListener != null) {
-            main.post(() -> rewardListener.userRewardVerified(ad, response));
+            main.postDelayed(() -> rewardListener.userRewardVerified(ad, response), PLAY_MILLIS);
         }
         if (displayListener != null) {
-            main.post(() -> displayListener.adHidden(ad));
+            main.postDelayed(() -> displayListener.adHidden(ad), PLAY_MILLIS);
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.applovin.adview.AppLovinInterstitialAd: makes interstitial dialogs. Rendering an ad posts,
- * on the main thread, its display, a click on it and its closing to the dialog's listeners.
+ * on the main thread, its display, then after it has played a click on it and its closing to the dialog's listeners.
  */
 package com.applovin.adview;
 
@@ -46,16 +46,16 @@ public final class AppLovinInterstitialAd {
                     displayListener.adDisplayed(ad);
                 }
             });
-            main.post(() -> {
+            main.postDelayed(() -> {
                 if (clickListener != null) {
                     clickListener.adClicked(ad);
                 }
-            });
-            main.post(() -> {
+            }, AppLovinIncentivizedInterstitial.PLAY_MILLIS);
+            main.postDelayed(() -> {
                 if (displayListener != null) {
                     displayListener.adHidden(ad);
                 }
-            });
+            }, AppLovinIncentivizedInterstitial.PLAY_MILLIS);
         }
     }
 }

@@ -36,6 +36,8 @@ public final class Chartboost {
     }
 
     private static final String VERSION = "7.5.0";
+    /** How long an ad plays: its click, completion and dismissal come after this. */
+    public static final long PLAY_MILLIS = 1000;
     /** Reward granted per completed rewarded video. */
     private static final int REWARD = 1;
 
@@ -202,7 +204,7 @@ public final class Chartboost {
                 }
             }
         });
-        post(() -> {
+        play(() -> {
             ChartboostDelegate d = delegate;
             if (d != null && visibleImpression == impression) {
                 if (rewarded) {
@@ -213,14 +215,14 @@ public final class Chartboost {
             }
         });
         if (rewarded) {
-            post(() -> {
+            play(() -> {
                 ChartboostDelegate d = delegate;
                 if (d != null && visibleImpression == impression) {
                     d.didCompleteRewardedVideo(location, REWARD);
                 }
             });
         }
-        post(() -> {
+        play(() -> {
             ChartboostDelegate d = delegate;
             if (endImpression(impression) && d != null) {
                 if (rewarded) {
@@ -250,5 +252,10 @@ public final class Chartboost {
 
     private static void post(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    /** Posts an event that comes once the ad has played for PLAY_MILLIS. */
+    private static void play(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).postDelayed(runnable, PLAY_MILLIS);
     }
 }

@@ -28,6 +28,8 @@ public final class IronSource {
     }
 
     private static final int NO_FILL = 509;
+    /** How long an ad plays: its click, reward and closing come after this. */
+    public static final long PLAY_MILLIS = 1000;
 
     private static final Set<String> readyInterstitials = ConcurrentHashMap.newKeySet();
     private static final Set<String> availableRewardedVideos = ConcurrentHashMap.newKeySet();
@@ -102,13 +104,13 @@ public final class IronSource {
                 l.onInterstitialAdOpened(instanceId);
             }
         });
-        post(() -> {
+        play(() -> {
             ISDemandOnlyInterstitialListener l = interstitialListener;
             if (l != null) {
                 l.onInterstitialAdClicked(instanceId);
             }
         });
-        post(() -> {
+        play(() -> {
             ISDemandOnlyInterstitialListener l = interstitialListener;
             if (l != null) {
                 l.onInterstitialAdClosed(instanceId);
@@ -150,19 +152,19 @@ public final class IronSource {
                 l.onRewardedVideoAdOpened(instanceId);
             }
         });
-        post(() -> {
+        play(() -> {
             ISDemandOnlyRewardedVideoListener l = rewardedVideoListener;
             if (l != null) {
                 l.onRewardedVideoAdClicked(instanceId);
             }
         });
-        post(() -> {
+        play(() -> {
             ISDemandOnlyRewardedVideoListener l = rewardedVideoListener;
             if (l != null) {
                 l.onRewardedVideoAdRewarded(instanceId);
             }
         });
-        post(() -> {
+        play(() -> {
             ISDemandOnlyRewardedVideoListener l = rewardedVideoListener;
             if (l != null) {
                 l.onRewardedVideoAdClosed(instanceId);
@@ -176,5 +178,10 @@ public final class IronSource {
 
     private static void post(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    /** Posts an event that comes once the ad has played for PLAY_MILLIS. */
+    private static void play(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).postDelayed(runnable, PLAY_MILLIS);
     }
 }

@@ -33,6 +33,8 @@ public final class UnityAds {
     }
 
     private static final String VERSION = "3.4.2";
+    /** How long an ad plays: its click and finish come after this. */
+    public static final long PLAY_MILLIS = 1000;
 
     private static final Map<String, PlacementState> states = new ConcurrentHashMap<>();
     private static volatile IUnityAdsExtendedListener listener;
@@ -115,13 +117,13 @@ public final class UnityAds {
                 l.onUnityAdsStart(placementId);
             }
         });
-        post(() -> {
+        play(() -> {
             IUnityAdsExtendedListener l = listener;
             if (l != null) {
                 l.onUnityAdsClick(placementId);
             }
         });
-        post(() -> {
+        play(() -> {
             IUnityAdsExtendedListener l = listener;
             if (l != null) {
                 l.onUnityAdsFinish(placementId, FinishState.COMPLETED);
@@ -131,5 +133,10 @@ public final class UnityAds {
 
     private static void post(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    /** Posts an event that comes once the ad has played for PLAY_MILLIS. */
+    private static void play(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).postDelayed(runnable, PLAY_MILLIS);
     }
 }

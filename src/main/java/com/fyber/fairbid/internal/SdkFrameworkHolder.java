@@ -6,6 +6,8 @@ package com.fyber.fairbid.internal;
 public final class SdkFrameworkHolder {
 
     public static volatile String framework;
+    /** The plugin wrapper's version, with framework. */
+    public static volatile String version;
 
     private SdkFrameworkHolder() {
     }

@@ -1,11 +1,20 @@
 package com.fyber.fairbid.internal;
 
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+
 import androidx.annotation.NonNull;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public final class Utils {
+
+    /**
+     * A dotted version such as "9.4.2" or "9.2"; group 1 is the major version.
+     */
+    public static final Pattern VERSION_PATTERN = Pattern.compile("(\\d+)(?:\\.\\d+)*");
 
     private Utils() {
     }
@@ -40,5 +49,16 @@ public final class Utils {
         } catch (Exception | LinkageError e) {
             return defaultValue;
         }
+    }
+
+    public static int dpToPx(@NonNull Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /**
+     * Networks serve test ads to a debuggable build of the app.
+     */
+    public static boolean isTestMode(@NonNull Context context) {
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 }

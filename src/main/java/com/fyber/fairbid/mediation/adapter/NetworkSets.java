@@ -22,7 +22,7 @@ public final class NetworkSets {
     public Set<String> allNetworks = new HashSet<>();
 
     @NonNull
-    private Set<String> networksFor(@NonNull final Constants.AdType adType) {
+    private Set<String> setFor(@NonNull final Constants.AdType adType) {
         Set<String> output;
         switch (adType) {
             case INTERSTITIAL:
@@ -42,6 +42,13 @@ public final class NetworkSets {
         return output;
     }
 
+    /**
+     * True when the type has a network.
+     */
+    public final boolean networksFor(final Constants.AdType adType) {
+        return hasNetworks(adType);
+    }
+
     public final boolean isRegistered(final String network) {
         return allNetworks.contains(network);
     }
@@ -51,7 +58,7 @@ public final class NetworkSets {
      */
     public final boolean hasNetworks(final Constants.AdType... adTypes) {
         for (final Constants.AdType adType : adTypes) {
-            if (!networksFor(adType).isEmpty()) {
+            if (!setFor(adType).isEmpty()) {
                 return true;
             }
         }
@@ -65,7 +72,7 @@ public final class NetworkSets {
         // Needs at least two ad types; fewer throws ArrayIndexOutOfBoundsException, and any beyond
         // the second are ignored.
         for (int i = 0; i < 2; i++) {
-            networks.addAll(networksFor(adTypes[i]));
+            networks.addAll(setFor(adTypes[i]));
         }
 
         return networks;

@@ -436,7 +436,7 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
         public void adReceived(AppLovinAd appLovinAd) {
             request.future.set(new DisplayableFetchResult(request));
 
-            banner = new AppLovinBanner(adView);
+            if (banner == null) banner = new AppLovinBanner(adView);
             DisplayResult displayResult = new DisplayResult(banner);
             display.displayEventStream.sendEvent(displayResult);
         }
@@ -447,7 +447,7 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
 
             // The failure also goes to the display stream because banner display listens there
             // rather than calling show.
-            DisplayResult displayResult = new DisplayResult(new DisplayResult.DisplayError(DisplayResult.ErrorType.REQUEST_ERROR, toRequestFailure(i).toString(), toRequestFailure(i)));
+            DisplayResult displayResult = new DisplayResult(new DisplayResult.Error(DisplayResult.ErrorType.REQUEST_ERROR, toRequestFailure(i).toString(), toRequestFailure(i)));
             display.displayEventStream.sendEvent(displayResult);
         }
     }
@@ -474,11 +474,12 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
         public boolean destroyBanner(boolean showSwitchAnimation) {
             // Destroying twice is allowed. After the first call adView is null and the size
             // getters fall back to 0 or to the container width.
-            if (adView != null) {
+            boolean destroyed = adView != null;
+            if (destroyed) {
                 adView.destroy();
                 adView = null;
             }
-            return showSwitchAnimation;
+            return destroyed;
         }
 
         @Override

@@ -19,7 +19,7 @@ import com.fyber.fairbid.common.lifecycle.FetchFailure;
 import com.fyber.fairbid.common.lifecycle.FetchOptions;
 import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.internal.Logger;
-import com.fyber.fairbid.internal.PluginFramework;
+import com.fyber.fairbid.internal.SdkFrameworkHolder;
 import com.fyber.fairbid.internal.Utils;
 import com.fyber.fairbid.mediation.MediationResult;
 import com.fyber.fairbid.mediation.Network;
@@ -134,24 +134,24 @@ public class ChartboostAdapter extends NetworkAdapter {
                 "2.6.0");
         // Only the plugin names listed here are reported to the SDK; any other name, or an empty
         // one, leaves the framework unset.
-        if (!TextUtils.isEmpty(PluginFramework.name)) {
-            switch (PluginFramework.name) {
+        if (!TextUtils.isEmpty(SdkFrameworkHolder.framework)) {
+            switch (SdkFrameworkHolder.framework) {
                 case "unity3d":
                     Chartboost.setFramework(
                             Chartboost.CBFramework.CBFrameworkUnity,
-                            PluginFramework.version
+                            SdkFrameworkHolder.version
                     );
                     break;
                 case "cordova":
                     Chartboost.setFramework(
                             Chartboost.CBFramework.CBFrameworkCordova,
-                            PluginFramework.version
+                            SdkFrameworkHolder.version
                     );
                     break;
                 case "air":
                     Chartboost.setFramework(
                             Chartboost.CBFramework.CBFrameworkAir,
-                            PluginFramework.version
+                            SdkFrameworkHolder.version
                     );
                     break;
             }
@@ -344,12 +344,12 @@ public class ChartboostAdapter extends NetworkAdapter {
                 // Rewarded and interstitial ads use separate keys, so one location can hold one
                 // pending ad of each type at the same time without the two colliding.
                 final AdLocationKey adLocationKey = new AdLocationKey(REWARDED, location);
-                // Moving the entry from pendingAds to shownAds means later cache or load-failure
-                // callbacks for this key no longer reach this ad, while display, click, dismiss
+                // Moving this ad from pendingAds to shownAds means later cache or load-failure
+                // callbacks for this key no longer reach it, while display, click, dismiss
                 // and reward callbacks do.
-                CachedChartboostAd cachedChartboostAd = pendingAds.remove(adLocationKey);
+                pendingAds.remove(adLocationKey, this);
                 Chartboost.showRewardedVideo(location);
-                shownAds.put(adLocationKey, cachedChartboostAd);
+                shownAds.put(adLocationKey, this);
             } else {
                 Logger.warn("Chartboost Rewarded Ad is not ready");
                 adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY);
@@ -371,9 +371,9 @@ public class ChartboostAdapter extends NetworkAdapter {
         void showAd() {
             if (Chartboost.hasInterstitial(location)) {
                 final AdLocationKey adLocationKey = new AdLocationKey(INTERSTITIAL, location);
-                CachedChartboostAd cachedChartboostAd = pendingAds.remove(adLocationKey);
+                pendingAds.remove(adLocationKey, this);
                 Chartboost.showInterstitial(location);
-                shownAds.put(adLocationKey, cachedChartboostAd);
+                shownAds.put(adLocationKey, this);
             } else {
                 Logger.error("Chartboost Interstitial Ad is not ready");
                 adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY);

@@ -12,9 +12,9 @@ import com.fyber.fairbid.common.lifecycle.DisplayOptions;
 import com.fyber.fairbid.common.lifecycle.DisplayResult;
 import com.fyber.fairbid.common.lifecycle.FetchFailure;
 import com.fyber.fairbid.common.lifecycle.FetchOptions;
-import com.fyber.fairbid.internal.ClassUtils;
 import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.internal.Logger;
+import com.fyber.fairbid.internal.Utils;
 import com.fyber.fairbid.mediation.MediationResult;
 import com.fyber.fairbid.mediation.Network;
 import com.fyber.fairbid.mediation.abstr.CachedAd;
@@ -163,7 +163,7 @@ public class IronSourceAdapter extends NetworkAdapter {
 
     @Override
     public boolean isOnBoard() {
-        return ClassUtils.isClassPresent("com.ironsource.mediationsdk.IronSource");
+        return Utils.classExists("com.ironsource.mediationsdk.IronSource");
     }
 
     @Override

@@ -315,7 +315,7 @@ public class UnityAdsAdapter extends NetworkAdapter {
 
     @Override
     public boolean isOnBoard() {
-        return Utils.isClassAvailable("com.unity3d.ads.UnityAds");
+        return Utils.classExists("com.unity3d.ads.UnityAds");
     }
 
     @Override

@@ -1,0 +1,179 @@
+package com.fyber.fairbid.mediation.adapter;
+
+import static com.fyber.fairbid.internal.Constants.AdType.BANNER;
+import static com.fyber.fairbid.internal.Constants.AdType.INTERSTITIAL;
+import static com.fyber.fairbid.internal.Constants.AdType.REWARDED;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+
+import com.applovin.adview.AppLovinAdView;
+import com.fyber.TestSdk;
+import com.fyber.fairbid.ads.Interstitial;
+import com.fyber.fairbid.ads.RequestFailure;
+import com.fyber.fairbid.ads.Rewarded;
+import com.fyber.fairbid.common.banner.BannerWrapper;
+import com.fyber.fairbid.common.concurrency.SettableFuture;
+import com.fyber.fairbid.common.lifecycle.AdDisplay;
+import com.fyber.fairbid.common.lifecycle.FetchOptions;
+import com.fyber.fairbid.common.lifecycle.FetchResult;
+import com.fyber.fairbid.internal.Constants;
+import com.fyber.fairbid.internal.ContextReference;
+import com.fyber.fairbid.mediation.abstr.CachedAd;
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult;
+import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
+import com.fyber.fairbid.sdk.adapters.AppLovinNetworkAdapter;
+import com.fyber.fairbid.sdk.adapters.ChartboostAdapter;
+import com.fyber.fairbid.sdk.adapters.IronSourceAdapter;
+import com.fyber.fairbid.sdk.adapters.UnityAdsAdapter;
+import com.unity3d.ads.UnityAds;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The AppLovin, Chartboost, IronSource and Unity Ads adapters against their stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkAdaptersTest {
+    private final TestSdk.Listener listener = new TestSdk.Listener();
+    private AdapterPool pool;
+    private Activity activity;
+
+    @Before
+    public void start() throws Exception {
+        pool = TestSdk.start().getAdapterPool();
+        Interstitial.setInterstitialListener(listener);
+        Rewarded.setRewardedListener(listener);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @Test
+    public void appLovinServesAnInterstitial() throws Exception {
+        showsInterstitial("21", "al-interstitial");
+    }
+
+    @Test
+    public void chartboostServesARewarded() throws Exception {
+        showsRewarded("22", "cb-rewarded");
+    }
+
+    @Test
+    public void ironSourceServesAnInterstitial() throws Exception {
+        showsInterstitial("23", "is-interstitial");
+    }
+
+    @Test
+    public void unityAdsServesARewarded() throws Exception {
+        showsRewarded("24", "unity-rewarded");
+    }
+
+    @Test
+    public void withoutCredentialsOrActivityTheAdaptersDoNotStart() throws Exception {
+        assertFalse(started(new AppLovinNetworkAdapter(), activity));
+        assertFalse(started(new ChartboostAdapter(), activity, "app_id", "cb-app"));
+        assertFalse(started(new IronSourceAdapter(), activity));
+        assertFalse(started(new UnityAdsAdapter(), activity));
+
+        assertFalse(started(new ChartboostAdapter(), null, "app_id", "cb-app", "app_signature", "cb-signature"));
+        assertFalse(started(new IronSourceAdapter(), null, "app_id", "is-app"));
+        assertFalse(started(new UnityAdsAdapter(), null, "game_id", "unity-game"));
+    }
+
+    @Test
+    public void ironSourceLoadsOnlyInstancesItKnows() throws Exception {
+        NetworkAdapter ironSource = pool.getAdapter("ironsource");
+        TestSdk.await(ironSource.adapterStarted::isDone);
+
+        assertEquals(RequestFailure.NO_FILL, fetch(ironSource, INTERSTITIAL, "is-unknown").getFetchFailure().errorType);
+        assertEquals(RequestFailure.CONFIGURATION_ERROR, fetch(ironSource, REWARDED, "").getFetchFailure().errorType);
+    }
+
+    @Test
+    public void unityAdsFailsAPlacementWithoutState() throws Exception {
+        TestSdk.await(() -> UnityAds.isReady("unity-rewarded"));
+
+        FetchResult result = fetch(pool.getAdapter("unityads"), REWARDED, "unity-unknown");
+        assertEquals(RequestFailure.UNAVAILABLE, result.getFetchFailure().errorType);
+    }
+
+    @Test
+    public void chartboostEventsReachTheShownAdAfterARefetch() throws Exception {
+        NetworkAdapter chartboost = pool.getAdapter("chartboost");
+        CachedAd shown = ((DisplayableFetchResult) fetch(chartboost, REWARDED, "cb-rewarded")).getCachedAd();
+        assertTrue(fetch(chartboost, REWARDED, "cb-rewarded").isSuccess());
+
+        AdDisplay display = shown.show(null, null, null);
+        TestSdk.await(display.closeListener::isDone);
+        assertTrue(display.adDisplayedListener.get());
+        assertTrue(display.rewardListener.get());
+    }
+
+    @Test
+    public void appLovinBannerKeepsItsWrapperAcrossLoadsAndIsDestroyedOnce() throws Exception {
+        CachedAd banner = ((DisplayableFetchResult) fetch(pool.getAdapter("applovin"), BANNER, "al-banner")).getCachedAd();
+        List<BannerWrapper> wrappers = new CopyOnWriteArrayList<>();
+        banner.show(null, null, null).displayEventStream.addListener(result -> wrappers.add(result.bannerWrapper), Runnable::run);
+
+        ((AppLovinAdView) ((ViewGroup) wrappers.get(0).getRealBannerView()).getChildAt(0)).loadNextAd();
+        TestSdk.await(() -> wrappers.size() == 2);
+        assertSame(wrappers.get(0), wrappers.get(1));
+        assertTrue(wrappers.get(0).destroyBanner(false));
+        assertFalse(wrappers.get(0).destroyBanner(false));
+    }
+
+    private void showsInterstitial(String id, String instance) throws Exception {
+        Interstitial.request(id);
+        TestSdk.await(() -> listener.calls.contains("available " + id));
+        Interstitial.show(id, activity);
+        TestSdk.await(() -> listener.calls.contains("hide " + id));
+
+        assertEquals(asList("requestStart " + id, "available " + id, "show " + id, "click " + id, "hide " + id), listener.calls);
+        assertEquals(instance, listener.impressionData.getNetworkInstanceId());
+    }
+
+    private void showsRewarded(String id, String instance) throws Exception {
+        Rewarded.request(id);
+        TestSdk.await(() -> listener.calls.contains("available " + id));
+        Rewarded.show(id, activity);
+        TestSdk.await(() -> listener.calls.contains("hide " + id));
+
+        assertEquals(asList("requestStart " + id, "available " + id, "show " + id, "click " + id,
+                "completion " + id + " true", "hide " + id), listener.calls);
+        assertEquals(instance, listener.impressionData.getNetworkInstanceId());
+    }
+
+    private static boolean started(NetworkAdapter adapter, Activity host, String... settings) throws Exception {
+        Map<String, String> values = new HashMap<>();
+        for (int i = 0; i < settings.length; i += 2) {
+            values.put(settings[i], settings[i + 1]);
+        }
+        AdapterConfiguration configuration = new AdapterConfiguration(values);
+        configuration.networkSets.interstitialNetworks.add("instance");
+        ContextReference context = new ContextReference(Robolectric.buildActivity(Activity.class).setup().get());
+        context.activity = host;
+        adapter.configure(configuration, context);
+        SettableFuture<Boolean> started = adapter.start();
+        TestSdk.await(started::isDone);
+        return started.get();
+    }
+
+    private static FetchResult fetch(NetworkAdapter adapter, Constants.AdType adType, String instanceId) throws Exception {
+        FetchOptions.Builder options = FetchOptions.builder(adapter.getCanonicalName(), adType);
+        options.networkInstanceId = instanceId;
+        SettableFuture<FetchResult> result = adapter.fetch(options.build());
+        TestSdk.await(result::isDone);
+        return result.get();
+    }
+}
