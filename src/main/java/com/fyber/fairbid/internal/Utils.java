@@ -51,10 +51,6 @@ public final class Utils {
         }
     }
 
-    public static int dpToPx(@NonNull Context context, int dp) {
-        return Math.round(dp * context.getResources().getDisplayMetrics().density);
-    }
-
     /**
      * Networks serve test ads to a debuggable build of the app.
      */

@@ -37,6 +37,7 @@ import com.fyber.fairbid.common.lifecycle.DisplayResult;
 import com.fyber.fairbid.common.lifecycle.FetchFailure;
 import com.fyber.fairbid.common.lifecycle.FetchOptions;
 import com.fyber.fairbid.internal.Constants.AdType;
+import com.fyber.fairbid.internal.DisplayUtils;
 import com.fyber.fairbid.internal.Logger;
 import com.fyber.fairbid.internal.Utils;
 import com.fyber.fairbid.mediation.MediationResult;
@@ -484,7 +485,7 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
 
         @Override
         public int getAdHeight() {
-            return Utils.dpToPx(getContextReference().getApp(), adView != null ? adView.getSize().getHeight() : 0);
+            return DisplayUtils.dpToPx(getContextReference().getApp(), adView != null ? adView.getSize().getHeight() : 0);
         }
 
         @Override
@@ -496,7 +497,7 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
                 adWidth = adView.getSize().getWidth();
             }
             if (adWidth > 0) {
-                return Utils.dpToPx(getContextReference().getApp(), adWidth);
+                return DisplayUtils.dpToPx(getContextReference().getApp(), adWidth);
             }
             int containerWidth = container.getMeasuredWidth();
             if (containerWidth > 0) {
