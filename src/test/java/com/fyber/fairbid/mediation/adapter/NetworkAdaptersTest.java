@@ -61,22 +61,22 @@ public class NetworkAdaptersTest {
 
     @Test
     public void appLovinServesAnInterstitial() throws Exception {
-        showsInterstitial("21", "al-interstitial");
+        showsInterstitial("31", "al-interstitial");
     }
 
     @Test
     public void chartboostServesARewarded() throws Exception {
-        showsRewarded("22", "cb-rewarded");
+        showsRewarded("32", "cb-rewarded");
     }
 
     @Test
     public void ironSourceServesAnInterstitial() throws Exception {
-        showsInterstitial("23", "is-interstitial");
+        showsInterstitial("33", "is-interstitial");
     }
 
     @Test
     public void unityAdsServesARewarded() throws Exception {
-        showsRewarded("24", "unity-rewarded");
+        showsRewarded("34", "unity-rewarded");
     }
 
     @Test
