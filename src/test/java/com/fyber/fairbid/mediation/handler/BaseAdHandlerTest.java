@@ -13,6 +13,7 @@ import com.fyber.fairbid.common.lifecycle.FetchResult;
 import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.mediation.config.MediationConfig;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,12 @@ public class BaseAdHandlerTest {
         pauseSignal = new GlobalPauseSignal(RuntimeEnvironment.getApplication());
         handler = new InterstitialHandler(FairBid.config, scheduler, pauseSignal, new UiThreadExecutorService(), config);
         handler.setListener(listener);
+    }
+
+    /** Drops the pending retries, which would otherwise reach the shared SDK's listeners in later tests. */
+    @After
+    public void dropRetries() {
+        scheduler.shutdownNow();
     }
 
     @Test
