@@ -37,6 +37,7 @@ import com.fyber.fairbid.common.lifecycle.DisplayResult;
 import com.fyber.fairbid.common.lifecycle.FetchFailure;
 import com.fyber.fairbid.common.lifecycle.FetchOptions;
 import com.fyber.fairbid.internal.Constants.AdType;
+import com.fyber.fairbid.internal.DisplayUtils;
 import com.fyber.fairbid.internal.Logger;
 import com.fyber.fairbid.internal.Utils;
 import com.fyber.fairbid.mediation.MediationResult;
@@ -436,7 +437,7 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
         public void adReceived(AppLovinAd appLovinAd) {
             request.future.set(new DisplayableFetchResult(request));
 
-            banner = new AppLovinBanner(adView);
+            if (banner == null) banner = new AppLovinBanner(adView);
             DisplayResult displayResult = new DisplayResult(banner);
             display.displayEventStream.sendEvent(displayResult);
         }
@@ -447,7 +448,7 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
 
             // The failure also goes to the display stream because banner display listens there
             // rather than calling show.
-            DisplayResult displayResult = new DisplayResult(new DisplayResult.DisplayError(DisplayResult.ErrorType.REQUEST_ERROR, toRequestFailure(i).toString(), toRequestFailure(i)));
+            DisplayResult displayResult = new DisplayResult(new DisplayResult.Error(DisplayResult.ErrorType.REQUEST_ERROR, toRequestFailure(i).toString(), toRequestFailure(i)));
             display.displayEventStream.sendEvent(displayResult);
         }
     }
@@ -474,16 +475,17 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
         public boolean destroyBanner(boolean showSwitchAnimation) {
             // Destroying twice is allowed. After the first call adView is null and the size
             // getters fall back to 0 or to the container width.
-            if (adView != null) {
+            boolean destroyed = adView != null;
+            if (destroyed) {
                 adView.destroy();
                 adView = null;
             }
-            return showSwitchAnimation;
+            return destroyed;
         }
 
         @Override
         public int getAdHeight() {
-            return Utils.dpToPx(getContextReference().getApp(), adView != null ? adView.getSize().getHeight() : 0);
+            return DisplayUtils.dpToPx(getContextReference().getApp(), adView != null ? adView.getSize().getHeight() : 0);
         }
 
         @Override
@@ -495,7 +497,7 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
                 adWidth = adView.getSize().getWidth();
             }
             if (adWidth > 0) {
-                return Utils.dpToPx(getContextReference().getApp(), adWidth);
+                return DisplayUtils.dpToPx(getContextReference().getApp(), adWidth);
             }
             int containerWidth = container.getMeasuredWidth();
             if (containerWidth > 0) {
