@@ -33,6 +33,7 @@ import com.fyber.fairbid.mediation.config.MediationConfig;
 import com.fyber.fairbid.mediation.display.NetworkModel;
 import com.fyber.fairbid.sdk.placements.AdUnit;
 import com.fyber.fairbid.sdk.placements.Placement;
+import com.fyber.fairbid.user.UserInfo;
 
 import java.util.Collections;
 
@@ -43,6 +44,10 @@ import java.util.Collections;
  * Its banner is shown at the bottom of the activity, hidden and shown again, moved into a ViewGroup of the
  * activity's layout, destroyed, shown in a popup window as under Unity, and a banner placement the configuration
  * lacks ends in an error; each step prints where the banner view is and its size.
+ * Then the exchange auction (runAuctionExamples): with the user's GDPR consent given, an interstitial, a rewarded
+ * ad and a banner that the marketplace fills are shown, a placement whose waterfall fill beats the exchange is
+ * served by TMN, a marketplace ad that is not shown expires and is unavailable, and a no-fill reply ends in the
+ * unavailable call.
  */
 public class ExampleActivity extends Activity {
 
@@ -51,8 +56,15 @@ public class ExampleActivity extends Activity {
     public static final String REWARDED = "1002";
     public static final String UNKNOWN = "4711";
     public static final String BANNER = "1003";
+    public static final String EXCHANGE_INTERSTITIAL = "2001";
+    public static final String EXCHANGE_REWARDED = "2002";
+    public static final String EXCHANGE_BANNER = "2003";
+    public static final String TMN_INTERSTITIAL = "2004";
+    public static final String EXPIRING_INTERSTITIAL = "2005";
+    public static final String NO_FILL_REWARDED = "2006";
 
     private int pending = 4;
+    private int auctionPending = 6;
     private int bannerStep;
     private FrameLayout bannerSlot;
 
@@ -200,11 +212,67 @@ public class ExampleActivity extends Activity {
      * True once both shows and the unknown placement's request have ended.
      */
     public boolean isFinished() {
-        return pending == 0;
+        return pending == 0 && auctionPending == 0;
     }
 
     private void done() {
         pending--;
+        if (pending == 0) {
+            runAuctionExamples();
+        }
+    }
+
+    private void runAuctionExamples() {
+        UserInfo.setGdprConsent(true, this);
+        System.out.println("UserInfo: GDPR consent given; the exchange placements run the auction");
+        Interstitial.setInterstitialListener(new InterstitialListener() {
+            @Override public void onShow(String id, ImpressionData data) { print("Interstitial", id, "onShow " + describe(data)); }
+            @Override public void onClick(String id) { print("Interstitial", id, "onClick"); }
+            @Override public void onHide(String id) { print("Interstitial", id, "onHide"); auctionPending--; }
+            @Override public void onShowFailure(String id, ImpressionData data) { print("Interstitial", id, "onShowFailure"); auctionPending--; }
+            @Override public void onAvailable(String id) {
+                print("Interstitial", id, "onAvailable, isAvailable=" + Interstitial.isAvailable(id));
+                if (!EXPIRING_INTERSTITIAL.equals(id)) {
+                    Interstitial.show(id, ExampleActivity.this);
+                    return;
+                }
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    print("Interstitial", id, "not shown for 2 s, isAvailable=" + Interstitial.isAvailable(id) + "; showing it anyway");
+                    Interstitial.show(id, ExampleActivity.this);
+                }, 2000);
+            }
+            @Override public void onUnavailable(String id) { print("Interstitial", id, "onUnavailable"); auctionPending--; }
+            @Override public void onRequestStart(String id) { print("Interstitial", id, "onRequestStart"); }
+        });
+        Rewarded.setRewardedListener(new RewardedListener() {
+            @Override public void onShow(String id, ImpressionData data) { print("Rewarded", id, "onShow " + describe(data)); }
+            @Override public void onClick(String id) { print("Rewarded", id, "onClick"); }
+            @Override public void onHide(String id) { print("Rewarded", id, "onHide"); }
+            @Override public void onShowFailure(String id, ImpressionData data) { print("Rewarded", id, "onShowFailure"); auctionPending--; }
+            @Override public void onAvailable(String id) { print("Rewarded", id, "onAvailable"); Rewarded.show(id, ExampleActivity.this); }
+            @Override public void onUnavailable(String id) { print("Rewarded", id, "onUnavailable"); auctionPending--; }
+            @Override public void onCompletion(String id, boolean userRewarded) { print("Rewarded", id, "onCompletion userRewarded=" + userRewarded); auctionPending--; }
+            @Override public void onRequestStart(String id) { print("Rewarded", id, "onRequestStart"); }
+        });
+        Banner.setBannerListener(new BannerListener() {
+            @Override public void onLoad(String id) { print("Banner", id, "onLoad"); }
+            @Override public void onShow(String id, ImpressionData data) {
+                print("Banner", id, "onShow " + describe(data));
+                BannerAdView view = findBanner(getWindow().getDecorView());
+                print("Banner", id, "at the bottom of the activity: " + (view != null) + ", ad size " + view.getAdWidth() + "x" + view.getAdHeight());
+                Banner.destroy(id);
+                auctionPending--;
+            }
+            @Override public void onClick(String id) { print("Banner", id, "onClick"); }
+            @Override public void onRequestStart(String id) { print("Banner", id, "onRequestStart"); }
+            @Override public void onError(String id, BannerError error) { print("Banner", id, "onError " + error.getFailure()); auctionPending--; }
+        });
+        Interstitial.request(EXCHANGE_INTERSTITIAL);
+        Rewarded.request(EXCHANGE_REWARDED);
+        Banner.show(EXCHANGE_BANNER, null, this);
+        Interstitial.request(TMN_INTERSTITIAL);
+        Interstitial.request(EXPIRING_INTERSTITIAL);
+        Rewarded.request(NO_FILL_REWARDED);
     }
 
     private static void print(String type, String placementId, String call) {

@@ -56,7 +56,7 @@ public class AuctionTest {
     /** The failed placements' automatic retries would reach the other tests' listeners. */
     @After
     public void stopRetries() {
-        for (int placementId : new int[]{22, 24, 25}) {
+        for (int placementId : new int[]{22, 24, 25, 27}) {
             MediationManager.getInstance().interstitialHandler.cancelAutomaticRequest(placementId);
             MediationManager.getInstance().rewardedHandler.cancelAutomaticRequest(placementId);
         }
@@ -121,17 +121,20 @@ public class AuctionTest {
     }
 
     @Test
-    public void noFillServerErrorAndTimeoutEndUnavailableWithTheirEvents() throws Exception {
+    public void noFillServerErrorTimeoutAndPmnWithoutAdapterEndUnavailableWithTheirEvents() throws Exception {
         Rewarded.request("22");
         Interstitial.request("24");
         Interstitial.request("25");
-        TestSdk.await(() -> listener.calls.containsAll(asList("unavailable 22", "unavailable 24", "unavailable 25"))
-                && events("FAIRBID_AUCTION_SERVER_ERROR", "24") == 1 && events("FAIRBID_AUCTION_TIMEOUT", "25") == 1);
+        Interstitial.request("27");
+        List<String> unavailable = asList("unavailable 22", "unavailable 24", "unavailable 25", "unavailable 27");
+        TestSdk.await(() -> listener.calls.containsAll(unavailable) && events("FAIRBID_AUCTION_SERVER_ERROR", "24") == 1
+                && events("FAIRBID_AUCTION_TIMEOUT", "25") == 1 && pmnParseFailures() == 1);
 
-        assertTrue(listener.calls.containsAll(asList("unavailable 22", "unavailable 24", "unavailable 25")));
+        assertTrue(listener.calls.toString(), listener.calls.containsAll(unavailable));
         assertEquals(0, events("FAIRBID_AUCTION_SERVER_ERROR", "22"));
         assertEquals(1, events("FAIRBID_AUCTION_SERVER_ERROR", "24"));
         assertEquals(1, events("FAIRBID_AUCTION_TIMEOUT", "25"));
+        assertEquals(1, pmnParseFailures());
     }
 
     @Test
@@ -152,6 +155,11 @@ public class AuctionTest {
     private static long events(String type, String placementId) {
         return recorded(StandinServer.EVENTS_PATH, null).stream()
                 .filter(e -> e.contains("\"" + type + "\"") && e.contains("\"placement_id\":\"" + placementId + "\"")).count();
+    }
+
+    private static long pmnParseFailures() {
+        return recorded(StandinServer.EVENTS_PATH, null).stream()
+                .filter(e -> e.contains("PMN_EVENT_PMN_PARSE_FAIL") && e.contains("\"placementId\":\"fb-pmn\"")).count();
     }
 
     private static List<String> recorded(String path, String placementId) {
