@@ -165,7 +165,8 @@ public final class StandinServer implements Closeable {
      * Answers an auction request for the placement it names (app_id, unit_params.placement_id) from the placement's
      * "exchange" object in the data file: {"price": p} with either "markup" (an ad of "type" html, mraid or vast,
      * default html; "ad_timeout", if any, for its ad-timeout header) or "pmn" (the name of a network of the placement's
-     * waterfall that bids), or {"status": s} to fail with that status; "delay_ms" delays the answer.
+     * waterfall that bids; its markup carries that instance's bid token from the request), or {"status": s} to fail
+     * with that status; "delay_ms" delays the answer.
      * Rules: no "exchange" object, or a "pmn" network that is not in the waterfall: no fill (204). A mediation bid
      * that won the waterfall (a fill) at a price (its instance_data "price") of at least p: TMN (returned ad type
      * 14) with this server's impression and click URLs. Otherwise the exchange's ad at p, with the headers
@@ -213,10 +214,25 @@ public final class StandinServer implements Closeable {
         JSONArray waterfall = placement.getJSONArray("waterfall");
         for (int i = 0; i < waterfall.length(); i++) {
             if (pmn.equals(waterfall.getJSONObject(i).getString("network"))) {
-                return auctionReply(placementId, 4, price, pmn, "{\"bid\":\"" + UUID.randomUUID() + "\"}", pmn);
+                return auctionReply(placementId, 4, price, pmn, pmnMarkup(auction, waterfall.getJSONObject(i).getString("instance_id")), pmn);
             }
         }
         return new Response(204, "");
+    }
+
+    /**
+     * A PMN fill's markup: a bid id and, as "ext_data", the bid token (pmn_session) that the request's PMN bid for the
+     * instance carries ("" when it has none).
+     */
+    private static String pmnMarkup(JSONObject auction, String instanceId) throws JSONException {
+        JSONArray pmnBids = auction.getJSONObject("mediation_auction_data").optJSONArray("");
+        String token = "";
+        for (int i = 0; pmnBids != null && i < pmnBids.length(); i++) {
+            if (instanceId.equals(pmnBids.getJSONObject(i).optString("pmn_placement"))) {
+                token = pmnBids.getJSONObject(i).optString("pmn_session");
+            }
+        }
+        return new JSONObject().put("id", UUID.randomUUID().toString()).put("ext_data", token).toString();
     }
 
     private Response auctionReply(String placementId, int returnedAdType, double price, String network, String markup,

@@ -56,7 +56,7 @@ public class TJPlacement {
 
     /**
      * Shows the content once: show, then video start and completion to the global video listener (read when
-     * they run, so one set in onContentShow is told), a click, and the dismiss.
+     * they run, so one set in onContentShow is told), a click, and the dismiss, these once the content has played.
      */
     public synchronized void showContent() {
         if (!contentAvailable) {
@@ -65,15 +65,15 @@ public class TJPlacement {
         contentAvailable = false;
         final TJPlacement placement = this;
         Tapjoy.post(() -> listener.onContentShow(placement));
-        Tapjoy.post(() -> {
+        Tapjoy.play(() -> {
             TJVideoListener video = Tapjoy.videoListener();
             if (video != null) {
                 video.onVideoStart();
                 video.onVideoComplete();
             }
         });
-        Tapjoy.post(() -> listener.onClick(placement));
-        Tapjoy.post(() -> listener.onContentDismiss(placement));
+        Tapjoy.play(() -> listener.onClick(placement));
+        Tapjoy.play(() -> listener.onContentDismiss(placement));
     }
 
     private static boolean hasBid(HashMap<String, String> auctionData) {

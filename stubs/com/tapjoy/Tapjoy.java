@@ -19,6 +19,8 @@ import java.util.Hashtable;
 import java.util.UUID;
 
 public final class Tapjoy {
+    /** How long shown content plays before it is dismissed. */
+    public static final long PLAY_MILLIS = 1000;
     private static final String TAG = "TapjoyStandIn";
     private static final String SESSION_ID = UUID.randomUUID().toString();
 
@@ -115,5 +117,10 @@ public final class Tapjoy {
 
     static void post(Runnable callback) {
         new Handler(Looper.getMainLooper()).post(callback);
+    }
+
+    /** Posts a callback that comes once the content has played for PLAY_MILLIS. */
+    static void play(Runnable callback) {
+        new Handler(Looper.getMainLooper()).postDelayed(callback, PLAY_MILLIS);
     }
 }

@@ -50,6 +50,8 @@ import java.util.Collections;
  * ad and a banner that the marketplace fills are shown, a placement whose waterfall fill beats the exchange is
  * served by TMN, a marketplace ad that is not shown expires and is unavailable, and a no-fill reply ends in the
  * unavailable call.
+ * AdColony, Mintegral and Tapjoy, the programmatic networks, each serve an interstitial and a rewarded placement
+ * too, and in the auction step the exchange answers a PMN fill for Mintegral, which Mintegral loads from the bid.
  */
 public class ExampleActivity extends Activity {
 
@@ -68,6 +70,10 @@ public class ExampleActivity extends Activity {
     public static final String TMN_INTERSTITIAL = "6004";
     public static final String EXPIRING_INTERSTITIAL = "6005";
     public static final String NO_FILL_REWARDED = "6006";
+    /** The placements of AdColony, Mintegral and Tapjoy, and the auction placement the exchange fills for Mintegral. */
+    public static final String[] PMN_NETWORK_INTERSTITIALS = {"7001", "8001", "9001"};
+    public static final String[] PMN_NETWORK_REWARDED = {"7002", "8002", "9002"};
+    public static final String PMN_REWARDED = "8003";
 
     private int pending = 4;
     private int auctionPending = 6;
@@ -111,6 +117,8 @@ public class ExampleActivity extends Activity {
         for (String id : NETWORK_INTERSTITIALS) { pending++; Interstitial.request(id); }
         // A network plays one full-screen ad at a time, so its rewarded one comes after its interstitial.
         for (String id : NETWORK_REWARDED) { pending++; new Handler(getMainLooper()).postDelayed(() -> Rewarded.request(id), 5000); }
+        for (String id : PMN_NETWORK_INTERSTITIALS) { pending++; Interstitial.request(id); }
+        for (String id : PMN_NETWORK_REWARDED) { pending++; new Handler(getMainLooper()).postDelayed(() -> Rewarded.request(id), 5000); }
 
         // The layout, built in code: a title and an empty slot for the banner.
         LinearLayout layout = new LinearLayout(this);
@@ -302,6 +310,8 @@ public class ExampleActivity extends Activity {
         Interstitial.request(TMN_INTERSTITIAL);
         Interstitial.request(EXPIRING_INTERSTITIAL);
         Rewarded.request(NO_FILL_REWARDED);
+        auctionPending++;
+        Rewarded.request(PMN_REWARDED);
     }
 
     private static void print(String type, String placementId, String call) {

@@ -58,6 +58,9 @@ public class ExampleApp {
                     System.out.println("  auction request placement " + auction.getJSONObject("unit_params").get("placement_id") + ", mediation bids "
                             + auction.getJSONObject("mediation_auction_data").getJSONArray("mediation_bids") + ", gdpr_privacy_consent "
                             + auction.getJSONObject("client_params").getJSONObject("privacy").get("gdpr_privacy_consent"));
+                    if (auction.getJSONObject("mediation_auction_data").getJSONArray("").length() > 0) {
+                        System.out.println("    with PMN bids " + auction.getJSONObject("mediation_auction_data").getJSONArray(""));
+                    }
                 } else if (request.path.equals(StandinServer.EVENTS_PATH)) {
                     JSONObject event = new JSONObject(request.body);
                     System.out.println("  event " + event.getString("event") + " placement " + event.getJSONObject("params").optString("placement_id"));

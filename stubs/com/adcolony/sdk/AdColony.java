@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 public final class AdColony {
+    /** How long a shown ad plays before it is closed. */
+    public static final long PLAY_MILLIS = 1000;
+
     private static volatile AdColonyAppOptions appOptions;
     private static volatile String appId;
     private static volatile AdColonyRewardListener rewardListener;
@@ -78,5 +81,10 @@ public final class AdColony {
 
     static void post(Runnable callback) {
         new Handler(Looper.getMainLooper()).post(callback);
+    }
+
+    /** Posts a callback that comes once the ad has played for PLAY_MILLIS. */
+    static void play(Runnable callback) {
+        new Handler(Looper.getMainLooper()).postDelayed(callback, PLAY_MILLIS);
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for com.adcolony.sdk.AdColonyInterstitial: a filled ad for one zone. It can be shown once; the show
- * plays open, click, reward (when a reward listener is set) and close, each posted to the main looper.
+ * plays open, then, once the ad has played for AdColony.PLAY_MILLIS, click, reward (when a reward listener is set)
+ * and close, each posted to the main looper.
  */
 package com.adcolony.sdk;
 
@@ -21,14 +22,14 @@ public class AdColonyInterstitial {
         shown = true;
         final AdColonyInterstitial ad = this;
         AdColony.post(() -> listener.onOpened(ad));
-        AdColony.post(() -> listener.onClicked(ad));
-        AdColony.post(() -> {
+        AdColony.play(() -> listener.onClicked(ad));
+        AdColony.play(() -> {
             AdColonyRewardListener rewardListener = AdColony.rewardListener();
             if (rewardListener != null) {
                 rewardListener.onReward(new AdColonyReward(zoneId, true));
             }
         });
-        AdColony.post(() -> listener.onClosed(ad));
+        AdColony.play(() -> listener.onClosed(ad));
         return true;
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in internals shared by the stand-in classes under com.mintegral.msdk (not an API the adapter calls): the
- * state init leaves behind, the channel, consent, the buyer id, the load decision and the main-looper post.
+ * state init leaves behind, the channel, consent, the buyer id, the load decision, the ad playing and the main-looper
+ * post.
  */
 package com.mintegral.msdk;
 
@@ -20,7 +21,10 @@ public final class SdkState {
     private static volatile String appId;
     private static volatile String appKey;
     private static volatile String channel;
+    /** How long a shown ad plays before it is closed. */
+    public static final long PLAY_MILLIS = 1000;
     private static volatile int consentStatus = -1;
+    private static boolean playing;
 
     private SdkState() {
     }
@@ -78,7 +82,25 @@ public final class SdkState {
         return "load failed, errorMsg is " + code;
     }
 
+    /** False while another ad plays (the SDK plays one full-screen ad at a time); else the ad starts playing. */
+    public static synchronized boolean startPlaying() {
+        if (playing) {
+            return false;
+        }
+        playing = true;
+        return true;
+    }
+
+    public static synchronized void stopPlaying() {
+        playing = false;
+    }
+
     public static void post(Runnable callback) {
         new Handler(Looper.getMainLooper()).post(callback);
+    }
+
+    /** Posts a callback that comes once the ad has played for PLAY_MILLIS. */
+    public static void play(Runnable callback) {
+        new Handler(Looper.getMainLooper()).postDelayed(callback, PLAY_MILLIS);
     }
 }

@@ -36,17 +36,25 @@ final class RewardVideoAd {
         return ready;
     }
 
-    /** Plays a loaded ad once: show, click, completion, then a close that grants the reward. */
+    /**
+     * Plays a loaded ad once (not while another plays): show, then, once it has played, click, completion and a
+     * close that grants the reward.
+     */
     synchronized void show(final String rewardName) {
         if (!ready) {
             post(l -> l.onShowFail("no ad loaded for " + unitId));
             return;
         }
+        if (!SdkState.startPlaying()) {
+            post(l -> l.onShowFail("another ad is playing"));
+            return;
+        }
         ready = false;
         post(RewardVideoListener::onAdShow);
-        post(l -> l.onVideoAdClicked(unitId));
-        post(l -> l.onVideoComplete(unitId));
-        post(l -> l.onAdClose(true, rewardName, REWARD_AMOUNT));
+        play(l -> l.onVideoAdClicked(unitId));
+        play(l -> l.onVideoComplete(unitId));
+        SdkState.play(SdkState::stopPlaying);
+        play(l -> l.onAdClose(true, rewardName, REWARD_AMOUNT));
     }
 
     private interface Call {
@@ -54,11 +62,18 @@ final class RewardVideoAd {
     }
 
     private void post(final Call call) {
-        SdkState.post(() -> {
-            RewardVideoListener l = listener;
-            if (l != null) {
-                call.on(l);
-            }
-        });
+        SdkState.post(() -> call(call));
+    }
+
+    /** After the ad has played for SdkState.PLAY_MILLIS. */
+    private void play(final Call call) {
+        SdkState.play(() -> call(call));
+    }
+
+    private void call(final Call call) {
+        RewardVideoListener l = listener;
+        if (l != null) {
+            call.on(l);
+        }
     }
 }

@@ -34,17 +34,22 @@ final class InterstitialVideoAd {
         return ready;
     }
 
-    /** Plays a loaded ad once: show, click, completion, close. */
+    /** Plays a loaded ad once (not while another plays): show, then, once it has played, click, completion, close. */
     synchronized void show() {
         if (!ready) {
             post(l -> l.onShowFail("no ad loaded for " + unitId));
             return;
         }
+        if (!SdkState.startPlaying()) {
+            post(l -> l.onShowFail("another ad is playing"));
+            return;
+        }
         ready = false;
         post(InterstitialVideoListener::onAdShow);
-        post(l -> l.onVideoAdClicked(unitId));
-        post(l -> l.onVideoComplete(unitId));
-        post(l -> l.onAdClose(true));
+        play(l -> l.onVideoAdClicked(unitId));
+        play(l -> l.onVideoComplete(unitId));
+        SdkState.play(SdkState::stopPlaying);
+        play(l -> l.onAdClose(true));
     }
 
     private interface Call {
@@ -52,11 +57,18 @@ final class InterstitialVideoAd {
     }
 
     private void post(final Call call) {
-        SdkState.post(() -> {
-            InterstitialVideoListener l = listener;
-            if (l != null) {
-                call.on(l);
-            }
-        });
+        SdkState.post(() -> call(call));
+    }
+
+    /** After the ad has played for SdkState.PLAY_MILLIS. */
+    private void play(final Call call) {
+        SdkState.play(() -> call(call));
+    }
+
+    private void call(final Call call) {
+        InterstitialVideoListener l = listener;
+        if (l != null) {
+            call.on(l);
+        }
     }
 }

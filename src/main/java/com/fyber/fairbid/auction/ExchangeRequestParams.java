@@ -240,7 +240,7 @@ public final class ExchangeRequestParams {
     private static PMNNetworkInfo findMatchingPmnInfo(NetworkModel networkModel, @NonNull List<PMNNetworkInfo> pmnData) {
         for (PMNNetworkInfo pmnNetworkInfo : pmnData) {
             if (pmnNetworkInfo.networkName.equals(networkModel.name)) {
-                if (pmnNetworkInfo.placementId.equals(networkModel.placementId)) {
+                if (pmnNetworkInfo.placementId.equals(networkModel.instanceId)) {
                     return pmnNetworkInfo;
                 }
             }

@@ -3,6 +3,7 @@ package com.fyber.fairbid.internal;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -10,6 +11,7 @@ import android.util.Base64;
 
 import androidx.annotation.Nullable;
 
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -136,5 +138,28 @@ public final class DeviceUtils {
     @SuppressWarnings("deprecation")
     public static Locale getLocale(Context context) {
         return context.getResources().getConfiguration().locale;
+    }
+
+    /**
+     * True on an Amazon device, whose apps come from Amazon's app store.
+     */
+    public static boolean isAmazonAppStore() {
+        return "Amazon".equalsIgnoreCase(Build.MANUFACTURER);
+    }
+
+    /**
+     * True when the class is present and has a public method of that name.
+     */
+    public static boolean isMethodAvailable(String className, String methodName) {
+        try {
+            for (Method method : Class.forName(className).getMethods()) {
+                if (method.getName().equals(methodName)) {
+                    return true;
+                }
+            }
+        } catch (ClassNotFoundException | LinkageError e) {
+            return false;
+        }
+        return false;
     }
 }

@@ -57,4 +57,28 @@ public final class Utils {
     public static boolean isTestMode(@NonNull Context context) {
         return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
+
+    /**
+     * Compares dotted numeric versions part by part ("11.12.2" is at least "11.9"); a missing or non-numeric part
+     * counts as 0.
+     */
+    public static boolean isVersionAtLeast(String version, @NonNull String minimum) {
+        String[] have = version == null ? new String[0] : version.split("\\.");
+        String[] need = minimum.split("\\.");
+        for (int i = 0; i < Math.max(have.length, need.length); i++) {
+            int diff = versionPart(have, i) - versionPart(need, i);
+            if (diff != 0) {
+                return diff > 0;
+            }
+        }
+        return true;
+    }
+
+    private static int versionPart(String[] parts, int i) {
+        try {
+            return i < parts.length ? Integer.parseInt(parts[i].trim()) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 }

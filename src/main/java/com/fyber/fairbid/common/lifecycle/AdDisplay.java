@@ -13,14 +13,18 @@ import java.util.concurrent.Executor;
  */
 public final class AdDisplay {
 
-    public final EventStream<DisplayResult> displayEventStream = EventStream.create();
-    public final EventStream<Boolean> clickEventStream = EventStream.create();
-    public final SettableFuture<Boolean> closeListener = SettableFuture.create();
-    public final SettableFuture<Boolean> rewardListener = SettableFuture.create();
+    public final EventStream<DisplayResult> displayEventStream;
+    public final EventStream<Boolean> clickEventStream;
+    public final SettableFuture<Boolean> closeListener;
+    public final SettableFuture<Boolean> rewardListener;
     public final SettableFuture<Boolean> adDisplayedListener = SettableFuture.create();
     public final EventStream<BannerEvent> adEventsStream = EventStream.create();
 
-    private AdDisplay() {
+    private AdDisplay(Builder builder) {
+        displayEventStream = builder.displayEventsStream != null ? builder.displayEventsStream : EventStream.<DisplayResult>create();
+        clickEventStream = builder.clickEventsStream != null ? builder.clickEventsStream : EventStream.<Boolean>create();
+        closeListener = builder.closeResult != null ? builder.closeResult : SettableFuture.<Boolean>create();
+        rewardListener = builder.videoCompletionResult != null ? builder.videoCompletionResult : SettableFuture.<Boolean>create();
         displayEventStream.addListener(new EventStream.EventListener<DisplayResult>() {
             @Override
             public void onEvent(DisplayResult result) {
@@ -48,10 +52,18 @@ public final class AdDisplay {
         return new Builder();
     }
 
+    /**
+     * Streams and futures an adapter already feeds (null: a new one); videoCompletionResult becomes the reward.
+     */
     public static final class Builder {
+        public EventStream<DisplayResult> displayEventsStream;
+        public EventStream<Boolean> clickEventsStream;
+        public SettableFuture<Boolean> closeResult;
+        public SettableFuture<Boolean> videoCompletionResult;
+
         @NonNull
         public AdDisplay build() {
-            return new AdDisplay();
+            return new AdDisplay(this);
         }
     }
 }

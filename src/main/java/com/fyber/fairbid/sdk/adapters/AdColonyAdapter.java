@@ -23,6 +23,7 @@ import com.fyber.fairbid.common.lifecycle.FetchOptions;
 import com.fyber.fairbid.internal.Constants.AdType;
 import com.fyber.fairbid.internal.DeviceUtils;
 import com.fyber.fairbid.internal.Logger;
+import com.fyber.fairbid.internal.Utils;
 import com.fyber.fairbid.mediation.MediationResult;
 import com.fyber.fairbid.mediation.Network;
 import com.fyber.fairbid.mediation.abstr.CachedAd;
@@ -321,10 +322,10 @@ public class AdColonyAdapter extends PMNNetworkAdapter {
 
     @Override
     public boolean isOnBoard() {
-        if (DeviceUtils.isClassAvailable(
+        if (Utils.classExists(
                 "com.adcolony.sdk.AdColony")) {
             return true;
-        } else if (DeviceUtils.isClassAvailable("com.jirbo.adcolony.AdColony")) {
+        } else if (Utils.classExists("com.jirbo.adcolony.AdColony")) {
             Logger.warn("AdColony 2.x not supported, please update to AdColony 3.x");
         }
         return false;
@@ -345,15 +346,15 @@ public class AdColonyAdapter extends PMNNetworkAdapter {
         final NetworkSets networkSets = getConfiguration().networkSets;
         // Init fails when this check finds no placements for the two types together. The two
         // checks below drop each type that has no placements of its own.
-        if (!networkSets.hasPlacementsFor(AdType.REWARDED, AdType.INTERSTITIAL)) {
+        if (!networkSets.hasNetworks(AdType.REWARDED, AdType.INTERSTITIAL)) {
             throw new NetworkAdapter.ConfigurationError("No Zone ID for AdColony");
         }
 
-        if (!networkSets.hasPlacementsFor(AdType.INTERSTITIAL)) {
+        if (!networkSets.hasNetworks(AdType.INTERSTITIAL)) {
             configuredAdTypes.remove(AdType.INTERSTITIAL);
         }
 
-        if (!networkSets.hasPlacementsFor(AdType.REWARDED)) {
+        if (!networkSets.hasNetworks(AdType.REWARDED)) {
             configuredAdTypes.remove(AdType.REWARDED);
         }
     }
@@ -393,7 +394,7 @@ public class AdColonyAdapter extends PMNNetworkAdapter {
 
         // All rewarded and interstitial zones are registered at configure time. Each fetch then
         // requests a single zone by its custom placement id.
-        final Set<String> zoneIds = getConfiguration().networkSets.getPlacementIds(
+        final Set<String> zoneIds = getConfiguration().networkSets.getNetworks(
                 AdType.REWARDED, AdType.INTERSTITIAL
         );
 

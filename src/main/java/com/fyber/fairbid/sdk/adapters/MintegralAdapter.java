@@ -23,14 +23,14 @@ import com.fyber.fairbid.mediation.Network;
 import com.fyber.fairbid.mediation.abstr.CachedAd;
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult;
 import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
-import com.fyber.fairbid.mediation.adapter.NetworkPlacements;
+import com.fyber.fairbid.mediation.adapter.NetworkSets;
 import com.fyber.fairbid.mediation.display.NetworkModel;
-import com.fyber.fairbid.mediation.pmn.PMNEventReporter;
+import com.fyber.fairbid.mediation.pmn.PmnEventReporter;
 import com.fyber.fairbid.mediation.pmn.PMNNetworkAdapter;
 import com.fyber.fairbid.mediation.pmn.PMNNetworkInfo;
 import com.fyber.fairbid.mediation.request.MediationRequest;
 import com.fyber.fairbid.sdk.R;
-import com.fyber.fairbid.sdk.ads.PMNAd;
+import com.fyber.fairbid.sdk.ads.PmnAd;
 import com.mintegral.msdk.MIntegralSDK;
 import com.mintegral.msdk.interstitialvideo.out.InterstitialVideoListener;
 import com.mintegral.msdk.interstitialvideo.out.MTGBidInterstitialVideoHandler;
@@ -151,7 +151,7 @@ public class MintegralAdapter extends PMNNetworkAdapter {
             throw new NetworkAdapter.ConfigurationError("No App key for Mintegral");
         }
 
-        NetworkPlacements networkPlacements = getConfiguration().placements;
+        NetworkSets networkPlacements = getConfiguration().networkSets;
         // Init fails unless the placements list networks for the rewarded or interstitial type.
         // The checks below then record which of the two are actually configured.
         if (!networkPlacements.hasNetworks(Constants.AdType.REWARDED, Constants.AdType.INTERSTITIAL)) {
@@ -209,14 +209,14 @@ public class MintegralAdapter extends PMNNetworkAdapter {
                     @Override
                     public void run() {
 
-                        PMNAd pmnAd = fetchOptions.getPMNAd();
+                        PmnAd pmnAd = fetchOptions.getPMNAd();
                         InterstitialHandlers interstitialHandlers;
 
                         // A PMN ad selects the bid handler, loaded from its markup; otherwise the
                         // plain handler loads by placement. Exactly one handler in the pair is
                         // non-null, and isReady and showAd pick it by the same pmnAd test.
                         if (pmnAd != null) {
-                            PMNEventReporter.onFetchStart(pmnAd, placementId);
+                            PmnEventReporter.reportLoadRequested(pmnAd, placementId);
                             MTGBidInterstitialVideoHandler bidHandler = new MTGBidInterstitialVideoHandler(getContextReference().getApp(), placementId);
 
                             interstitialHandlers = new InterstitialHandlers(null, bidHandler);
@@ -233,7 +233,7 @@ public class MintegralAdapter extends PMNNetworkAdapter {
                         // The bind is made after load() is called. The listener may already have
                         // set fetchResult, and the bind still forwards that result to the returned
                         // future on executorService.
-                        FutureUtils.bind(interstitialHandlers.fetchResult, future, executorService);
+                        FutureUtils.forward(interstitialHandlers.fetchResult, future, executorService);
                     }
                 });
                 break;
@@ -242,11 +242,11 @@ public class MintegralAdapter extends PMNNetworkAdapter {
                     @Override
                     public void run() {
 
-                        PMNAd pmnAd = fetchOptions.getPMNAd();
+                        PmnAd pmnAd = fetchOptions.getPMNAd();
                         RewardedHandlers rewardedHandlers;
 
                         if (pmnAd != null) {
-                            PMNEventReporter.onFetchStart(pmnAd, placementId);
+                            PmnEventReporter.reportLoadRequested(pmnAd, placementId);
                             MTGBidRewardVideoHandler bidHandler = new MTGBidRewardVideoHandler(getContextReference().getApp(), placementId);
 
                             rewardedHandlers = new RewardedHandlers(null, bidHandler);
@@ -260,7 +260,7 @@ public class MintegralAdapter extends PMNNetworkAdapter {
                             rewardedVideoHandler.load();
                         }
 
-                        FutureUtils.bind(rewardedHandlers.fetchResult, future, executorService);
+                        FutureUtils.forward(rewardedHandlers.fetchResult, future, executorService);
                     }
                 });
                 break;
@@ -319,9 +319,9 @@ public class MintegralAdapter extends PMNNetworkAdapter {
 
         final AdState state;
         protected CachedAd.ExpiryListener expiryListener;
-        final PMNAd pmnAd;
+        final PmnAd pmnAd;
 
-        BaseCachedAd(AdState state, PMNAd pmnAd) {
+        BaseCachedAd(AdState state, PmnAd pmnAd) {
             this.state = state;
             this.pmnAd = pmnAd;
         }
@@ -340,7 +340,7 @@ public class MintegralAdapter extends PMNNetworkAdapter {
             AdDisplay adDisplay;
 
             if (this.pmnAd != null) {
-                PMNEventReporter.onShowRequested(this.pmnAd);
+                PmnEventReporter.reportShowRequested(this.pmnAd);
             }
 
             // If the ad is not ready, the caller gets a display whose only event is NOT_READY, and
@@ -349,7 +349,7 @@ public class MintegralAdapter extends PMNNetworkAdapter {
                 adDisplay = AdDisplay.newBuilder().build();
                 adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY);
                 if (this.pmnAd != null) {
-                    PMNEventReporter.onShowFailure(this.pmnAd, "Ad is not ready");
+                    PmnEventReporter.reportShowFailed(this.pmnAd, "Ad is not ready");
                 }
             } else {
                 AdDisplay.Builder builder = AdDisplay.newBuilder();
@@ -377,7 +377,7 @@ public class MintegralAdapter extends PMNNetworkAdapter {
 
         private final InterstitialHandlers handlers;
 
-        CachedInterstitialVideoAd(InterstitialHandlers handlers, PMNAd pmnAd) {
+        CachedInterstitialVideoAd(InterstitialHandlers handlers, PmnAd pmnAd) {
             super(handlers, pmnAd);
             this.handlers = handlers;
         }
@@ -411,7 +411,7 @@ public class MintegralAdapter extends PMNNetworkAdapter {
 
         private final RewardedHandlers handlers;
 
-        CachedRewardedVideoAd(RewardedHandlers handlers, PMNAd pmnAd) {
+        CachedRewardedVideoAd(RewardedHandlers handlers, PmnAd pmnAd) {
             super(handlers, pmnAd);
             this.handlers = handlers;
         }
@@ -484,10 +484,10 @@ public class MintegralAdapter extends PMNNetworkAdapter {
     private final class InterstitialVideoEventListener implements InterstitialVideoListener {
 
         private final InterstitialHandlers handlers;
-        private final PMNAd pmnAd;
+        private final PmnAd pmnAd;
         boolean videoLoaded = false;
 
-        InterstitialVideoEventListener(InterstitialHandlers handlers, PMNAd pmnAd) {
+        InterstitialVideoEventListener(InterstitialHandlers handlers, PmnAd pmnAd) {
             this.handlers = handlers;
             this.pmnAd = pmnAd;
         }
@@ -503,16 +503,16 @@ public class MintegralAdapter extends PMNNetworkAdapter {
             Logger.debug("MintegralAdapter: onAdShow called. PMN = " + pmnAd);
             handlers.displayEvents.sendEvent(DisplayResult.SUCCESS);
             if (pmnAd != null) {
-                PMNEventReporter.onShown(pmnAd);
+                PmnEventReporter.reportShowSucceeded(pmnAd);
             }
         }
 
         @Override
         public final void onShowFail(String s) {
             Logger.debug("MintegralAdapter: onShowFail called. PMN = " + pmnAd + ", err = " + s);
-            handlers.fetchResult.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.UNKNOWN, s)));
+            handlers.displayEvents.sendEvent(new DisplayResult(new DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, s, null)));
             if (pmnAd != null) {
-                PMNEventReporter.onShowFailure(pmnAd, s);
+                PmnEventReporter.reportShowFailed(pmnAd, s);
             }
         }
 
@@ -530,7 +530,7 @@ public class MintegralAdapter extends PMNNetworkAdapter {
             handlers.fetchResult.set(new DisplayableFetchResult(
                     new CachedInterstitialVideoAd(handlers, pmnAd)));
             if (pmnAd != null) {
-                PMNEventReporter.onFetchSuccess(pmnAd);
+                PmnEventReporter.reportAdLoadSuccess(pmnAd);
             }
             videoLoaded = true;
         }
@@ -543,7 +543,7 @@ public class MintegralAdapter extends PMNNetworkAdapter {
             handlers.fetchResult.set(new DisplayableFetchResult(
                     new FetchFailure(parseFailure(s), s)));
             if (pmnAd != null) {
-                PMNEventReporter.onFetchFailure(pmnAd, pmnAd.instanceInfo, s);
+                PmnEventReporter.reportAdLoadFailed(pmnAd, pmnAd.instanceId, s);
             }
         }
 
@@ -569,9 +569,9 @@ public class MintegralAdapter extends PMNNetworkAdapter {
      */
     private final class RewardVideoEventListener implements RewardVideoListener {
         private final RewardedHandlers handlers;
-        private final PMNAd pmnAd;
+        private final PmnAd pmnAd;
 
-        RewardVideoEventListener(RewardedHandlers handlers, PMNAd pmnAd) {
+        RewardVideoEventListener(RewardedHandlers handlers, PmnAd pmnAd) {
             this.handlers = handlers;
             this.pmnAd = pmnAd;
         }
@@ -593,16 +593,16 @@ public class MintegralAdapter extends PMNNetworkAdapter {
             Logger.debug("MintegralAdapter: onAdShow called. PMN = " + pmnAd);
             handlers.displayEvents.sendEvent(DisplayResult.SUCCESS);
             if (pmnAd != null) {
-                PMNEventReporter.onShown(pmnAd);
+                PmnEventReporter.reportShowSucceeded(pmnAd);
             }
         }
 
         @Override
         public final void onShowFail(String s) {
             Logger.debug("MintegralAdapter: onShowFail called. PMN = " + pmnAd + ", err = " + s);
-            handlers.fetchResult.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.UNKNOWN, s)));
+            handlers.displayEvents.sendEvent(new DisplayResult(new DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, s, null)));
             if (pmnAd != null) {
-                PMNEventReporter.onShowFailure(pmnAd, s);
+                PmnEventReporter.reportShowFailed(pmnAd, s);
             }
         }
 
@@ -618,7 +618,7 @@ public class MintegralAdapter extends PMNNetworkAdapter {
             handlers.fetchResult.set(new DisplayableFetchResult(
                     new CachedRewardedVideoAd(handlers, pmnAd)));
             if (pmnAd != null) {
-                PMNEventReporter.onFetchSuccess(pmnAd);
+                PmnEventReporter.reportAdLoadSuccess(pmnAd);
             }
         }
 
@@ -628,7 +628,7 @@ public class MintegralAdapter extends PMNNetworkAdapter {
             handlers.fetchResult.set(new DisplayableFetchResult(
                     new FetchFailure(parseFailure(s), s)));
             if (pmnAd != null) {
-                PMNEventReporter.onFetchFailure(pmnAd, pmnAd.instanceInfo, s);
+                PmnEventReporter.reportAdLoadFailed(pmnAd, pmnAd.instanceId, s);
             }
         }
 

@@ -265,7 +265,7 @@ public class TapjoyAdapter extends PMNNetworkAdapter {
         public final void onConnectSuccess() {
             // Tapjoy is given the current activity right after connecting, and later activity
             // changes are forwarded on the UI thread; a null activity is never passed.
-            Activity activity = getContextReference().currentActivity;
+            Activity activity = getContextReference().activity;
             if (activity != null) {
                 Tapjoy.setActivity(activity);
             }

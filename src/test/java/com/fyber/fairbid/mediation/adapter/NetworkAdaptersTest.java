@@ -27,12 +27,17 @@ import com.fyber.fairbid.internal.ContextReference;
 import com.fyber.fairbid.mediation.abstr.CachedAd;
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult;
 import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
+import com.fyber.fairbid.sdk.adapters.AdColonyAdapter;
 import com.fyber.fairbid.sdk.adapters.AppLovinNetworkAdapter;
 import com.fyber.fairbid.sdk.adapters.ChartboostAdapter;
 import com.fyber.fairbid.sdk.adapters.IronSourceAdapter;
+import com.fyber.fairbid.sdk.adapters.MintegralAdapter;
+import com.fyber.fairbid.sdk.adapters.TapjoyAdapter;
 import com.fyber.fairbid.sdk.adapters.UnityAdsAdapter;
+import com.tapjoy.Tapjoy;
 import com.unity3d.ads.UnityAds;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +49,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The AppLovin, Chartboost, IronSource and Unity Ads adapters against their stand-ins. */
+import standin.StandinServer;
+
+/** The AppLovin, Chartboost, IronSource, Unity Ads, AdColony, Mintegral and Tapjoy adapters against their stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkAdaptersTest {
     private final TestSdk.Listener listener = new TestSdk.Listener();
@@ -131,6 +138,53 @@ public class NetworkAdaptersTest {
         assertSame(wrappers.get(0), wrappers.get(1));
         assertTrue(wrappers.get(0).destroyBanner(false));
         assertFalse(wrappers.get(0).destroyBanner(false));
+    }
+
+    @Test
+    public void adColonyServesAnInterstitial() throws Exception {
+        showsInterstitial("41", "ac-interstitial");
+    }
+
+    @Test
+    public void mintegralServesARewarded() throws Exception {
+        showsRewarded("44", "mtg-rewarded");
+    }
+
+    @Test
+    public void tapjoyBidsWithItsTokenAndItsPmnFillIsShown() throws Exception {
+        showsInterstitial("47", "tj-pmn");
+
+        assertEquals("Tapjoy bidder", listener.impressionData.getDemandSource());
+        JSONObject auction = new JSONObject(TestSdk.server().requests().stream()
+                .filter(r -> r.path.equals(StandinServer.EXCHANGE_PATH) && r.body.contains("tj-pmn")).findFirst().get().body);
+        JSONObject pmnBid = auction.getJSONObject("mediation_auction_data").getJSONArray("").getJSONObject(0);
+        assertEquals("tj-pmn", pmnBid.getString("pmn_placement"));
+        assertEquals(Tapjoy.getUserToken(), pmnBid.getString("pmn_session"));
+    }
+
+    @Test
+    public void withoutCredentialsThePmnAdaptersDoNotStart() throws Exception {
+        NetworkAdapter[] adapters = {new AdColonyAdapter(), new MintegralAdapter(), new TapjoyAdapter()};
+        assertFalse(started(adapters[0], activity, "sdk_key", "key"));
+        assertFalse(started(adapters[1], activity, "app_id", "app"));
+        assertFalse(started(adapters[2], activity, "app_id", "app"));
+        for (NetworkAdapter adapter : adapters) {
+            assertFalse(adapter.areCredentialsAvailable());
+        }
+    }
+
+    @Test
+    public void mintegralShowFailureReachesTheDisplay() throws Exception {
+        NetworkAdapter mintegral = pool.getAdapter("mintegral");
+        CachedAd first = ((DisplayableFetchResult) fetch(mintegral, REWARDED, "mtg-rewarded")).getCachedAd();
+        CachedAd second = ((DisplayableFetchResult) fetch(mintegral, REWARDED, "mtg-rewarded")).getCachedAd();
+
+        AdDisplay playing = first.show(null, null, null);
+        AdDisplay failed = second.show(null, null, null);
+        TestSdk.await(() -> playing.closeListener.isDone() && failed.adDisplayedListener.isDone());
+        assertTrue(playing.adDisplayedListener.get());
+        assertTrue(failed.adDisplayedListener.isDone());
+        assertFalse(failed.adDisplayedListener.get());
     }
 
     private void showsInterstitial(String id, String instance) throws Exception {
