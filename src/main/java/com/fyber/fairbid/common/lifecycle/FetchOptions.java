@@ -4,7 +4,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.fyber.fairbid.ads.banner.placement.BannerLayout;
+import com.fyber.fairbid.ads.cache.AdResponse;
 import com.fyber.fairbid.internal.Constants;
+import com.fyber.fairbid.sdk.ads.MarketplaceRequest;
 import com.fyber.fairbid.sdk.ads.PmnAd;
 import com.fyber.fairbid.sdk.ads.ProgrammaticResponse;
 
@@ -23,6 +25,10 @@ public final class FetchOptions {
     private final ProgrammaticResponse programmaticResponse;
     @Nullable
     private final BannerLayout bannerLayout;
+    @Nullable
+    private final AdResponse adResponse;
+    @Nullable
+    private final MarketplaceRequest marketplaceRequest;
 
     private FetchOptions(Builder builder) {
         this.networkName = builder.networkName;
@@ -32,6 +38,8 @@ public final class FetchOptions {
         this.placementId = builder.placementId;
         this.programmaticResponse = builder.programmaticResponse;
         this.bannerLayout = builder.bannerLayout;
+        this.adResponse = builder.adResponse;
+        this.marketplaceRequest = builder.marketplaceRequest;
     }
 
     @NonNull
@@ -80,12 +88,28 @@ public final class FetchOptions {
         return bannerLayout;
     }
 
+    /**
+     * The marketplace ad the auction returned, or null unless this is a marketplace fill.
+     */
+    @Nullable
+    public AdResponse getVampAuctionResponse() {
+        return adResponse;
+    }
+
+    /**
+     * The request a marketplace fill is for, or null unless this is a marketplace fill.
+     */
+    @Nullable
+    public MarketplaceRequest getExchangeBannerOptions() {
+        return marketplaceRequest;
+    }
+
     @NonNull
     @Override
     public String toString() {
         return "FetchOptions{network=" + networkName + ", adType=" + adType + ", instance=" + networkInstanceId
                 + ", placement=" + placementId + (isAuctionFill ? ", auction fill" : "")
-                + (programmaticResponse != null ? ", programmatic" : "") + "}";
+                + (programmaticResponse != null ? ", programmatic" : "") + (adResponse != null ? ", marketplace" : "") + "}";
     }
 
     public static final class Builder {
@@ -96,6 +120,8 @@ public final class FetchOptions {
         public String placementId;
         public ProgrammaticResponse programmaticResponse;
         public BannerLayout bannerLayout;
+        public AdResponse adResponse;
+        public MarketplaceRequest marketplaceRequest;
 
         Builder(String networkName, Constants.AdType adType) {
             this.networkName = networkName;
