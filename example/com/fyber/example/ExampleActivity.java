@@ -42,7 +42,8 @@ import java.util.Collections;
  * placement the configuration lacks. It prints every listener call.
  * Its banner is shown at the bottom of the activity, hidden and shown again, moved into a ViewGroup of the
  * activity's layout, destroyed, shown in a popup window as under Unity, and a banner placement the configuration
- * lacks ends in an error; each step prints where the banner view is and its size.
+ * lacks ends in an error; each step prints where the banner view is and its size. At the end it opens the test
+ * suite.
  */
 public class ExampleActivity extends Activity {
 
@@ -204,7 +205,10 @@ public class ExampleActivity extends Activity {
     }
 
     private void done() {
-        pending--;
+        if (--pending == 0) {
+            // All ads have run: the developer checks the integration in the test suite.
+            FairBid.showTestSuite(this);
+        }
     }
 
     private static void print(String type, String placementId, String call) {

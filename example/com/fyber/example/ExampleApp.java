@@ -17,7 +17,7 @@ import standin.StandinServer;
 
 /**
  * Runs ExampleActivity under Robolectric against the stand-in server, then prints the tracking pings and
- * analytics events the server recorded:
+ * analytics events the server recorded; then it goes through the test suite the activity opened (TestSuiteTour):
  * mvn -B -q test -Dtest=ExampleApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +48,7 @@ public class ExampleApp {
                     System.out.println("  event " + event.getString("event") + " placement " + event.getJSONObject("params").optString("placement_id"));
                 }
             }
+            TestSuiteTour.run(activity);
         }
     }
 

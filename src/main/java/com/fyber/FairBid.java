@@ -1,6 +1,7 @@
 package com.fyber;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import androidx.annotation.NonNull;
 
@@ -8,6 +9,7 @@ import com.fyber.fairbid.common.concurrency.GlobalPauseSignal;
 import com.fyber.fairbid.internal.ContextReference;
 import com.fyber.fairbid.internal.Logger;
 import com.fyber.fairbid.mediation.MediationManager;
+import com.fyber.fairbid.sdk.testsuite.TestSuiteActivity;
 
 /**
  * The SDK's entry point: {@link #start(String, Activity)} starts it once per process.
@@ -48,5 +50,17 @@ public final class FairBid {
         config = new Settings(appId);
         MediationManager.start(config, new ContextReference(activity), new GlobalPauseSignal(activity.getApplication()));
         Logger.debug("FairBid - started with app id " + appId);
+    }
+
+    /**
+     * Opens the test suite, the screens that show whether each configured network is integrated and fetch and
+     * show its placements. The SDK must have been started.
+     */
+    public static void showTestSuite(@NonNull Activity activity) {
+        if (!hasStarted()) {
+            Logger.error("FairBid - start the SDK before opening the test suite");
+            return;
+        }
+        activity.startActivity(new Intent(activity, TestSuiteActivity.class));
     }
 }

@@ -1,5 +1,9 @@
 package com.fyber.fairbid.internal;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
 import androidx.annotation.NonNull;
 
 import java.lang.reflect.Field;
@@ -39,6 +43,18 @@ public final class Utils {
             return String.valueOf(field.get(null));
         } catch (Exception | LinkageError e) {
             return defaultValue;
+        }
+    }
+
+    /**
+     * Whether the app's manifest declares the activity class.
+     */
+    public static boolean isActivityDeclared(@NonNull Context context, @NonNull String className) {
+        try {
+            context.getPackageManager().getActivityInfo(new ComponentName(context, className), 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         }
     }
 }

@@ -54,6 +54,30 @@ public final class AdapterStatus {
      */
     public String marketingName;
 
+    public boolean configured, credentialsFound;
+    public List<String> credentials = Collections.emptyList(), missingActivities = Collections.emptyList(),
+            missingPermissions = Collections.emptyList();
+    /**
+     * Whether the network's SDK is on board, and its version then ("" otherwise).
+     */
+    public final boolean sdkIntegrated;
+    public final String sdkDetails;
+
+    public final boolean hasMissingActivities() {
+        return !missingActivities.isEmpty();
+    }
+
+    public final boolean hasMissingPermissions() {
+        return !missingPermissions.isEmpty();
+    }
+
+    /**
+     * Whether each of the five integration checks passes.
+     */
+    public final boolean isHealthy() {
+        return sdkIntegrated && configured && credentialsFound && !hasMissingActivities() && !hasMissingPermissions();
+    }
+
     public final boolean hasBidders() {
         return !bidderNames.isEmpty();
     }
@@ -75,7 +99,9 @@ public final class AdapterStatus {
         this.name = name;
         this.adapterClass = cls;
         this.iconRes = iconRes;
-        this.marketingName = marketingName;
+        this.marketingName = name;
+        this.sdkIntegrated = testMode;
+        this.sdkDetails = marketingName;
         this.network = network;
     }
 

@@ -49,7 +49,7 @@ public final class AdapterStatusRepository {
         public final void onComplete(final MediationConfig mediationConfig, final Throwable error) {
             if (mediationConfig != null) {
                 for (final AdapterStatus status : statuses) {
-                    status.isConfigured = false;
+                    status.configured = false;
                 }
 
                 final AdapterPool pool = mediationConfig.getAdapterPool();
@@ -66,9 +66,9 @@ public final class AdapterStatusRepository {
                         // Message 6 is sent if any matched adapter has a configuration, or if the
                         // marketplace adapter, which has no status, does.
                         new_configured_adapter |= is_configured;
-                        status.isConfigured = is_configured;
-                        status.credentialsAvailable = adapter.areCredentialsAvailable();
-                        status.credentialsInfo = (status.credentialsAvailable ? adapter.getCredentialsInfo() : Collections.<String>emptyList());
+                        status.configured = is_configured;
+                        status.credentialsFound = adapter.areCredentialsAvailable();
+                        status.credentials = (status.credentialsFound ? adapter.getCredentialsInfo() : Collections.<String>emptyList());
                     } else {
                         if (isMarketplaceAdapter(adapter)) {
                             new_configured_adapter |= adapter.getConfiguration() != null;
@@ -151,10 +151,10 @@ public final class AdapterStatusRepository {
         int missing_integrations = 0;
         for (final AdapterStatus status : statuses) {
             // A status is shown if it is either configured or its SDK is present.
-            final boolean include = (status.isConfigured || status.isOnBoard);
+            final boolean include = (status.configured || status.sdkIntegrated);
             if (include) {
                 statusesToInclude.add(status);
-                if (!status.isFullyIntegrated()) {
+                if (!status.isHealthy()) {
                     missing_integrations++;
                 }
             }

@@ -24,11 +24,15 @@ import com.fyber.fairbid.mediation.adapter.AdapterPool;
 import com.fyber.fairbid.mediation.config.MediationConfig;
 import com.fyber.fairbid.mediation.display.NetworkModel;
 import com.fyber.fairbid.mediation.request.MediationRequest;
+import com.fyber.fairbid.sdk.placements.AdRequest;
 import com.fyber.fairbid.sdk.placements.AdUnit;
+import com.fyber.fairbid.sdk.placements.AppConfig;
 import com.fyber.fairbid.sdk.placements.Placement;
-import com.fyber.fairbid.sdk.placements.PlacementLogger;
+import com.fyber.fairbid.sdk.placements.PlacementConfig;
 import com.fyber.fairbid.sdk.placements.PlacementRequest;
-import com.fyber.fairbid.sdk.placements.SdkPlacement;
+import com.fyber.fairbid.sdk.placements.PlacementRequestResult;
+import com.fyber.fairbid.sdk.placements.Waterfall;
+import com.fyber.fairbid.sdk.testsuite.controller.PlacementController;
 import com.fyber.fairbid.sdk.testsuite.messaging.TestSuiteMessenger;
 
 import java.util.ArrayList;
@@ -87,7 +91,7 @@ public final class NetworkPlacements {
      * An metadata structure to store all the Ids, ad types, and (if available) the current placement
      * which we can use to correctly configure a mediation request.
      */
-    public final static class PlacementMetadata {
+    public final static class PlacementMetadata extends PlacementController.Placement {
         public final String id;
         public final Constants.AdType type;
         /**
@@ -116,6 +120,7 @@ public final class NetworkPlacements {
                     Placement unitConfig, AdUnit adUnit,
                     Map<String, Object> extras
         ) {
+            super(id, adType, active);
             this.id = id;
             this.type = adType;
             this.placement = unitConfig;
@@ -164,13 +169,13 @@ public final class NetworkPlacements {
             List<PlacementMetadata> localPlacements = new ArrayList<>();
             // Order is rewarded, then interstitial, then banner. An id listed under two types
             // gives two entries, and the lookups below return the first one.
-            for (String s : configuration.placementIds.rewardedIds) {
+            for (String s : configuration.networkSets.rewardedNetworks) {
                 localPlacements.add(new PlacementMetadata(s, Constants.AdType.REWARDED));
             }
-            for (String s : configuration.placementIds.interstitialIds) {
+            for (String s : configuration.networkSets.interstitialNetworks) {
                 localPlacements.add(new PlacementMetadata(s, Constants.AdType.INTERSTITIAL));
             }
-            for (String s : configuration.placementIds.bannerIds) {
+            for (String s : configuration.networkSets.bannerNetworks) {
                 localPlacements.add(new PlacementMetadata(s, Constants.AdType.BANNER));
             }
 
@@ -179,7 +184,7 @@ public final class NetworkPlacements {
             for (PlacementMetadata metadata : localPlacements) {
                 // Ids the adapter configuration marks as programmatic go through auctions in
                 // fetch; all others are fetched straight from the adapter.
-                if (!configuration.placementIds.isProgrammatic(metadata.id)) {
+                if (!configuration.isProgrammatic(metadata.id)) {
                     unmatchedPlacements.add(metadata);
                 } else {
                     matchedPlacements.add(metadata);
@@ -200,7 +205,7 @@ public final class NetworkPlacements {
                         for (NetworkModel networkModel : adUnit.networkModels) {
                             placementConfigMap.put(networkModel.instanceId, value);
                             adUnitMap.put(networkModel.instanceId, adUnit);
-                            extrasMap.put(networkModel.instanceId, networkModel.extras);
+                            extrasMap.put(networkModel.instanceId, networkModel.instanceData);
                         }
                     }
                 }
@@ -323,44 +328,6 @@ public final class NetworkPlacements {
                                 );
 
 
-                                SdkPlacement.Builder sdkPlacementBuilder = new SdkPlacement.Builder(
-                                        placement.placement,
-                                        mediationConfig.getAdapterPool(),
-                                        MediationManager.getInstance().mediateEndpointRequester.impressionsStore
-                                );
-                                sdkPlacementBuilder.networkModels = models;
-                                SdkPlacement sdkPlacement = sdkPlacementBuilder.build();
-
-                                Placement placementConfig = placement.placement;
-                                // Same name, id and settings as the configured ad unit, but
-                                // carries only the single test model in place of its configured
-                                // network models.
-                                AdUnit adUnit = new AdUnit(
-                                        placement.adUnit.name,
-                                        placement.adUnit.id,
-                                        Collections.emptyList(),
-                                        models,
-                                        placement.adUnit.settings
-                                );
-                                Map<String, Object> contextMap = mediationConfig.getMediateResponseParser().parameters;
-                                AdapterPool adapterPool = mediationConfig.getAdapterPool();
-                                PauseSignal pauseSignal = new PauseSignal("test suite");
-                                ScheduledExecutorService executor = NetworkPlacements.executor;
-                                ContextReference contextRef = MediationManager.getInstance().contextRef;
-
-                                AuctionRunner auctionRunner = new AuctionRunner(
-                                        true,
-                                        PlacementLogger.INSTANCE,
-                                        sdkPlacement,
-                                        placementConfig,
-                                        adUnit,
-                                        contextMap,
-                                        adapterPool,
-                                        pauseSignal,
-                                        executor,
-                                        contextRef
-                                );
-
                                 PlacementRequest request = new PlacementRequest(
                                         placement.placement,
                                         new MediationRequest(
@@ -369,7 +336,34 @@ public final class NetworkPlacements {
                                         )
                                 );
 
-                                auctionRunner.requestAuction(request)
+                                // The placement's auction settings, or the configuration's default
+                                // timeout when it has none.
+                                PlacementConfig placementConfig = mediationConfig.getMediateResponseParser().auctions.containsKey(placement.placement.id)
+                                        ? mediationConfig.getMediateResponseParser().auctions.get(placement.placement.id) : new PlacementConfig(3000);
+                                // Carries only the single test model in place of the placement's
+                                // configured network models.
+                                Waterfall waterfall = new Waterfall(models, request.mediationRequest);
+                                AppConfig appConfig = new AppConfig(MediationManager.getInstance().sdkConfig.appId, mediationConfig.getMediateResponseParser().exchangeUrl);
+                                Map<String, Object> contextMap = mediationConfig.getMediateResponseParser().parameters;
+                                AdapterPool adapterPool = mediationConfig.getAdapterPool();
+                                PauseSignal pauseSignal = new PauseSignal("test suite");
+                                ScheduledExecutorService executor = NetworkPlacements.executor;
+                                ContextReference contextRef = MediationManager.getInstance().contextRef;
+
+                                AuctionRunner auctionRunner = new AuctionRunner(
+                                        true,
+                                        placementConfig,
+                                        waterfall,
+                                        request,
+                                        appConfig,
+                                        contextMap,
+                                        adapterPool,
+                                        pauseSignal,
+                                        executor,
+                                        contextRef
+                                );
+
+                                auctionRunner.requestAuction(new AdRequest(request, new PlacementRequestResult(null, Collections.<NetworkResult>emptyList())))
                                         .addListener(new SettableFuture.Listener<NetworkResult>() {
 
                                             @Override

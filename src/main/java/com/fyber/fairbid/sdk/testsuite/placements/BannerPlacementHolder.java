@@ -49,10 +49,17 @@ final class BannerPlacementHolder extends PlacementHolder {
     }
 
     /**
-     * Runs only after a fetch has produced a result and while a row is bound; a banner already on
-     * screen is destroyed first so two are never attached.
+     * Shows only after a successful fetch and while a row is bound; a failed fetch turns the spinner
+     * off. A banner already on screen is destroyed first so two are never attached.
      */
     private void showBanner() {
+        if (fetchResult == null || !fetchResult.isSuccess()) {
+            if (itemView != null) {
+                setLoading(false);
+                setShowButtonState(false);
+            }
+            return;
+        }
         if (fetchResult != null && itemView != null) {
             if (showing) {
                 releaseBanner();
@@ -63,7 +70,7 @@ final class BannerPlacementHolder extends PlacementHolder {
                 public void onComplete(DisplayResult displayResult, Throwable throwable) {
                     // The result is read without checking the throwable, so this callback expects
                     // a non-null display result.
-                    if (displayResult.success) {
+                    if (displayResult.isSuccess) {
                         bannerWrapper = displayResult.bannerWrapper;
                         // The row may have been recycled while the display was pending; without a
                         // bound row the banner is kept but not attached.

@@ -21,8 +21,8 @@ import java.util.Map;
  * mediated rewarded videos and banner).
  */
 public final class PlacementAdapter extends BaseListAdapter {
-    private static final int ITEM_FULL_SCREEN = 1;
-    private static final int ITEM_BANNER = 2;
+    private static final int ITEM_FULL_SCREEN = 0;
+    private static final int ITEM_BANNER = 1;
     public PlacementController controller;
     /**
      * Starts empty so getCount works before setPlacements is called.

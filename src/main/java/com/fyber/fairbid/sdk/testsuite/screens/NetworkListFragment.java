@@ -20,7 +20,7 @@ import androidx.annotation.Nullable;
 import com.fyber.fairbid.sdk.R;
 import com.fyber.fairbid.sdk.testsuite.adapters.AdapterStatus;
 import com.fyber.fairbid.sdk.testsuite.adapters.AdapterStatusRepository;
-import com.fyber.fairbid.sdk.testsuite.lists.RowAdapter;
+import com.fyber.fairbid.sdk.testsuite.adapter.BaseListAdapter;
 import com.fyber.fairbid.sdk.testsuite.messaging.TestSuiteMessenger;
 
 import java.util.ArrayList;
@@ -126,7 +126,7 @@ public final class NetworkListFragment extends Fragment {
         });
     }
 
-    private static final class NetworkListAdapter extends RowAdapter implements Handler.Callback {
+    private static final class NetworkListAdapter extends BaseListAdapter implements Handler.Callback {
         /**
          * The list starts empty until the first status message replaces it.
          */
@@ -137,7 +137,7 @@ public final class NetworkListFragment extends Fragment {
         }
 
         @Override
-        protected final View createView(LayoutInflater inflater, int viewType, ViewGroup parent) {
+        protected final View createRowView(LayoutInflater inflater, int viewType, ViewGroup parent) {
             return inflater.inflate(R.layout.fb_row_info_two_lines, parent, false);
         }
 
@@ -147,7 +147,7 @@ public final class NetworkListFragment extends Fragment {
         }
 
         @Override
-        protected final void bindView(View view, Object data) {
+        protected final void bindRow(View view, Object data) {
             AdapterStatus status = (AdapterStatus) data;
 
             TextView firstLine = view.findViewById(R.id.text_first_line);

@@ -23,7 +23,7 @@ import com.fyber.fairbid.sdk.R;
 import com.fyber.fairbid.sdk.testsuite.adapters.AdapterStatus;
 import com.fyber.fairbid.sdk.testsuite.adapters.AdapterStatusRepository;
 import com.fyber.fairbid.sdk.testsuite.adapters.NetworkAdapter;
-import com.fyber.fairbid.sdk.testsuite.adapters.ProgrammaticTesting;
+import com.fyber.fairbid.sdk.testsuite.adapters.CompatibleNetworks;
 import com.fyber.fairbid.sdk.testsuite.lists.CompositeAdapter;
 import com.fyber.fairbid.sdk.testsuite.lists.SectionAdapter;
 import com.fyber.fairbid.sdk.testsuite.messaging.TestSuiteMessenger;
@@ -268,7 +268,7 @@ public final class NetworkStatusFragment extends Fragment {
         programmaticAdapter = new PlacementAdapter(inflater);
         programmaticAdapter.setActionsVisible(statuses);
 
-        boolean fetchingEnabled = ProgrammaticTesting.isEnabled(adapterStatus.marketplace);
+        boolean fetchingEnabled = CompatibleNetworks.isSupported(adapterStatus.network);
 
         ArrayList<ListView.FixedViewInfo> programmaticPlacementsHeaders = createSectionHeader(LayoutInflater.from(getActivity()), "Programmatic placements", R.string.fb_ts_network_programmatic_placements_header);
         // The programmatic section gets a "testing disabled" footer only when programmatic testing

@@ -1,0 +1,110 @@
+package com.fyber.fairbid.sdk.testsuite;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Fragment;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fyber.TestSdk;
+import com.fyber.fairbid.sdk.R;
+import com.fyber.fairbid.sdk.testsuite.messaging.TestSuiteMessenger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class TestSuiteActivityTest {
+
+    @Test
+    public void walksFromTheSplashToAVungleInterstitialAndShowsIt() throws Exception {
+        TestSdk.start();
+        ActivityController<TestSuiteActivity> controller = Robolectric.buildActivity(TestSuiteActivity.class);
+        TestSuiteActivity activity = controller.get();
+        List<String> shownOnConfig = new ArrayList<>();
+        // When the configuration is there (message 6), the splash is still up; the list replaces it.
+        Handler.Callback onConfig = msg -> {
+            shownOnConfig.add(rows(screen(activity)).toString());
+            return false;
+        };
+        TestSuiteMessenger.register(6, onConfig);
+        controller.setup();
+        TestSdk.await(() -> screen(activity).findViewById(R.id.networks_list) != null);
+        TestSuiteMessenger.unregister(6, onConfig);
+        assertEquals("[Test Suite | SDK version 2.6.0]", shownOnConfig.get(0));
+
+        ListView networks = screen(activity).findViewById(R.id.networks_list);
+        TestSdk.await(() -> rows(networks).contains("Vungle | Integrated and configured"));
+        List<String> networkRows = rows(networks);
+        assertTrue(networkRows.toString(), networkRows.contains("AdMob | Activities missing from the manifest"));
+        assertEquals("Only networks whose SDK is integrated or that are configured on the dashboard are listed.", networkRows.get(networkRows.size() - 1));
+
+        int vungle = networkRows.indexOf("Vungle | Integrated and configured");
+        networks.performItemClick(networks.getChildAt(vungle), vungle, vungle);
+        TestSdk.await(() -> rows(statusList(activity)).size() > 6);
+        ListView status = statusList(activity);
+        assertEquals(asList("Status",
+                "Configured on the dashboard | Settings come from the app's dashboard configuration",
+                "Credentials found | App ID: vungle-app", "SDK integrated | 6.4.11", "All activities declared",
+                "All permissions granted", "Mediation placements", "Rewarded | vungle-rewarded | Request | Show",
+                "Interstitial | Request | Show", "Interstitial | vungle-tmn | Request | Show",
+                "Interstitial | vungle-interstitial | Request | Show"), rows(status));
+
+        View row = status.getChildAt(rows(status).indexOf("Interstitial | vungle-interstitial | Request | Show"));
+        row.findViewById(R.id.request).performClick();
+        TestSdk.await(() -> row.findViewById(R.id.show).isEnabled());
+        ShadowLog.clear();
+        row.findViewById(R.id.show).performClick();
+        TestSdk.await(() -> ShadowLog.getLogsForTag("FairBid").stream().anyMatch(l -> l.msg.equals("VungleAdapter onAdStart")));
+        assertTrue(ShadowLog.getLogsForTag("FairBid").stream().anyMatch(l -> l.msg.equals("VungleAdapter onAdStart")));
+    }
+
+    private static View screen(TestSuiteActivity activity) {
+        Fragment top = activity.getFragmentManager().findFragmentById(R.id.fragment_frame);
+        return top != null && top.getView() != null ? top.getView() : new View(activity);
+    }
+
+    private static ListView statusList(TestSuiteActivity activity) {
+        return screen(activity).findViewById(R.id.network_status_info_list);
+    }
+
+    /** Each row of the list (or the view itself) as its shown texts, joined by " | ". */
+    private static List<String> rows(View view) {
+        List<String> rows = new ArrayList<>();
+        ViewGroup group = view instanceof ListView ? (ViewGroup) view : null;
+        for (int i = 0; group != null && i < group.getChildCount(); i++) {
+            rows.add(String.join(" | ", texts(group.getChildAt(i), new ArrayList<>())));
+        }
+        if (group == null && view != null) {
+            rows.add(String.join(" | ", texts(view, new ArrayList<>())));
+        }
+        return rows;
+    }
+
+    private static List<String> texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+}
