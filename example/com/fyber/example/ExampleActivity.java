@@ -44,7 +44,7 @@ import java.util.Collections;
  * activity's layout, destroyed, shown in a popup window as under Unity, and a banner placement the configuration
  * lacks ends in an error; each step prints where the banner view is and its size.
  * AppLovin, Chartboost, IronSource and Unity Ads each serve an interstitial and a rewarded placement, and AppLovin
- * a banner after the steps above.
+ * a banner after the steps above. At the end it opens the test suite.
  */
 public class ExampleActivity extends Activity {
 
@@ -233,7 +233,10 @@ public class ExampleActivity extends Activity {
     }
 
     private void done() {
-        pending--;
+        if (--pending == 0) {
+            // All ads have run: the developer checks the integration in the test suite.
+            FairBid.showTestSuite(this);
+        }
     }
 
     private static void print(String type, String placementId, String call) {

@@ -1,7 +1,9 @@
 package com.fyber.fairbid.internal;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 
 import androidx.annotation.NonNull;
 
@@ -56,5 +58,17 @@ public final class Utils {
      */
     public static boolean isTestMode(@NonNull Context context) {
         return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /**
+     * Whether the app's manifest declares the activity class.
+     */
+    public static boolean isActivityDeclared(@NonNull Context context, @NonNull String className) {
+        try {
+            context.getPackageManager().getActivityInfo(new ComponentName(context, className), 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 }
