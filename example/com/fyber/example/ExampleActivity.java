@@ -44,6 +44,8 @@ import java.util.Collections;
  * Its banner is shown at the bottom of the activity, hidden and shown again, moved into a ViewGroup of the
  * activity's layout, destroyed, shown in a popup window as under Unity, and a banner placement the configuration
  * lacks ends in an error; each step prints where the banner view is and its size.
+ * AppLovin, Chartboost, IronSource and Unity Ads each serve an interstitial and a rewarded placement, and AppLovin
+ * a banner after the steps above.
  * Then the exchange auction (runAuctionExamples): with the user's GDPR consent given, an interstitial, a rewarded
  * ad and a banner that the marketplace fills are shown, a placement whose waterfall fill beats the exchange is
  * served by TMN, a marketplace ad that is not shown expires and is unavailable, and a no-fill reply ends in the
@@ -55,18 +57,23 @@ public class ExampleActivity extends Activity {
     public static final String INTERSTITIAL = "1001";
     public static final String REWARDED = "1002";
     public static final String UNKNOWN = "4711";
+    /** The placements of AppLovin, Chartboost, IronSource and Unity Ads, requested and shown the same way. */
+    public static final String[] NETWORK_INTERSTITIALS = {"2001", "3001", "4001", "5001"};
+    public static final String[] NETWORK_REWARDED = {"2002", "3002", "4002", "5002"};
     public static final String BANNER = "1003";
-    public static final String EXCHANGE_INTERSTITIAL = "2001";
-    public static final String EXCHANGE_REWARDED = "2002";
-    public static final String EXCHANGE_BANNER = "2003";
-    public static final String TMN_INTERSTITIAL = "2004";
-    public static final String EXPIRING_INTERSTITIAL = "2005";
-    public static final String NO_FILL_REWARDED = "2006";
+    public static final String APPLOVIN_BANNER = "2003";
+    public static final String EXCHANGE_INTERSTITIAL = "6001";
+    public static final String EXCHANGE_REWARDED = "6002";
+    public static final String EXCHANGE_BANNER = "6003";
+    public static final String TMN_INTERSTITIAL = "6004";
+    public static final String EXPIRING_INTERSTITIAL = "6005";
+    public static final String NO_FILL_REWARDED = "6006";
 
     private int pending = 4;
     private int auctionPending = 6;
     private int bannerStep;
     private FrameLayout bannerSlot;
+    private FrameLayout appLovinSlot;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,6 +108,9 @@ public class ExampleActivity extends Activity {
         Interstitial.request(INTERSTITIAL);
         Rewarded.request(REWARDED);
         Interstitial.request(UNKNOWN);
+        for (String id : NETWORK_INTERSTITIALS) { pending++; Interstitial.request(id); }
+        // A network plays one full-screen ad at a time, so its rewarded one comes after its interstitial.
+        for (String id : NETWORK_REWARDED) { pending++; new Handler(getMainLooper()).postDelayed(() -> Rewarded.request(id), 5000); }
 
         // The layout, built in code: a title and an empty slot for the banner.
         LinearLayout layout = new LinearLayout(this);
@@ -113,7 +123,7 @@ public class ExampleActivity extends Activity {
         setContentView(layout);
         Banner.setBannerListener(new BannerListener() {
             @Override public void onLoad(String id) { print("Banner", id, "onLoad"); }
-            @Override public void onShow(String id, ImpressionData data) { print("Banner", id, "onShow " + describe(data)); nextBannerStep(); }
+            @Override public void onShow(String id, ImpressionData data) { print("Banner", id, "onShow " + describe(data)); if (APPLOVIN_BANNER.equals(id)) appLovinBannerShown(); else nextBannerStep(); }
             @Override public void onClick(String id) { print("Banner", id, "onClick"); }
             @Override public void onRequestStart(String id) { print("Banner", id, "onRequestStart"); }
             @Override public void onError(String id, BannerError error) {
@@ -183,9 +193,28 @@ public class ExampleActivity extends Activity {
                 Banner.destroy(BANNER);
                 SdkFrameworkHolder.framework = null;
                 Banner.show(UNKNOWN, null, this);
+                showAppLovinBanner();
                 break;
             default:
         }
+    }
+
+    /** AppLovin's banner, in a slot of its own under the banner slot, once the steps above are done. */
+    private void showAppLovinBanner() {
+        pending++;
+        appLovinSlot = new FrameLayout(this);
+        ((ViewGroup) bannerSlot.getParent()).addView(appLovinSlot);
+        Banner.show(APPLOVIN_BANNER, new BannerOptions().placeInContainer(appLovinSlot), this);
+    }
+
+    /** Prints AppLovin's ad view in the slot, taps it and destroys the banner. */
+    private void appLovinBannerShown() {
+        View ad = ((ViewGroup) ((ViewGroup) appLovinSlot.getChildAt(0)).getChildAt(0)).getChildAt(0);
+        System.out.println("Banner " + APPLOVIN_BANNER + ": ad view " + ad.getClass().getSimpleName() + " " + ad.getWidth() + "x"
+                + ad.getHeight() + " px, attached: " + ad.isAttachedToWindow());
+        ad.performClick();
+        Banner.destroy(APPLOVIN_BANNER);
+        done();
     }
 
     private static void printBanner(BannerAdView view, String where) {
