@@ -313,6 +313,7 @@ public final class MediationManager {
                 sdkConfig.appId, String.valueOf(request.placementId), Collections.emptyList(), Collections.emptyMap(), 0));
         // The waterfall's fill is the auction's TMN bid, not yet the request's: it leaves the fills at once.
         MediationRequest waterfallRequest = new MediationRequest(request.placement, request.placementId);
+        waterfallRequest.bannerLayout = request.bannerLayout;
         waterfallRequest.addResultListener((NetworkResult tmnFill, Throwable noFill) -> {
             fills.remove(request.placementId);
             PlacementRequest placementRequest = new PlacementRequest(placement, request);
