@@ -49,7 +49,7 @@ import java.util.Collections;
  * Then the exchange auction (runAuctionExamples): with the user's GDPR consent given, an interstitial, a rewarded
  * ad and a banner that the marketplace fills are shown, a placement whose waterfall fill beats the exchange is
  * served by TMN, a marketplace ad that is not shown expires and is unavailable, and a no-fill reply ends in the
- * unavailable call.
+ * unavailable call. At the end it opens the test suite.
  * AdColony, Mintegral and Tapjoy, the programmatic networks, each serve an interstitial and a rewarded placement
  * too, and in the auction step the exchange answers a PMN fill for Mintegral, which Mintegral loads from the bid.
  */
@@ -265,8 +265,8 @@ public class ExampleActivity extends Activity {
         Interstitial.setInterstitialListener(new InterstitialListener() {
             @Override public void onShow(String id, ImpressionData data) { print("Interstitial", id, "onShow " + describe(data)); }
             @Override public void onClick(String id) { print("Interstitial", id, "onClick"); }
-            @Override public void onHide(String id) { print("Interstitial", id, "onHide"); auctionPending--; }
-            @Override public void onShowFailure(String id, ImpressionData data) { print("Interstitial", id, "onShowFailure"); auctionPending--; }
+            @Override public void onHide(String id) { print("Interstitial", id, "onHide"); auctionDone(); }
+            @Override public void onShowFailure(String id, ImpressionData data) { print("Interstitial", id, "onShowFailure"); auctionDone(); }
             @Override public void onAvailable(String id) {
                 print("Interstitial", id, "onAvailable, isAvailable=" + Interstitial.isAvailable(id));
                 if (!EXPIRING_INTERSTITIAL.equals(id)) {
@@ -278,17 +278,17 @@ public class ExampleActivity extends Activity {
                     Interstitial.show(id, ExampleActivity.this);
                 }, 2000);
             }
-            @Override public void onUnavailable(String id) { print("Interstitial", id, "onUnavailable"); auctionPending--; }
+            @Override public void onUnavailable(String id) { print("Interstitial", id, "onUnavailable"); auctionDone(); }
             @Override public void onRequestStart(String id) { print("Interstitial", id, "onRequestStart"); }
         });
         Rewarded.setRewardedListener(new RewardedListener() {
             @Override public void onShow(String id, ImpressionData data) { print("Rewarded", id, "onShow " + describe(data)); }
             @Override public void onClick(String id) { print("Rewarded", id, "onClick"); }
             @Override public void onHide(String id) { print("Rewarded", id, "onHide"); }
-            @Override public void onShowFailure(String id, ImpressionData data) { print("Rewarded", id, "onShowFailure"); auctionPending--; }
+            @Override public void onShowFailure(String id, ImpressionData data) { print("Rewarded", id, "onShowFailure"); auctionDone(); }
             @Override public void onAvailable(String id) { print("Rewarded", id, "onAvailable"); Rewarded.show(id, ExampleActivity.this); }
-            @Override public void onUnavailable(String id) { print("Rewarded", id, "onUnavailable"); auctionPending--; }
-            @Override public void onCompletion(String id, boolean userRewarded) { print("Rewarded", id, "onCompletion userRewarded=" + userRewarded); auctionPending--; }
+            @Override public void onUnavailable(String id) { print("Rewarded", id, "onUnavailable"); auctionDone(); }
+            @Override public void onCompletion(String id, boolean userRewarded) { print("Rewarded", id, "onCompletion userRewarded=" + userRewarded); auctionDone(); }
             @Override public void onRequestStart(String id) { print("Rewarded", id, "onRequestStart"); }
         });
         Banner.setBannerListener(new BannerListener() {
@@ -298,11 +298,11 @@ public class ExampleActivity extends Activity {
                 BannerAdView view = findBanner(getWindow().getDecorView());
                 print("Banner", id, "at the bottom of the activity: " + (view != null) + ", ad size " + view.getAdWidth() + "x" + view.getAdHeight());
                 Banner.destroy(id);
-                auctionPending--;
+                auctionDone();
             }
             @Override public void onClick(String id) { print("Banner", id, "onClick"); }
             @Override public void onRequestStart(String id) { print("Banner", id, "onRequestStart"); }
-            @Override public void onError(String id, BannerError error) { print("Banner", id, "onError " + error.getFailure()); auctionPending--; }
+            @Override public void onError(String id, BannerError error) { print("Banner", id, "onError " + error.getFailure()); auctionDone(); }
         });
         Interstitial.request(EXCHANGE_INTERSTITIAL);
         Rewarded.request(EXCHANGE_REWARDED);
@@ -312,6 +312,13 @@ public class ExampleActivity extends Activity {
         Rewarded.request(NO_FILL_REWARDED);
         auctionPending++;
         Rewarded.request(PMN_REWARDED);
+    }
+
+    private void auctionDone() {
+        if (--auctionPending == 0) {
+            // All ads have run: the developer checks the integration in the test suite.
+            FairBid.showTestSuite(this);
+        }
     }
 
     private static void print(String type, String placementId, String call) {

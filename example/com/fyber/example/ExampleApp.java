@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -25,7 +26,7 @@ import standin.StandinServer;
 
 /**
  * Runs ExampleActivity under Robolectric against the stand-in server, then prints the tracking pings and
- * analytics events the server recorded:
+ * analytics events the server recorded; then it goes through the test suite the activity opened (TestSuiteTour):
  * mvn -B -q test -Dtest=ExampleApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +45,7 @@ public class ExampleApp {
             long deadline = System.currentTimeMillis() + 40_000;
             while ((!activity.isFinished() || pings(server) < 5) && System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                playFullscreenAd(shadowOf(activity.getApplication()).getNextStartedActivity());
+                playFullscreenAd(shadowOf(activity.getApplication()).peekNextStartedActivity());
                 Thread.sleep(20);
             }
             Thread.sleep(500);
@@ -66,6 +67,7 @@ public class ExampleApp {
                     System.out.println("  event " + event.getString("event") + " placement " + event.getJSONObject("params").optString("placement_id"));
                 }
             }
+            TestSuiteTour.run(activity);
         }
     }
 
@@ -76,6 +78,7 @@ public class ExampleApp {
         if (started == null || !InneractiveFullscreenAdActivity.class.getName().equals(started.getComponent().getClassName())) {
             return;
         }
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityController<InneractiveFullscreenAdActivity> ad = Robolectric.buildActivity(InneractiveFullscreenAdActivity.class, started).setup();
         View close = ad.get().getWindow().getDecorView().findViewWithTag("close");
         ((ViewGroup) close.getParent()).getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));

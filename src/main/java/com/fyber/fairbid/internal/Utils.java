@@ -1,7 +1,9 @@
 package com.fyber.fairbid.internal;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 
 import androidx.annotation.NonNull;
 
@@ -79,6 +81,18 @@ public final class Utils {
             return i < parts.length ? Integer.parseInt(parts[i].trim()) : 0;
         } catch (NumberFormatException e) {
             return 0;
+        }
+    }
+
+    /**
+     * Whether the app's manifest declares the activity class.
+     */
+    public static boolean isActivityDeclared(@NonNull Context context, @NonNull String className) {
+        try {
+            context.getPackageManager().getActivityInfo(new ComponentName(context, className), 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         }
     }
 }

@@ -3,8 +3,8 @@ package com.fyber.fairbid.common.lifecycle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.fyber.fairbid.ads.cache.AdResponse;
 import com.fyber.fairbid.ads.banner.placement.BannerLayout;
+import com.fyber.fairbid.ads.cache.AdResponse;
 import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.sdk.ads.MarketplaceRequest;
 import com.fyber.fairbid.sdk.ads.PmnAd;
@@ -24,10 +24,11 @@ public final class FetchOptions {
     @Nullable
     private final ProgrammaticResponse programmaticResponse;
     @Nullable
+    private final BannerLayout bannerLayout;
+    @Nullable
     private final AdResponse adResponse;
     @Nullable
     private final MarketplaceRequest marketplaceRequest;
-    private final BannerLayout bannerLayout;
 
     private FetchOptions(Builder builder) {
         this.networkName = builder.networkName;
@@ -36,9 +37,9 @@ public final class FetchOptions {
         this.isAuctionFill = builder.isAuctionFill;
         this.placementId = builder.placementId;
         this.programmaticResponse = builder.programmaticResponse;
+        this.bannerLayout = builder.bannerLayout;
         this.adResponse = builder.adResponse;
         this.marketplaceRequest = builder.marketplaceRequest;
-        this.bannerLayout = builder.bannerLayout;
     }
 
     @NonNull
@@ -80,6 +81,14 @@ public final class FetchOptions {
     }
 
     /**
+     * The banner's layout (its sizes per network), null for other ad types.
+     */
+    @Nullable
+    public BannerLayout getInternalBannerOptions() {
+        return bannerLayout;
+    }
+
+    /**
      * The marketplace ad the auction returned, or null unless this is a marketplace fill.
      */
     @Nullable
@@ -93,14 +102,6 @@ public final class FetchOptions {
     @Nullable
     public MarketplaceRequest getExchangeBannerOptions() {
         return marketplaceRequest;
-    }
-
-    /**
-     * The banner's layout (its sizes per network), null for other ad types.
-     */
-    @Nullable
-    public BannerLayout getInternalBannerOptions() {
-        return bannerLayout;
     }
 
     @NonNull
@@ -118,9 +119,9 @@ public final class FetchOptions {
         public boolean isAuctionFill;
         public String placementId;
         public ProgrammaticResponse programmaticResponse;
+        public BannerLayout bannerLayout;
         public AdResponse adResponse;
         public MarketplaceRequest marketplaceRequest;
-        public BannerLayout bannerLayout;
 
         Builder(String networkName, Constants.AdType adType) {
             this.networkName = networkName;
