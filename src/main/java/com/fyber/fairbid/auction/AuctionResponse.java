@@ -1,14 +1,8 @@
 package com.fyber.fairbid.auction;
 
-import android.text.TextUtils;
-
-import androidx.annotation.NonNull;
-
 import com.fyber.fairbid.mediation.TrackingUrls;
 import com.fyber.fairbid.mediation.display.NetworkModel;
 import com.fyber.inneractive.sdk.response.ReturnedAdType;
-
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -73,19 +67,6 @@ final class AuctionResponse {
         this.returnedAdType = returnedAdType;
         this.fallbackTrackingUrls = fallbackTrackingUrls;
         this.markup = markup;
-    }
-
-    /** The returned-ad-type header as a number; 0 when it is missing or not a number. */
-    static int getReturnedAdType(@NonNull Map<String, String> headers) {
-        String returnedAdType = headers.get(com.fyber.inneractive.sdk.h.b.RETURNED_AD_TYPE.x);
-        if (TextUtils.isEmpty(returnedAdType)) {
-            return 0;
-        }
-        try {
-            return Integer.parseInt(returnedAdType);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     static final class ValidationResult {

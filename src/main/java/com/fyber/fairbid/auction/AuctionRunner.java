@@ -482,7 +482,7 @@ public final class AuctionRunner {
             runPmnFallback(pmnAd);
             final JSONObject jsonResponse = auctionResponse.body;
             final Map<String, String> responseHeaders = auctionResponse.headers;
-            final int jsonResponseReturnedAdType = AuctionResponse.getReturnedAdType(responseHeaders);
+            final int jsonResponseReturnedAdType = AuctionBid.parseAdType(responseHeaders);
             final ReturnedAdType returnedAdType = ReturnedAdType.fromValue(jsonResponseReturnedAdType);
 
             // parse the response

@@ -68,4 +68,10 @@ public final class NetworkModel {
     public String toString() {
         return "NetworkModel{" + name + ", instance " + instanceId + ", " + mediationType + "}";
     }
+
+    /**
+     * A network's details as an auction bid names them.
+     */
+    public static final class Info {
+    }
 }

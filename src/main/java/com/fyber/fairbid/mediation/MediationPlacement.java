@@ -1,0 +1,7 @@
+package com.fyber.fairbid.mediation;
+
+/**
+ * A placement as an auction bid names it.
+ */
+public final class MediationPlacement {
+}
