@@ -110,7 +110,8 @@ public final class StandinServer implements Closeable {
 
     /**
      * Starts a server for the data file, a JSON object of app id to that app's configuration, and enters every
-     * network instance of the file in the stand-in networks' inventory.
+     * network instance of the file in the stand-in networks' inventory, but those marked "unknown_to_network" (an id
+     * the publisher configured that the network's dashboard lacks).
      */
     public static StandinServer start(Path dataFile) throws IOException, JSONException {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8));
@@ -120,6 +121,9 @@ public final class StandinServer implements Closeable {
                 JSONArray waterfall = placements.getJSONObject(i).getJSONArray("waterfall");
                 for (int j = 0; j < waterfall.length(); j++) {
                     JSONObject instance = waterfall.getJSONObject(j);
+                    if (instance.optBoolean("unknown_to_network")) {
+                        continue;
+                    }
                     Inventory.put(instance.getString("network"), Collections.singleton(instance.getString("instance_id")));
                 }
             }

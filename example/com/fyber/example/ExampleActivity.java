@@ -59,6 +59,8 @@ public class ExampleActivity extends Activity {
     public static final String INTERSTITIAL = "1001";
     public static final String REWARDED = "1002";
     public static final String UNKNOWN = "4711";
+    /** An IronSource instance that the network's stand-in doesn't know: its fetch fails, the placement is unavailable. */
+    public static final String UNKNOWN_TO_NETWORK = "4003";
     /** The placements of AppLovin, Chartboost, IronSource and Unity Ads, requested and shown the same way. */
     public static final String[] NETWORK_INTERSTITIALS = {"2001", "3001", "4001", "5001"};
     public static final String[] NETWORK_REWARDED = {"2002", "3002", "4002", "5002"};
@@ -78,6 +80,7 @@ public class ExampleActivity extends Activity {
     private int pending = 4;
     private int auctionPending = 6;
     private int bannerStep;
+    private boolean unknownToNetworkDone;
     private FrameLayout bannerSlot;
     private FrameLayout appLovinSlot;
 
@@ -95,7 +98,14 @@ public class ExampleActivity extends Activity {
                 print("Interstitial", id, "onAvailable, isAvailable=" + Interstitial.isAvailable(id));
                 Interstitial.show(id, ExampleActivity.this);
             }
-            @Override public void onUnavailable(String id) { print("Interstitial", id, "onUnavailable"); done(); }
+            @Override public void onUnavailable(String id) {
+                print("Interstitial", id, "onUnavailable");
+                // Its automatic retries end the same way; only the first counts.
+                if (!UNKNOWN_TO_NETWORK.equals(id) || !unknownToNetworkDone) {
+                    unknownToNetworkDone |= UNKNOWN_TO_NETWORK.equals(id);
+                    done();
+                }
+            }
             @Override public void onRequestStart(String id) { print("Interstitial", id, "onRequestStart"); }
         });
         Rewarded.setRewardedListener(new RewardedListener() {
@@ -114,6 +124,8 @@ public class ExampleActivity extends Activity {
         Interstitial.request(INTERSTITIAL);
         Rewarded.request(REWARDED);
         Interstitial.request(UNKNOWN);
+        pending++;
+        Interstitial.request(UNKNOWN_TO_NETWORK);
         for (String id : NETWORK_INTERSTITIALS) { pending++; Interstitial.request(id); }
         // A network plays one full-screen ad at a time, so its rewarded one comes after its interstitial.
         for (String id : NETWORK_REWARDED) { pending++; new Handler(getMainLooper()).postDelayed(() -> Rewarded.request(id), 5000); }
