@@ -77,7 +77,9 @@ public final class InneractiveFullscreenUnitController
                 eventsListener.onAdImpression(adSpot);
             }
             if (!contentControllers.isEmpty()) {
-                play(content.videoDurationSeconds, 0);
+                // Playback starts after the impression has been handled, as the video starts after it shows.
+                playback = () -> play(content.videoDurationSeconds, 0);
+                handler.post(playback);
             }
         }
         return view;
