@@ -149,6 +149,8 @@ final class BannerPlacementHolder extends PlacementHolder {
                     setShowButtonState(false);
                 }
                 bannerWrapper = null;
+                fetchFuture = null;
+                fetchResult = null;
             }
         });
     }
@@ -159,6 +161,7 @@ final class BannerPlacementHolder extends PlacementHolder {
     public final void releaseBanner() {
         if (bannerWrapper != null) {
             bannerWrapper.destroyBanner(true);
+            bannerWrapper = null;
             if (container != null) {
                 container.removeAllViews();
             }
