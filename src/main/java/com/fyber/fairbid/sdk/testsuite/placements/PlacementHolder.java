@@ -51,6 +51,9 @@ abstract class PlacementHolder {
      * @param row the row {@link android.view.View} to bind to
      */
     final void bind(final View row) {
+        if (itemView != null && itemView != row) {
+            itemView.setTag(R.id.fb_ts_traditional_placement_holder_key, null);
+        }
         // A recycled row may still be tagged with the holder that used it before. That holder is
         // detached so its late callbacks see a null itemView and leave this row alone.
         final PlacementHolder other =
