@@ -208,7 +208,10 @@ public final class BannerAdRegistry {
                     // The future completes before destroy is called, so the teardown listener runs
                     // as soon as it is added.
                     loadFuture.set(null);
-                    destroy(bannerId);
+                    // A late error of a holder that a new show replaced leaves the new one alone.
+                    if (holders.get(bannerId) == BannerHolder.this) {
+                        destroy(bannerId);
+                    }
                 }
             });
         }
