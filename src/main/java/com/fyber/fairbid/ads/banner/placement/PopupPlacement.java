@@ -57,7 +57,8 @@ public final class PopupPlacement implements View.OnLayoutChangeListener, ViewTr
 
         //if the popup is already created...
         if (popupWindow != null) {
-            //...show it
+            //...show it, listening again for the window's layout changes, which its dismissal stopped
+            activity.getWindow().getDecorView().getRootView().getViewTreeObserver().addOnGlobalLayoutListener(this);
             showPopup(bannerView, WindowUtils.isEdgeToEdge(activity.getWindow()) || NotchUtils.hasNotch(activity));
         } else {
             //set it to be shown after it's ready
