@@ -36,7 +36,7 @@ public final class PromotionServer implements AutoCloseable {
         this.server = server;
     }
 
-    /** Starts on 127.0.0.1 on a free port, with an empty catalog. */
+    /** Starts on the loopback address on a free port, with an empty catalog. */
     public static PromotionServer start() throws IOException {
         PromotionServer promotions = new PromotionServer(
                 HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0));
@@ -54,7 +54,8 @@ public final class PromotionServer implements AutoCloseable {
     }
 
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        InetSocketAddress address = server.getAddress();
+        return "http://" + address.getAddress().getHostAddress() + ":" + address.getPort();
     }
 
     @Override

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the SDK's back-end servers: a small HTTP server on a free localhost port. It serves the mediation
  * configuration for the requested app id from a data file (relative URLs in its "tracking" objects and its
- * "exchange_url" made absolute on this server), answers the exchange auction (see exchange()), takes the SDK's analytics events and tracking pings, records every request it receives, and
- * takes more endpoints through route(path, handler).
+ * "exchange_url" made absolute on this server), answers the exchange auction (see exchange()), takes the SDK's analytics events and tracking pings, and records every request it receives.
  */
 package standin;
 
@@ -132,7 +131,7 @@ public final class StandinServer implements Closeable {
     }
 
     /** Adds an endpoint; its requests are recorded like all others. */
-    public void route(String path, Handler handler) {
+    private void route(String path, Handler handler) {
         server.createContext(path, exchange -> serve(exchange, handler));
     }
 

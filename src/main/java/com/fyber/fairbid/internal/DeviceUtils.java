@@ -34,9 +34,6 @@ public final class DeviceUtils {
     }
 
     /**
-     * URL-safe Base64 of the UTF-8 text, without padding or line breaks.
-     */
-    /**
      * The lower-case hex digest of the text's UTF-8 bytes; "SHA512" and the like name SHA-512 and its kin. Null for an
      * unknown algorithm.
      */
@@ -54,6 +51,9 @@ public final class DeviceUtils {
         }
     }
 
+    /**
+     * URL-safe Base64 of the UTF-8 text, without padding or line breaks.
+     */
     public static String encode(String text) {
         return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }

@@ -2,7 +2,6 @@ package com.fyber.fairbid.auction;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,8 +115,10 @@ public class AuctionTest {
         TestSdk.await(() -> listener.calls.contains("available 23"));
         assertTrue(Interstitial.isAvailable("23"));
         TestSdk.await(() -> !Interstitial.isAvailable("23"));
+        Interstitial.show("23", activity);
+        TestSdk.await(() -> listener.calls.contains("showFailure 23"));
 
-        assertFalse(Interstitial.isAvailable("23"));
+        assertEquals(asList("requestStart 23", "available 23", "showFailure 23"), listener.calls);
     }
 
     @Test

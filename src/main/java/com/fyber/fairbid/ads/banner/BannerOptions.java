@@ -22,11 +22,6 @@ public final class BannerOptions {
         return this;
     }
 
-    public BannerOptions placeAtBottom() {
-        internalOptions.setGravity(Gravity.BOTTOM);
-        return this;
-    }
-
     public BannerOptions placeInContainer(@NonNull ViewGroup container) {
         internalOptions.container = container;
         return this;

@@ -148,7 +148,7 @@ public abstract class BaseAdHandler<V> implements PauseSignal.Listener, EventStr
 
                                 if (AutoRequests.isEnabled(sdkConfig, adType)) {
                                     // requestedPlacements keeps one retry pending per placement: a
-                                    // second failure before doRun clears the id only resets or
+                                    // second failure before runTask clears the id only resets or
                                     // restarts the existing timer.
                                     if (!requestedPlacements.contains(placementId)) {
                                         requestedPlacements.add(placementId);

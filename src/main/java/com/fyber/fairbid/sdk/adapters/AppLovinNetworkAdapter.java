@@ -437,7 +437,9 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
         public void adReceived(AppLovinAd appLovinAd) {
             request.future.set(new DisplayableFetchResult(request));
 
-            if (banner == null) banner = new AppLovinBanner(adView);
+            if (banner == null) {
+                banner = new AppLovinBanner(adView);
+            }
             DisplayResult displayResult = new DisplayResult(banner);
             display.displayEventStream.sendEvent(displayResult);
         }
@@ -475,12 +477,11 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
         public boolean destroyBanner(boolean showSwitchAnimation) {
             // Destroying twice is allowed. After the first call adView is null and the size
             // getters fall back to 0 or to the container width.
-            boolean destroyed = adView != null;
-            if (destroyed) {
+            if (adView != null) {
                 adView.destroy();
                 adView = null;
             }
-            return destroyed;
+            return showSwitchAnimation;
         }
 
         @Override

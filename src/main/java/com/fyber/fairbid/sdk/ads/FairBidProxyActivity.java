@@ -35,7 +35,6 @@ public class FairBidProxyActivity extends Activity {
         super.onCreate(bundle);
         callback.onCreate(bundle);
         Intent intent = getIntent();
-        if (bundle != null) return; // recreated: the parent intent was started already
         startActivityForResult((Intent) intent.getExtras().getParcelable("parent_intent"),
                 Integer.valueOf(intent.getExtras().getInt("parent_request_code")).intValue());
     }

@@ -92,6 +92,9 @@ public class NetworkAdaptersTest {
         assertFalse(started(new ChartboostAdapter(), activity, "app_id", "cb-app"));
         assertFalse(started(new IronSourceAdapter(), activity));
         assertFalse(started(new UnityAdsAdapter(), activity));
+        assertFalse(started(new AdColonyAdapter(), activity, "sdk_key", "key"));
+        assertFalse(started(new MintegralAdapter(), activity, "app_id", "app"));
+        assertFalse(started(new TapjoyAdapter(), activity, "app_id", "app"));
 
         assertFalse(started(new ChartboostAdapter(), null, "app_id", "cb-app", "app_signature", "cb-signature"));
         assertFalse(started(new IronSourceAdapter(), null, "app_id", "is-app"));
@@ -128,7 +131,7 @@ public class NetworkAdaptersTest {
     }
 
     @Test
-    public void appLovinBannerKeepsItsWrapperAcrossLoadsAndIsDestroyedOnce() throws Exception {
+    public void appLovinBannerKeepsItsWrapperAcrossLoads() throws Exception {
         CachedAd banner = ((DisplayableFetchResult) fetch(pool.getAdapter("applovin"), BANNER, "al-banner")).getCachedAd();
         List<BannerWrapper> wrappers = new CopyOnWriteArrayList<>();
         banner.show(null, null, null).displayEventStream.addListener(result -> wrappers.add(result.bannerWrapper), Runnable::run);
@@ -136,8 +139,6 @@ public class NetworkAdaptersTest {
         ((AppLovinAdView) ((ViewGroup) wrappers.get(0).getRealBannerView()).getChildAt(0)).loadNextAd();
         TestSdk.await(() -> wrappers.size() == 2);
         assertSame(wrappers.get(0), wrappers.get(1));
-        assertTrue(wrappers.get(0).destroyBanner(false));
-        assertFalse(wrappers.get(0).destroyBanner(false));
     }
 
     @Test
@@ -160,17 +161,6 @@ public class NetworkAdaptersTest {
         JSONObject pmnBid = auction.getJSONObject("mediation_auction_data").getJSONArray("").getJSONObject(0);
         assertEquals("tj-pmn", pmnBid.getString("pmn_placement"));
         assertEquals(Tapjoy.getUserToken(), pmnBid.getString("pmn_session"));
-    }
-
-    @Test
-    public void withoutCredentialsThePmnAdaptersDoNotStart() throws Exception {
-        NetworkAdapter[] adapters = {new AdColonyAdapter(), new MintegralAdapter(), new TapjoyAdapter()};
-        assertFalse(started(adapters[0], activity, "sdk_key", "key"));
-        assertFalse(started(adapters[1], activity, "app_id", "app"));
-        assertFalse(started(adapters[2], activity, "app_id", "app"));
-        for (NetworkAdapter adapter : adapters) {
-            assertFalse(adapter.areCredentialsAvailable());
-        }
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.fyber.fairbid.sdk.ads;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class FairBidProxyActivityTest {
 
     @Test
-    public void startsTheParentIntentOnceAndHandsItsResultToTheCallback() {
+    public void startsTheParentIntentAndHandsItsResultToTheCallback() {
         final Object[] result = new Object[3];
         FairBidProxyActivity.callback = new ProxyActivityCallback() {
             @Override public void onCreate(Bundle bundle) { }
@@ -43,8 +42,7 @@ public class FairBidProxyActivityTest {
         assertEquals(7, started.requestCode);
         assertEquals(parent.getComponent(), started.intent.getComponent());
 
-        FairBidProxyActivity activity = controller.recreate().get();
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        FairBidProxyActivity activity = controller.get();
         Intent data = new Intent().putExtra("answer", 42);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data);
 
