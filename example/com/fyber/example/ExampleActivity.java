@@ -44,8 +44,8 @@ import java.util.Collections;
  * Its banner is shown at the bottom of the activity, hidden and shown again, moved into a ViewGroup of the
  * activity's layout, destroyed, shown in a popup window as under Unity, and a banner placement the configuration
  * lacks ends in an error; each step prints where the banner view is and its size.
- * AppLovin, Chartboost, IronSource and Unity Ads each serve an interstitial and a rewarded placement, and AppLovin
- * a banner after the steps above.
+ * AppLovin, Chartboost, IronSource and Unity Ads each serve an interstitial and a rewarded placement, AdMob an
+ * interstitial, and AppLovin a banner after the steps above.
  * Then the exchange auction (runAuctionExamples): with the user's GDPR consent given, an interstitial, a rewarded
  * ad and a banner that the marketplace fills are shown, a placement whose waterfall fill beats the exchange is
  * served by TMN, a marketplace ad that is not shown expires and is unavailable, and a no-fill reply ends in the
@@ -61,8 +61,11 @@ public class ExampleActivity extends Activity {
     public static final String UNKNOWN = "4711";
     /** An IronSource instance that the network's stand-in doesn't know: its fetch fails, the placement is unavailable. */
     public static final String UNKNOWN_TO_NETWORK = "4003";
-    /** The placements of AppLovin, Chartboost, IronSource and Unity Ads, requested and shown the same way. */
-    public static final String[] NETWORK_INTERSTITIALS = {"2001", "3001", "4001", "5001"};
+    /**
+     * The interstitial placements of AdMob, AppLovin, Chartboost, IronSource and Unity Ads and the rewarded ones of the
+     * last four, requested and shown the same way. Some of their instances have a configured price.
+     */
+    public static final String[] NETWORK_INTERSTITIALS = {"1004", "2001", "3001", "4001", "5001"};
     public static final String[] NETWORK_REWARDED = {"2002", "3002", "4002", "5002"};
     public static final String BANNER = "1003";
     public static final String APPLOVIN_BANNER = "2003";

@@ -1,13 +1,22 @@
 package com.fyber;
 
+import static java.util.Arrays.asList;
+import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
+
+import androidx.annotation.NonNull;
+
+import com.fyber.fairbid.ads.Banner;
+import com.fyber.fairbid.ads.ImpressionData;
+import com.fyber.fairbid.ads.Interstitial;
+import com.fyber.fairbid.ads.banner.BannerError;
+import com.fyber.fairbid.ads.banner.BannerListener;
 
 import com.fyber.fairbid.common.concurrency.ExecutorPool;
-import com.fyber.fairbid.common.concurrency.SettableFuture;
 import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.mediation.MediationManager;
 import com.fyber.fairbid.mediation.config.MediateEndpointRequester;
@@ -18,9 +27,13 @@ import com.fyber.fairbid.sdk.placements.Placement;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -47,15 +60,40 @@ public class FairBidStartTest {
     }
 
     @Test
-    public void unknownAppIdFailsTheReplacedFuture() throws Exception {
-        MediateEndpointRequester requester = new MediateEndpointRequester("unknown-app",
-                MediationManager.getInstance().contextRef, ExecutorPool.getExecutor());
-        SettableFuture<?>[] seen = new SettableFuture<?>[1];
-        requester.addConfigurationListener(() -> seen[0] = requester.configurationCacheFuture);
-        requester.load();
+    public void withAnUnknownAppIdRequestsAndBannerShowsFail() throws Exception {
+        // The SDK starts once per process: this case starts it as an app with an id the server lacks would, then puts
+        // back the SDK the other tests share.
+        Field instance = MediationManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object shared = instance.get(null);
+        FairBid.Settings settings = FairBid.config;
+        instance.set(null, null);
+        FairBid.config = null;
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            FairBid.start("unknown-app", activity);
+            TestSdk.Listener listener = new TestSdk.Listener();
+            Interstitial.setInterstitialListener(listener);
+            List<String> bannerErrors = new CopyOnWriteArrayList<>();
+            Banner.setBannerListener(new BannerListener() {
+                @Override public void onLoad(String id) { }
+                @Override public void onShow(@NonNull String id, @NonNull ImpressionData data) { }
+                @Override public void onClick(String id) { }
+                @Override public void onRequestStart(@NonNull String id) { }
+                @Override public void onError(String id, BannerError error) { bannerErrors.add(id + " " + error.getFailure()); }
+            });
+            Interstitial.request("1");
+            Banner.show("2", null, activity);
+            TestSdk.await(() -> listener.calls.contains("unavailable 1") && !bannerErrors.isEmpty());
+            MediationManager.getInstance().interstitialHandler.cancelAutomaticRequest(1);
 
-        assertSame(requester.configurationCacheFuture, seen[0]);
-        assertFailure(requester, "status 404");
+            assertFailure(MediationManager.getInstance().mediateEndpointRequester, "status 404");
+            assertEquals(asList("requestStart 1", "unavailable 1"), listener.calls);
+            assertEquals(singletonList("2 CONFIGURATION_ERROR"), bannerErrors);
+        } finally {
+            instance.set(null, shared);
+            FairBid.config = settings;
+        }
     }
 
     @Test

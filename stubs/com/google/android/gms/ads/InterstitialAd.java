@@ -1,7 +1,8 @@
 /*
  * Stand-in for com.google.android.gms.ads.InterstitialAd: loads for an ad unit that the mediation configuration
  * names (standin.Inventory, key "admob") and fails with ERROR_CODE_NO_FILL otherwise; a loaded ad shows once
- * (opened, left application as the click, closed). Every callback is posted to the main Looper.
+ * (opened at once; left application as the click and closed after MobileAds.PLAY_MILLIS). Every callback is posted
+ * to the main Looper.
  */
 package com.google.android.gms.ads;
 
@@ -48,8 +49,8 @@ public final class InterstitialAd {
             return;
         }
         handler.post(() -> listener.onAdOpened());
-        handler.post(() -> listener.onAdLeftApplication());
-        handler.post(() -> listener.onAdClosed());
+        handler.postDelayed(() -> listener.onAdLeftApplication(), MobileAds.PLAY_MILLIS);
+        handler.postDelayed(() -> listener.onAdClosed(), MobileAds.PLAY_MILLIS);
         loaded = false;
     }
 }

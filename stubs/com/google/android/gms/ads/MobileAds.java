@@ -2,7 +2,8 @@
  * Stand-in for com.google.android.gms.ads.MobileAds: records the app id and hands out the one rewarded video ad
  * of the process. That ad loads for an ad unit the mediation configuration names (standin.Inventory, key
  * "admob") and fails with ERROR_CODE_NO_FILL otherwise; a loaded ad shows once as a fully watched, rewarded
- * view. Every callback is posted to the main Looper and goes to the listener set at that time.
+ * view: it opens and starts at once and completes, rewards and closes after PLAY_MILLIS. Every callback is posted to
+ * the main Looper and goes to the listener set at that time.
  */
 package com.google.android.gms.ads;
 
@@ -17,6 +18,9 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import standin.Inventory;
 
 public final class MobileAds {
+    /** How long a stand-in ad plays. */
+    public static final long PLAY_MILLIS = 1000;
+
     private static volatile String appId;
     private static RewardedVideoAd rewardedVideoAd;
 
@@ -69,18 +73,22 @@ public final class MobileAds {
             loaded = false;
             post(RewardedVideoAdListener::onRewardedVideoAdOpened);
             post(RewardedVideoAdListener::onRewardedVideoStarted);
-            post(RewardedVideoAdListener::onRewardedVideoCompleted);
-            post(l -> l.onRewarded(new RewardItem("reward", 1)));
-            post(RewardedVideoAdListener::onRewardedVideoAdClosed);
+            post(RewardedVideoAdListener::onRewardedVideoCompleted, PLAY_MILLIS);
+            post(l -> l.onRewarded(new RewardItem("reward", 1)), PLAY_MILLIS);
+            post(RewardedVideoAdListener::onRewardedVideoAdClosed, PLAY_MILLIS);
         }
 
         private void post(java.util.function.Consumer<RewardedVideoAdListener> callback) {
-            handler.post(() -> {
+            post(callback, 0);
+        }
+
+        private void post(java.util.function.Consumer<RewardedVideoAdListener> callback, long delayMillis) {
+            handler.postDelayed(() -> {
                 RewardedVideoAdListener current = listener;
                 if (current != null) {
                     callback.accept(current);
                 }
-            });
+            }, delayMillis);
         }
     }
 }

@@ -111,6 +111,10 @@ public final class MediationManager {
      * The fill of each placement, by placement id, until it is shown.
      */
     private final Map<Integer, AdPlacement> fills = new ConcurrentHashMap<>();
+    /**
+     * Stands for the configuration when there is none (set before the requests run).
+     */
+    private volatile MediationConfig emptyConfig;
 
     private MediationManager(@NonNull FairBid.Settings sdkConfig, @NonNull ContextReference contextRef, @NonNull GlobalPauseSignal globalPauseSignal) {
         this.sdkConfig = sdkConfig;
@@ -143,7 +147,9 @@ public final class MediationManager {
     private void onConfiguration(MediationConfig config, Throwable error) {
         if (error != null) {
             Logger.error("MediationManager - no configuration, no ads can be requested: " + error);
-            return;
+            // The handlers still answer the app: its requests and shows fail as for placements the configuration lacks.
+            config = MediationConfig.empty(contextRef);
+            emptyConfig = config;
         }
         // The handlers call the app's listeners on the main thread; tracking runs HTTP in the background.
         InterstitialHandler interstitial = new InterstitialHandler(sdkConfig, ExecutorPool.getScheduledExecutor(), globalPauseSignal, uiThreadExecutorService, config);
@@ -194,10 +200,8 @@ public final class MediationManager {
         mediateEndpointRequester.configurationCacheFuture.addListener((MediationConfig config, Throwable error) -> {
             if (error != null) {
                 Logger.error("MediationManager - cannot run " + request + " without a configuration: " + error);
-                request.setNoResult(error);
-                return;
             }
-            runRequest(config, request);
+            runRequest(error != null ? emptyConfig : config, request);
         }, ExecutorPool.getExecutor());
     }
 

@@ -67,6 +67,18 @@ public class FullScreenAdsTest {
     }
 
     @Test
+    public void adMobInterstitialIsHeardInPlayOrderWithItsConfiguredPrice() throws Exception {
+        Interstitial.request("10");
+        TestSdk.await(() -> listener.calls.contains("available 10"));
+        Interstitial.show("10", activity);
+        TestSdk.await(() -> listener.calls.contains("hide 10"));
+
+        assertEquals(asList("requestStart 10", "available 10", "show 10", "click 10", "hide 10"), listener.calls);
+        assertEquals(ImpressionData.PriceAccuracy.PREDICTED, listener.impressionData.getPriceAccuracy());
+        assertEquals(1.5, listener.impressionData.getNetPayout(), 0);
+    }
+
+    @Test
     public void unknownPlacementIsUnavailableAndItsShowFails() throws Exception {
         Interstitial.request("4711");
         TestSdk.await(() -> listener.calls.contains("unavailable 4711"));

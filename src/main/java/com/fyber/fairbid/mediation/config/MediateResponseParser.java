@@ -29,15 +29,17 @@ import java.util.Map;
  *   "networks":   { "&lt;network&gt;": { "app_id": "...", ... }, ... },
  *   "placements": [ { "id": 1001, "name": "...", "ad_type": "interstitial|rewarded|banner",
  *                     "waterfall": [ { "network": "&lt;network&gt;", "instance_id": "...",
- *                                      "programmatic": false, "instance_data": { ... } }, ... ] }, ... ],
+ *                                      "programmatic": false, "pricing_value": 0.0,
+ *                                      "instance_data": { ... } }, ... ] }, ... ],
  *   "parameters": { ... },
  *   "defaults":   { "&lt;ad type&gt;": { ... } },
  *   "exchange_url": "..."
  * }
  * </pre>
  * Network names are canonical names; "networks" holds each network's settings, which its adapter reads. Each
- * placement's waterfall becomes its one ad unit, whose id is the placement id. "programmatic", "instance_data",
- * "parameters" and "defaults" may be left out. A placement with an "auction" object ({"timeout_ms": ...}) runs the
+ * placement's waterfall becomes its one ad unit, whose id is the placement id. An instance's "pricing_value" is the
+ * payout its fill reports (0, undisclosed, when left out). "programmatic", "instance_data", "parameters" and
+ * "defaults" may be left out. A placement with an "auction" object ({"timeout_ms": ...}) runs the
  * exchange auction, at exchange_url, after its waterfall.
  */
 public final class MediateResponseParser {
@@ -103,7 +105,7 @@ public final class MediateResponseParser {
                     instance.getString("instance_id"),
                     Collections.emptyList(),
                     toMap(instance.optJSONObject("instance_data")),
-                    0));
+                    instance.optDouble("pricing_value", 0)));
         }
 
         AdUnit adUnit = new AdUnit(name, String.valueOf(id), Collections.emptyList(), waterfall,
