@@ -7,6 +7,8 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,11 +30,14 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Goes through the test suite the example app opened, as its user would, and prints what each screen holds:
- * the splash, the network list, Vungle's status screen, then a Request and a Show of its interstitial.
+ * the splash, the network list, Vungle's status screen, then a Request and a Show of its interstitial; then AdMob's
+ * screen, where a Request puts a banner into its banner row and a tap on Show removes it.
  */
 final class TestSuiteTour {
     /** Vungle's instance of the interstitial placement (stubs/standin/config.json). */
     private static final String VUNGLE_INTERSTITIAL = "INTERSTITIAL-2613958";
+    /** AdMob's instance of the banner placement. */
+    private static final String ADMOB_BANNER = "ca-app-pub-0000000000000000/3000000003";
 
     static void run(Activity app) throws InterruptedException {
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -71,6 +76,33 @@ final class TestSuiteTour {
         idleUntil(() -> ShadowLog.getLogsForTag("FairBid").stream().anyMatch(log -> log.msg.equals("VungleAdapter onAdEnd")));
         System.out.println("Show " + VUNGLE_INTERSTITIAL + ", the adapter logged:");
         ShadowLog.getLogsForTag("FairBid").forEach(log -> System.out.println("  " + log.msg));
+
+        // Back to the list (the screen's back control), then AdMob's banner row: Request puts the banner into the row, a tap on Show removes it.
+        screen(suite).findViewById(R.id.back).performClick();
+        idleUntil(() -> rows(list(suite, R.id.networks_list)).contains("AdMob | Integrated and configured"));
+        networks = list(suite, R.id.networks_list);
+        int adMob = rows(networks).indexOf("AdMob | Integrated and configured");
+        networks.performItemClick(networks.getChildAt(adMob), adMob, adMob);
+        idleUntil(() -> rows(list(suite, R.id.network_status_info_list)).contains("Banner | " + ADMOB_BANNER + " | Request | Show"));
+        ListView adMobStatus = list(suite, R.id.network_status_info_list);
+        View bannerRow = adMobStatus.getChildAt(rows(adMobStatus).indexOf("Banner | " + ADMOB_BANNER + " | Request | Show"));
+        ViewGroup slot = bannerRow.findViewById(R.id.banner_placeholder);
+        bannerRow.findViewById(R.id.request).performClick();
+        idleUntil(() -> slot.getChildCount() > 0);
+        View banner = slot.getChildAt(0);
+        System.out.println("Request " + ADMOB_BANNER + ": banner in the row: " + banner.getClass().getSimpleName() + " " + banner.getWidth()
+                + "x" + banner.getHeight() + " px, Show enabled: " + bannerRow.findViewById(R.id.show).isEnabled());
+        tap(bannerRow.findViewById(R.id.show));
+        idleUntil(() -> slot.getChildCount() == 0);
+        System.out.println("Tap on Show: banner in the row: " + (slot.getChildCount() > 0) + ", Show enabled: "
+                + bannerRow.findViewById(R.id.show).isEnabled());
+    }
+
+    /** A finger's tap on the view: down, then up. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     private static View screen(Activity suite) {

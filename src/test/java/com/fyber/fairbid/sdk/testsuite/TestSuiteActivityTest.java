@@ -2,7 +2,9 @@ package com.fyber.fairbid.sdk.testsuite;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.os.Handler;
@@ -31,7 +33,7 @@ import java.util.List;
 public class TestSuiteActivityTest {
 
     @Test
-    public void walksFromTheSplashToAVungleInterstitialAndShowsIt() throws Exception {
+    public void walksFromTheSplashToAVungleInterstitialAndAnAdMobBannerRow() throws Exception {
         TestSdk.start();
         ActivityController<TestSuiteActivity> controller = Robolectric.buildActivity(TestSuiteActivity.class);
         TestSuiteActivity activity = controller.get();
@@ -50,7 +52,7 @@ public class TestSuiteActivityTest {
         ListView networks = screen(activity).findViewById(R.id.networks_list);
         TestSdk.await(() -> rows(networks).contains("Vungle | Integrated and configured"));
         List<String> networkRows = rows(networks);
-        assertTrue(networkRows.toString(), networkRows.contains("AdMob | Activities missing from the manifest"));
+        assertTrue(networkRows.toString(), networkRows.contains("AdMob | Integrated and configured"));
         assertEquals("Only networks whose SDK is integrated or that are configured on the dashboard are listed.", networkRows.get(networkRows.size() - 1));
 
         int vungle = networkRows.indexOf("Vungle | Integrated and configured");
@@ -71,6 +73,23 @@ public class TestSuiteActivityTest {
         row.findViewById(R.id.show).performClick();
         TestSdk.await(() -> ShadowLog.getLogsForTag("FairBid").stream().anyMatch(l -> l.msg.equals("VungleAdapter onAdStart")));
         assertTrue(ShadowLog.getLogsForTag("FairBid").stream().anyMatch(l -> l.msg.equals("VungleAdapter onAdStart")));
+
+        // Back to the list, then AdMob's banner row: the banner stays in the row until a tap on Show.
+        screen(activity).findViewById(R.id.back).performClick();
+        TestSdk.await(() -> rows(screen(activity).findViewById(R.id.networks_list)).contains("AdMob | Integrated and configured"));
+        ListView list = screen(activity).findViewById(R.id.networks_list);
+        int adMob = rows(list).indexOf("AdMob | Integrated and configured");
+        list.performItemClick(list.getChildAt(adMob), adMob, adMob);
+        TestSdk.await(() -> rows(statusList(activity)).contains("Banner | admob-banner | Request | Show"));
+        ListView adMobStatus = statusList(activity);
+        View bannerRow = adMobStatus.getChildAt(rows(adMobStatus).indexOf("Banner | admob-banner | Request | Show"));
+        ViewGroup slot = bannerRow.findViewById(R.id.banner_placeholder);
+        bannerRow.findViewById(R.id.request).performClick();
+        TestSdk.await(() -> slot.getChildCount() > 0);
+        assertEquals("AdView", slot.getChildAt(0).getClass().getSimpleName());
+        shadowOf((View) bannerRow.findViewById(R.id.show)).checkedPerformClick();
+        assertEquals(0, slot.getChildCount());
+        assertFalse(bannerRow.findViewById(R.id.show).isEnabled());
     }
 
     private static View screen(TestSuiteActivity activity) {

@@ -41,6 +41,7 @@ final class BannerPlacementHolder extends PlacementHolder {
             return;
         }
 
+        showButton.setEnabled(showing);
         if (showing) {
             showButton.setBackgroundResource(R.drawable.fb_ts_button_background_default);
         } else {

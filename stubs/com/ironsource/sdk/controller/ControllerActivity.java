@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the IronSource SDK's ad activity (com.ironsource.sdk.controller.ControllerActivity), which the SDK's manifest
+ * declares for the app. The stand-in SDK plays its ads without it; only the declaration is checked.
+ */
+package com.ironsource.sdk.controller;
+
+import android.app.Activity;
+
+public class ControllerActivity extends Activity {
+}
