@@ -1,7 +1,9 @@
 /*
  * Stand-in for the SDK's back-end servers: a small HTTP server on a free localhost port. It serves the mediation
  * configuration for the requested app id from a data file (relative URLs in its "tracking" objects and its
- * "exchange_url" made absolute on this server), answers the exchange auction (see exchange()), takes the SDK's analytics events and tracking pings, and records every request it receives.
+ * "exchange_url" made absolute on this server), answers the exchange auction (see exchange()), serves the companion SDK's
+ * remote configuration (see globalConfig()), takes the SDK's analytics events and tracking pings, and records every
+ * request it receives.
  */
 package standin;
 
@@ -93,6 +95,9 @@ public final class StandinServer implements Closeable {
     /** The path of the exchange auction (POST, JSON). */
     public static final String EXCHANGE_PATH = "/exchange";
 
+    /** The path of the companion SDK's remote configuration: GET with the query parameter app_id. */
+    public static final String GLOBAL_CONFIG_PATH = "/globalconfig";
+
     private final HttpServer server;
     private final JSONObject data;
     private final List<Request> requests = new CopyOnWriteArrayList<>();
@@ -104,6 +109,7 @@ public final class StandinServer implements Closeable {
         route(EVENTS_PATH, request -> new Response(204, ""));
         route(TRACKING_PATH, request -> new Response(200, ""));
         route(EXCHANGE_PATH, this::exchange);
+        route(GLOBAL_CONFIG_PATH, this::globalConfig);
         server.start();
     }
 
@@ -162,6 +168,15 @@ public final class StandinServer implements Closeable {
         JSONObject config = new JSONObject(data.getJSONObject(appId).toString());
         absolutize(config);
         return Response.json(200, config);
+    }
+
+    /** The app's "global_config" object of the data file, its feature properties by name, as {"properties": {...}}. */
+    private Response globalConfig(Request request) throws JSONException {
+        String appId = request.query.get("app_id");
+        if (appId == null || !data.has(appId)) {
+            return Response.error(404, "unknown app id " + appId);
+        }
+        return Response.json(200, new JSONObject().put("properties", data.getJSONObject(appId).optJSONObject("global_config")));
     }
 
     /**

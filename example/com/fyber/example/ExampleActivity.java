@@ -3,6 +3,10 @@ package com.fyber.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -52,6 +56,9 @@ import java.util.Collections;
  * unavailable call. At the end it opens the test suite.
  * AdColony, Mintegral and Tapjoy, the programmatic networks, each serve an interstitial and a rewarded placement
  * too, and in the auction step the exchange answers a PMN fill for Mintegral, which Mintegral loads from the bid.
+ * The activity also does the LTV provider's part (LTV_PROVIDER_ACTION): once the companion SDK's served configuration
+ * turns the provider on, the SDK asks for the user's status; the provider answers that ads are off, a banner show is
+ * dropped, then it answers that ads are on and the banner shows (runLtvGateExample).
  */
 public class ExampleActivity extends Activity {
 
@@ -80,6 +87,11 @@ public class ExampleActivity extends Activity {
     public static final String[] PMN_NETWORK_REWARDED = {"7002", "8002", "9002"};
     public static final String PMN_REWARDED = "8003";
 
+    /** The LTV provider's messages, to and from the SDK. */
+    public static final String LTV_PROVIDER_ACTION = "com.gameofwhales.action.Message";
+
+    /** The listener calls for BANNER so far. */
+    private static int bannerCalls;
     private int pending = 4;
     private int auctionPending = 6;
     private int bannerStep;
@@ -92,6 +104,15 @@ public class ExampleActivity extends Activity {
         super.onCreate(savedInstanceState);
         FairBid.start(APP_ID, this);
         System.out.println("FairBid started with app id " + APP_ID);
+        // The LTV provider's SDK in the app answers the SDK's user-status request.
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if ("com.gameofwhales.userstatus.request".equals(intent.getStringExtra("gow_type"))) {
+                    runLtvGateExample();
+                }
+            }
+        }, new IntentFilter(LTV_PROVIDER_ACTION), Context.RECEIVER_NOT_EXPORTED);
         Interstitial.setInterstitialListener(new InterstitialListener() {
             @Override public void onShow(String id, ImpressionData data) { print("Interstitial", id, "onShow " + describe(data)); }
             @Override public void onClick(String id) { print("Interstitial", id, "onClick"); }
@@ -327,6 +348,29 @@ public class ExampleActivity extends Activity {
         Rewarded.request(NO_FILL_REWARDED);
         auctionPending++;
         Rewarded.request(PMN_REWARDED);
+        // The LTV gate's banner, once the marketplace's first fetch has started the companion SDK (runLtvGateExample).
+        auctionPending++;
+    }
+
+    /**
+     * The provider answers that ads are off: a banner show is dropped, with no callback. Then it answers that ads are
+     * on, and the banner shows.
+     */
+    private void runLtvGateExample() {
+        System.out.println("LTV provider: the SDK asked for the user's status; the provider answers adsEnabled false");
+        sendBroadcast(new Intent(LTV_PROVIDER_ACTION).setPackage(getPackageName()).putExtra("adsEnabled", false));
+        Handler handler = new Handler(getMainLooper());
+        handler.post(() -> {
+            int callsBefore = bannerCalls;
+            Banner.show(BANNER, null, this);
+            handler.postDelayed(() -> {
+                System.out.println("Banner " + BANNER + ": shown while ads are off; listener calls in 2 s: " + (bannerCalls - callsBefore)
+                        + ", banner view in the view tree: " + (findBanner(getWindow().getDecorView()) != null));
+                System.out.println("LTV provider: adsEnabled true");
+                sendBroadcast(new Intent(LTV_PROVIDER_ACTION).setPackage(getPackageName()).putExtra("adsEnabled", true));
+                handler.post(() -> Banner.show(BANNER, null, this));
+            }, 2000);
+        });
     }
 
     private void auctionDone() {
@@ -337,6 +381,9 @@ public class ExampleActivity extends Activity {
     }
 
     private static void print(String type, String placementId, String call) {
+        if (type.equals("Banner") && BANNER.equals(placementId)) {
+            bannerCalls++;
+        }
         System.out.println(type + " " + placementId + ": " + call);
     }
 

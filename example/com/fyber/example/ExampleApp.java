@@ -38,6 +38,7 @@ public class ExampleApp {
             System.setProperty("fairbid.config.endpoint", server.url(StandinServer.CONFIG_PATH));
             System.setProperty("fairbid.events.endpoint", server.url(StandinServer.EVENTS_PATH));
             System.setProperty("fairbid.exchange.endpoint", server.url(StandinServer.EXCHANGE_PATH));
+            System.setProperty("fairbid.globalconfig.endpoint", server.url(StandinServer.GLOBAL_CONFIG_PATH + "?app_id=" + ExampleActivity.APP_ID));
             ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
 
             // Runs the main thread (the stand-in ads play for a second of its clock) until the activity is done

@@ -43,6 +43,7 @@ public final class TestSdk {
     public static MediationConfig start() throws Exception {
         System.setProperty(ENDPOINT, server().url(StandinServer.CONFIG_PATH));
         System.setProperty("fairbid.events.endpoint", server().url(StandinServer.EVENTS_PATH));
+        System.setProperty("fairbid.globalconfig.endpoint", server().url(StandinServer.GLOBAL_CONFIG_PATH + "?app_id=test-app"));
         FairBid.start("test-app", Robolectric.buildActivity(Activity.class).setup().get());
         return MediationManager.getInstance().mediateEndpointRequester.configurationCacheFuture.get(10, TimeUnit.SECONDS);
     }

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the companion ad SDK's configuration manager (com.fyber.inneractive.sdk.config.IAConfigManager).
- * The configuration is ready and valid once the application context is known; the instance side resolves the
- * WebView User-Agent on a background thread and flags it in d.
+ * The configuration is ready and valid once the application context is known; loading it also fetches the remote
+ * configuration from the URL in the system property fairbid.globalconfig.endpoint, when set ({"properties": {...}}),
+ * and hands its properties on through GlobalConfigManager. The instance side resolves the WebView User-Agent on a
+ * background thread and flags it in d.
  */
 package com.fyber.inneractive.sdk.config;
 
@@ -10,8 +12,18 @@ import android.webkit.WebSettings;
 
 import com.fyber.inneractive.sdk.util.ContextHolder;
 
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -70,9 +82,43 @@ public final class IAConfigManager {
         LISTENERS.remove(listener);
     }
 
+    private static void loadGlobalConfig() {
+        String endpoint = System.getProperty("fairbid.globalconfig.endpoint");
+        if (endpoint == null || endpoint.isEmpty()) {
+            return;
+        }
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(endpoint).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream in = connection.getInputStream()) {
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    body.write(buffer, 0, n);
+                }
+            }
+            JSONObject properties = new JSONObject(body.toString("UTF-8")).optJSONObject("properties");
+            Map<String, String> values = new HashMap<>();
+            for (Iterator<String> keys = properties != null ? properties.keys() : Collections.<String>emptyIterator(); keys.hasNext(); ) {
+                String key = keys.next();
+                values.put(key, properties.getString(key));
+            }
+            GlobalConfigManager.setGlobalConfig(new GlobalConfig(values));
+        } catch (Exception e) {
+            // without its remote configuration the SDK keeps the global configuration it has
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
     /** Loads the configuration in the background and tells every listener whether it is valid. */
     public static void loadConfiguration() {
         new Thread(() -> {
+            loadGlobalConfig();
             valid = ContextHolder.getContext() != null;
             Exception error = valid ? null : new IllegalStateException("Application context unavailable");
             for (OnConfigurationReadyAndValidListener listener : new ArrayList<>(LISTENERS)) {

@@ -25,8 +25,7 @@ import com.fyber.fairbid.ads.banner.BannerError;
 import com.fyber.fairbid.ads.banner.BannerListener;
 import com.fyber.fairbid.ads.banner.BannerOptions;
 import com.fyber.fairbid.internal.SdkFrameworkHolder;
-import com.fyber.inneractive.sdk.config.GlobalConfig;
-import com.fyber.inneractive.sdk.config.GlobalConfigManager;
+import com.fyber.fairbid.mediation.MediationManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -121,16 +119,19 @@ public class BannerTest {
         TestSdk.await(() -> calls.size() == 2);
         assertEquals(asList("requestStart 4711", "error 4711 CONFIGURATION_ERROR"), calls);
 
-        GlobalConfigManager.setGlobalConfig(new GlobalConfig(Collections.singletonMap("gow_enabled_fb2", "1")));
+        // The marketplace's first fetch starts the companion SDK, whose served configuration turns the LTV provider on.
+        Banner.show("26", null, activity);
+        TestSdk.await(() -> MediationManager.getInstance().ltvProviderHandler.enabled && calls.contains("load 26"));
+        Banner.destroy("26");
+        calls.clear();
         adsEnabled(false);
         Banner.show("9", null, activity);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(banner(activity.getWindow().getDecorView()));
         adsEnabled(true);
         Banner.show("9", null, activity);
-        TestSdk.await(() -> calls.size() == 5);
-        GlobalConfigManager.setGlobalConfig(new GlobalConfig(Collections.singletonMap("gow_enabled_fb2", "0")));
-        assertEquals(asList("requestStart 9", "load 9", "show 9 admob-banner"), calls.subList(2, 5));
+        TestSdk.await(() -> calls.size() == 3);
+        assertEquals(asList("requestStart 9", "load 9", "show 9 admob-banner"), calls);
     }
 
     private static void adsEnabled(boolean enabled) {
