@@ -19,7 +19,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -36,6 +35,7 @@ public final class IAConfigManager {
     private static final IAConfigManager INSTANCE = new IAConfigManager();
     private static final List<OnConfigurationReadyAndValidListener> LISTENERS = new CopyOnWriteArrayList<>();
     private static volatile boolean valid;
+    private static final AtomicBoolean GLOBAL_CONFIG_REQUESTED = new AtomicBoolean();
 
     /** True once the User-Agent returned by a() is resolved. */
     public final AtomicBoolean d = new AtomicBoolean();
@@ -84,7 +84,8 @@ public final class IAConfigManager {
 
     private static void loadGlobalConfig() {
         String endpoint = System.getProperty("fairbid.globalconfig.endpoint");
-        if (endpoint == null || endpoint.isEmpty()) {
+        // Fetches waiting for the configuration each load it; the remote configuration is fetched once.
+        if (endpoint == null || endpoint.isEmpty() || !GLOBAL_CONFIG_REQUESTED.compareAndSet(false, true)) {
             return;
         }
         HttpURLConnection connection = null;
@@ -101,9 +102,11 @@ public final class IAConfigManager {
             }
             JSONObject properties = new JSONObject(body.toString("UTF-8")).optJSONObject("properties");
             Map<String, String> values = new HashMap<>();
-            for (Iterator<String> keys = properties != null ? properties.keys() : Collections.<String>emptyIterator(); keys.hasNext(); ) {
-                String key = keys.next();
-                values.put(key, properties.getString(key));
+            if (properties != null) {
+                for (Iterator<String> keys = properties.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    values.put(key, properties.getString(key));
+                }
             }
             GlobalConfigManager.setGlobalConfig(new GlobalConfig(values));
         } catch (Exception e) {
