@@ -74,7 +74,10 @@ public final class AuctionRequestBuilder {
         try {
             Date now = new Date();
             params.put("timestamp", now.getTime() / 1000L);
-            String dateTimeTimeStamp = timestampFormat.format(now);
+            String dateTimeTimeStamp;
+            synchronized (timestampFormat) {
+                dateTimeTimeStamp = timestampFormat.format(now);
+            }
             String hashString = String.format(Locale.ENGLISH, "", nonce, dateTimeTimeStamp);
             String hashValue = DeviceUtils.hash(hashString, "SHA512");
             params.put("hash_value", hashValue);

@@ -29,7 +29,7 @@ public final class AuctionRequestResponseHandler extends JsonObjectResponseHandl
         this.statusCode = responseCode;
         this.error = exception;
         try {
-            if (responseCode > 500) {
+            if (responseCode >= 500) {
                 throw new UnexpectedResponseException(exception);
             }
             if (responseCode >= 400) {

@@ -602,9 +602,12 @@ public final class AuctionRunner {
                 final AdResponse adResponse = new AdResponse(jsonAuction, pricingValue, markup, com.fyber.inneractive.sdk.k.a.valueOf(returnedAdTypeFromExchange.name()),
                         auctionResponse.headers, new AdMetadata(cppRequest, exchangeEndpointV1), parseResult.impressionId);
 
-                // The winning network must be in the waterfall; findNetworkModel returns null
-                // otherwise and model.name then throws.
+                // The winning network must be in the waterfall; otherwise the auction fails.
                 final NetworkModel model = findNetworkModel(adResponse.networkName);
+                if (model == null) {
+                    resultFuture.setException(new Exception("The winning network " + adResponse.networkName + " is not in the waterfall"));
+                    return resultFuture;
+                }
 
                 final NetworkAdapter adapter = adapterPool.getAdapter(model.name);
                 if (adapter != null) {

@@ -39,7 +39,7 @@ public final class ExchangeRequestParams {
 
     ExchangeRequestParams() {
         com.fyber.inneractive.sdk.l.a urlBuilder = new com.fyber.inneractive.sdk.l.a("");
-        com.fyber.inneractive.sdk.c.b.a adapterMetadata = null;
+        com.fyber.inneractive.sdk.c.b.a adapterMetadata = com.fyber.inneractive.sdk.c.b.a.a;
         if (adapterMetadata.a.c(com.fyber.inneractive.sdk.k.a.RETURNED_ADTYPE_VAST)) {
             urlBuilder.a_5 = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

@@ -238,8 +238,10 @@ public final class HttpClient {
                 url = UrlBuilder.buildUrl(interceptedBaseUrl, params, scheme);
             } catch (MalformedURLException e) {
                 // On a MalformedURLException the connection gets a null URL; executing it returns
-                // an empty response without any network access.
-                return new HttpConnection.ConnectionBuilder<V>(null).build();
+                // an empty response without any network access, which the handler gets as an error.
+                HttpConnection.ConnectionBuilder<V> failedBuilder = new HttpConnection.ConnectionBuilder<>(null);
+                failedBuilder.responseHandler = this.responseHandler;
+                return failedBuilder.build();
             }
 
             Logger.automation("HttpClient - " + method + ": " + url.toString());

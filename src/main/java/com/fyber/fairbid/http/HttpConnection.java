@@ -223,9 +223,8 @@ public final class HttpConnection<V> implements Callable {
 
             if (this.useCookies) {
 
-                // Cookies are read by host name, while storeCookies writes them under the full
-                // URL.
-                String cookie = CookieManager.getInstance().getCookie(url.getHost());
+                // Cookies are read under the full URL, as storeCookies writes them.
+                String cookie = CookieManager.getInstance().getCookie(url.toString());
 
                 if (!TextUtils.isEmpty(cookie)) {
                     this.connection.addRequestProperty("Cookie", cookie);

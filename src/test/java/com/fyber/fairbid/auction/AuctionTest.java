@@ -3,6 +3,7 @@ package com.fyber.fairbid.auction;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +21,20 @@ import com.fyber.fairbid.ads.Interstitial;
 import com.fyber.fairbid.ads.Rewarded;
 import com.fyber.fairbid.ads.banner.BannerError;
 import com.fyber.fairbid.ads.banner.BannerListener;
+import com.fyber.fairbid.common.concurrency.PauseSignal;
+import com.fyber.fairbid.common.concurrency.SettableFuture;
+import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.mediation.MediationManager;
+import com.fyber.fairbid.mediation.NetworkResult;
+import com.fyber.fairbid.mediation.config.MediateResponseParser;
+import com.fyber.fairbid.mediation.config.MediationConfig;
+import com.fyber.fairbid.mediation.request.MediationRequest;
+import com.fyber.fairbid.sdk.placements.AdRequest;
+import com.fyber.fairbid.sdk.placements.AppConfig;
+import com.fyber.fairbid.sdk.placements.PlacementConfig;
+import com.fyber.fairbid.sdk.placements.PlacementRequest;
+import com.fyber.fairbid.sdk.placements.PlacementRequestResult;
+import com.fyber.fairbid.sdk.placements.Waterfall;
 import com.fyber.fairbid.user.UserInfo;
 import com.fyber.inneractive.sdk.activities.InneractiveFullscreenAdActivity;
 
@@ -34,8 +48,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandinServer;
 
@@ -147,6 +165,25 @@ public class AuctionTest {
         List<String> requests = TestSdk.recorded(StandinServer.EXCHANGE_PATH, null);
         JSONObject last = new JSONObject(requests.get(requests.size() - 1).split(" ", 3)[2]);
         assertTrue(last.getJSONObject("client_params").getJSONObject("privacy").getBoolean("gdpr_privacy_consent"));
+    }
+
+    @Test
+    public void marketplaceFillForAWaterfallWithoutTheMarketplaceFailsTheAuction() throws Exception {
+        MediationConfig config = MediationManager.getInstance().mediateEndpointRequester.configurationCacheFuture.get(10, TimeUnit.SECONDS);
+        MediateResponseParser parser = config.getMediateResponseParser();
+        MediationRequest mediationRequest = new MediationRequest(Constants.AdType.INTERSTITIAL, 20);
+        PlacementRequest request = new PlacementRequest(parser.placements.get(20), mediationRequest);
+        AuctionRunner runner = new AuctionRunner(new PlacementConfig(3000), new Waterfall(Collections.emptyList(), mediationRequest),
+                request, new AppConfig("test-app", parser.exchangeUrl), parser.parameters, config.getAdapterPool(),
+                new PauseSignal("test"), Executors.newScheduledThreadPool(1), MediationManager.getInstance().contextRef);
+        SettableFuture<NetworkResult> result = runner.requestAuction(new AdRequest(request, new PlacementRequestResult(null, Collections.emptyList())));
+
+        try {
+            result.get(5, TimeUnit.SECONDS);
+            fail();
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("is not in the waterfall"));
+        }
     }
 
     private static List<String> pings(String placementId) {

@@ -21,7 +21,8 @@ public final class DefaultUserAgentProvider implements UserAgentProvider {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    //no-op
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             return IAConfigManager.e().a();

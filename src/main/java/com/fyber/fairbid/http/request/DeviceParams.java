@@ -42,7 +42,10 @@ public final class DeviceParams {
 
         // extraParams go in first, so cached and per-call values replace them. The exceptions are
         // device_width and device_height, where values from extraParams are kept.
-        Map<String, String> params = new HashMap<>(extraParams);
+        Map<String, String> params;
+        synchronized (extraParams) {
+            params = new HashMap<>(extraParams);
+        }
 
         synchronized (cacheLock) {
 
