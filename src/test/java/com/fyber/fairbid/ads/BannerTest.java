@@ -114,6 +114,25 @@ public class BannerTest {
     }
 
     @Test
+    public void bannerShownRightAfterADestroyIsANewOneThatCanBeHidden() throws Exception {
+        Banner.show("9", null, activity);
+        TestSdk.await(() -> calls.size() == 3);
+        Banner.destroy("9");
+        Banner.show("9", null, activity);
+        TestSdk.await(() -> calls.size() == 6);
+        assertEquals(calls.subList(0, 3), calls.subList(3, calls.size()));
+
+        Banner.destroy("9");
+        Banner.show("9", new BannerOptions().placeAtTop(), activity);
+        TestSdk.await(() -> calls.size() == 9);
+        BannerAdView view = banner(activity.getWindow().getDecorView());
+
+        Banner.hide("9");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(view.getParent());
+    }
+
+    @Test
     public void unknownPlacementEndsInAnErrorAndTheLtvGateDropsShows() throws Exception {
         Banner.show("4711", null, activity);
         TestSdk.await(() -> calls.size() == 2);

@@ -20,7 +20,12 @@ import com.fyber.fairbid.ads.Interstitial;
 import com.fyber.fairbid.ads.Rewarded;
 import com.fyber.fairbid.ads.banner.BannerError;
 import com.fyber.fairbid.ads.banner.BannerListener;
+import com.fyber.fairbid.ads.cache.InneractiveCachedAd;
+import com.fyber.fairbid.common.lifecycle.AdDisplay;
+import com.fyber.fairbid.common.lifecycle.DisplayResult;
+import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.mediation.MediationManager;
+import com.fyber.fairbid.mediation.request.MediationRequest;
 import com.fyber.fairbid.user.UserInfo;
 import com.fyber.inneractive.sdk.activities.InneractiveFullscreenAdActivity;
 
@@ -36,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandinServer;
 
@@ -169,5 +175,13 @@ public class AuctionTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    @Test
+    public void marketplaceBannerWithoutItsControllerAnswersShowWithNotReady() throws Exception {
+        InneractiveCachedAd ad = new InneractiveCachedAd(null, null, MediationManager.getInstance().contextRef);
+        AdDisplay display = ad.show(new MediationRequest(Constants.AdType.BANNER, 26), null, null);
+
+        assertEquals(DisplayResult.ErrorType.NOT_READY, display.displayEventStream.getFirstEventFuture().get(1, TimeUnit.SECONDS).errorInfo.type);
     }
 }

@@ -49,14 +49,15 @@ public final class InneractiveCachedAd implements CachedAd {
         this.mediationRequest = request;
 
         if (unitController != null) {
-            // If unitController is null, nothing is posted and display never gets an event from
-            // this call.
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     displayAd();
                 }
             });
+        } else {
+            // Without a unitController, displayAd sends the not-ready error at once.
+            displayAd();
         }
 
         return display;

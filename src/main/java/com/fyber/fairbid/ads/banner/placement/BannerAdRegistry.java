@@ -49,8 +49,9 @@ public final class BannerAdRegistry {
 
     public synchronized static void show(final int bannerId, final BannerOptions options, final Activity activity) {
         BannerHolder holder = holders.get(bannerId);
-        // A new holder is built when none exists or the options differ by BannerOptions.equals.
-        boolean newAd = holder == null || !holder.options.equals(options)
+        // A new holder is built when none exists, it is destroyed, or the options differ by
+        // BannerOptions.equals.
+        boolean newAd = holder == null || holder.destroyed.get() || !holder.options.equals(options)
                 || holder.bannerId != bannerId;
         if (newAd) {
             if (holder != null) {
@@ -143,9 +144,9 @@ public final class BannerAdRegistry {
                                     + holder.adView);
                             holder.adView.destroy();
 
-                            // The entry is removed last, so until this runs, show for the same id
-                            // still finds this holder and does not create a new one.
-                            holders.remove(bannerId);
+                            // The entry is removed last; a holder that a show put in its place
+                            // meanwhile stays.
+                            holders.remove(bannerId, holder);
                         }
                     });
 

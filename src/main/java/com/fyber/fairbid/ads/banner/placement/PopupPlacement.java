@@ -46,7 +46,7 @@ public final class PopupPlacement implements View.OnLayoutChangeListener, ViewTr
         // Clearing the flag first keeps a later create call from showing a popup that was detached
         // before it was ready.
         pendingShow = false;
-        if (canShowPopup()) {
+        if (popupWindow != null) {
             popupWindow.dismiss();
         }
     }
@@ -91,8 +91,8 @@ public final class PopupPlacement implements View.OnLayoutChangeListener, ViewTr
         // no animations
         popupWindow.setAnimationStyle(0);
 
-        // with a notch take the system UI visibility, otherwise the window flags
-        uiFlags = navBarHeight >= 0 ? activity.getWindow().getAttributes().systemUiVisibility : activity.getWindow().getAttributes().flags;
+        // with a notch take the window's system UI visibility, otherwise the decor view's
+        uiFlags = navBarHeight >= 0 ? activity.getWindow().getAttributes().systemUiVisibility : activity.getWindow().getDecorView().getSystemUiVisibility();
 
         // set an initial ui flags for the first show
         popupWindow.getContentView().setSystemUiVisibility(uiFlags);
