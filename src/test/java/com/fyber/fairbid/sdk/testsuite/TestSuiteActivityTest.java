@@ -6,16 +6,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fyber.TestSdk;
+import com.fyber.fairbid.common.concurrency.SettableFuture;
+import com.fyber.fairbid.common.lifecycle.AdDisplay;
+import com.fyber.fairbid.common.lifecycle.FetchResult;
+import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.sdk.R;
+import com.fyber.fairbid.sdk.testsuite.controller.PlacementController;
 import com.fyber.fairbid.sdk.testsuite.messaging.TestSuiteMessenger;
+import com.fyber.fairbid.sdk.testsuite.placements.PlacementAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeoutException;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -90,6 +103,59 @@ public class TestSuiteActivityTest {
         shadowOf((View) bannerRow.findViewById(R.id.show)).checkedPerformClick();
         assertEquals(0, slot.getChildCount());
         assertFalse(bannerRow.findViewById(R.id.show).isEnabled());
+        // Laid out anew, as after a scroll, the rows (the banner row too) go through the list's recycler.
+        ((BaseAdapter) adMobStatus.getAdapter()).notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rows(adMobStatus).contains("Banner | admob-banner | Request | Show"));
+    }
+
+    @Test
+    public void aRequestFailingWithAnExceptionEndsTheSpinnerOfEachRowTypeAndShowsItsError() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PlacementAdapter adapter = new PlacementAdapter(LayoutInflater.from(activity));
+        adapter.controller = new PlacementController() {
+            @Override
+            public SettableFuture<FetchResult> fetch(String name) {
+                SettableFuture<FetchResult> future = SettableFuture.create();
+                future.setException(new TimeoutException());
+                return future;
+            }
+
+            @Override
+            public AdDisplay show(String name) {
+                throw new AssertionError(name);
+            }
+        };
+        adapter.setPlacements(asList(new PlacementController.Placement("interstitial-1", Constants.AdType.INTERSTITIAL, true),
+                new PlacementController.Placement("banner-1", Constants.AdType.BANNER, true)));
+        adapter.setActionsVisible(true);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, new ListView(activity));
+            row.findViewById(R.id.request).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, row.findViewById(R.id.request_label).getVisibility());
+            assertFalse(row.findViewById(R.id.show).isEnabled());
+        }
+        assertEquals("interstitial-1: Unknown Error", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCallbackThatUnregistersItselfLeavesTheMessageToTheNextCallback() {
+        List<String> calls = new ArrayList<>();
+        Handler.Callback once = new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                TestSuiteMessenger.unregister(8, this);
+                return calls.add("once");
+            }
+        };
+        Handler.Callback always = msg -> calls.add("always");
+        TestSuiteMessenger.register(8, once);
+        TestSuiteMessenger.register(8, always);
+        TestSuiteMessenger.handler.sendEmptyMessage(8);
+        shadowOf(Looper.getMainLooper()).idle();
+        TestSuiteMessenger.unregister(8, always);
+        assertEquals(asList("once", "always"), calls);
     }
 
     private static View screen(TestSuiteActivity activity) {

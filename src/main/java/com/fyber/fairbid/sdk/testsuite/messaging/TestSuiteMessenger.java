@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.SparseArray;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -17,11 +18,10 @@ public final class TestSuiteMessenger {
     public static final Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         @Override
         public final boolean handleMessage(final Message message) {
-            // Registration and dispatch share the class lock, so a callback that registers or
-            // unregisters during dispatch runs on the same thread and edits the list while it is
-            // being iterated.
+            // Registration and dispatch share the class lock; dispatch goes over a copy, so a
+            // callback that registers or unregisters during dispatch changes only later messages.
             synchronized (TestSuiteMessenger.class) {
-                for (final Handler.Callback callback : callbacksByWhat.get(message.what, Collections.<Handler.Callback>emptyList())) {
+                for (final Handler.Callback callback : new ArrayList<>(callbacksByWhat.get(message.what, Collections.<Handler.Callback>emptyList()))) {
                     callback.handleMessage(message);
                 }
             }

@@ -33,7 +33,7 @@ final class FullScreenPlacementHolder extends PlacementHolder {
         }
         setLoading(false);
         // A failure is taken from the result's fetch failure if there is a result, and from the
-        // exception message otherwise.
+        // exception message otherwise, if the exception has one.
         if (fetchResult != null && fetchResult.isSuccess()) {
             showButton.setBackgroundResource(R.drawable.fb_ts_button_background_default);
             showButton.setEnabled(true);
@@ -43,7 +43,7 @@ final class FullScreenPlacementHolder extends PlacementHolder {
             String errorMessage = "Unknown Error";
             if (fetchResult != null) {
                 errorMessage = fetchResult.getFetchFailure().message;
-            } else if (fetchError != null) {
+            } else if (fetchError != null && fetchError.getLocalizedMessage() != null) {
                 errorMessage = fetchError.getLocalizedMessage();
                 // Keeps only the text after the last colon, so "a: b: timed out" becomes "timed
                 // out".
