@@ -65,13 +65,11 @@ public final class NetworkSets {
         return false;
     }
 
-    // only the first two given ad types are taken into account
+    // every given ad type is taken into account
     public final Set<String> getNetworks(final Constants.AdType... adTypes) {
         final Set<String> networks = new HashSet<>();
 
-        // Needs at least two ad types; fewer throws ArrayIndexOutOfBoundsException, and any beyond
-        // the second are ignored.
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < adTypes.length; i++) {
             networks.addAll(setFor(adTypes[i]));
         }
 

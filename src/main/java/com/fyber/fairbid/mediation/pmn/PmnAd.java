@@ -14,6 +14,7 @@ public final class PmnAd extends e {
         g();
         this.t.setImpressionId(adContent.impressionId);
         this.t.setDemandSource(adContent.adNetwork);
+        this.d = adContent.placementId;
         this.i = adContent.markup;
         this.q = adContent.unitDisplayType;
         this.h_3 = adContent.creativeType;

@@ -117,7 +117,8 @@ public class AdColonyAdapter extends PMNNetworkAdapter {
             if (adapter != null) {
                 if (rewarded) {
                     // The reward listener is global to AdColony, so it is set only when a rewarded
-                    // ad is shown. It is removed again in onReward.
+                    // ad is shown. It is removed again in onReward, or at once if the ad does not
+                    // show.
                     AdColony.setRewardListener(this);
                 }
 
@@ -129,6 +130,12 @@ public class AdColonyAdapter extends PMNNetworkAdapter {
 
                 if (interstitial != null) {
                     adColonyIsShowing = interstitial.show();
+                }
+                if (!adColonyIsShowing) {
+                    if (rewarded) {
+                        AdColony.removeRewardListener();
+                    }
+                    adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY);
                 }
 
                 if (pmnAd != null) {

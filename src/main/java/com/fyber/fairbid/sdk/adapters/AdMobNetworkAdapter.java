@@ -354,11 +354,11 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
                             adSize = AdSize.BANNER;
                         } else if (creativeSize.equals(SupportedCreativeSizes.ADMOB_CS_FULL_BANNER)) {
                             adSize = AdSize.FULL_BANNER;
-                        } else if (creativeSize.equals(SupportedCreativeSizes.ADMOB_CS_LARGE_BANNER) || creativeSize.equals(CreativeSize.BANNER_HEIGHT_90)) {
+                        } else if (creativeSize.equals(SupportedCreativeSizes.ADMOB_CS_LARGE_BANNER)) {
                             adSize = AdSize.LARGE_BANNER;
                         } else if (creativeSize.equals(SupportedCreativeSizes.ADMOB_CS_MEDIUM_RECTANGLE)) {
                             adSize = AdSize.MEDIUM_RECTANGLE;
-                        } else if (creativeSize.equals(SupportedCreativeSizes.ADMOB_CS_LEADERBOARD)) {
+                        } else if (creativeSize.equals(SupportedCreativeSizes.ADMOB_CS_LEADERBOARD) || creativeSize.equals(CreativeSize.BANNER_HEIGHT_90)) {
                             adSize = AdSize.LEADERBOARD;
                         } else if (creativeSize.equals(SupportedCreativeSizes.ADMOB_CS_WIDE_SKYSCRAPER)) {
                             adSize = AdSize.WIDE_SKYSCRAPER;

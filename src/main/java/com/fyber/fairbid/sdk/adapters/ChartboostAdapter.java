@@ -157,7 +157,7 @@ public class ChartboostAdapter extends NetworkAdapter {
             }
         }
         // The delegate is registered before onCreate and onStart so that no callbacks are missed
-        // once the session begins; didInitialize sets the started flag again when the SDK reports
+        // once the session begins; didInitialize sets the started flag when the SDK reports
         // readiness.
         Chartboost.setDelegate(delegate);
         Chartboost.onCreate(application);
@@ -165,7 +165,6 @@ public class ChartboostAdapter extends NetworkAdapter {
         Chartboost.setLoggingLevel(
                 Logger.isEnabled() ? CBLogging.Level.ALL : CBLogging.Level.NONE
         );
-        adapterStarted.set(true);
     }
 
     @Override
@@ -344,9 +343,9 @@ public class ChartboostAdapter extends NetworkAdapter {
                 // Rewarded and interstitial ads use separate keys, so one location can hold one
                 // pending ad of each type at the same time without the two colliding.
                 final AdLocationKey adLocationKey = new AdLocationKey(REWARDED, location);
-                // Moving this ad from pendingAds to shownAds means later cache or load-failure
-                // callbacks for this key no longer reach it, while display, click, dismiss
-                // and reward callbacks do.
+                // Moving this ad from pendingAds to shownAds means later cache callbacks for this
+                // key no longer reach it, while display, click, dismiss and reward callbacks do,
+                // and so does a load failure until it has displayed.
                 pendingAds.remove(adLocationKey, this);
                 Chartboost.showRewardedVideo(location);
                 shownAds.put(adLocationKey, this);
@@ -530,7 +529,8 @@ public class ChartboostAdapter extends NetworkAdapter {
         @Override
         public final void didFailToLoadInterstitial(String location, CBError.CBImpressionError cbImpressionError) {
             // The failure is reported through the fetch future, and also to the display stream
-            // when show() has already created an AdDisplay for this ad.
+            // when show() has already created an AdDisplay for this ad, or to that of a shown ad
+            // that has not displayed yet.
             CachedChartboostAd cachedAd = pendingAds.get(new AdLocationKey(INTERSTITIAL, location));
 
             if (cachedAd != null) {
@@ -548,6 +548,10 @@ public class ChartboostAdapter extends NetworkAdapter {
                 if (cachedAd.adDisplay != null) {
                     cachedAd.adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY);
                 }
+            }
+            CachedChartboostAd shownAd = shownAds.get(new AdLocationKey(INTERSTITIAL, location));
+            if (shownAd != null && !shownAd.adDisplay.adDisplayedListener.isDone()) {
+                shownAd.adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY);
             }
         }
 
@@ -568,6 +572,10 @@ public class ChartboostAdapter extends NetworkAdapter {
                 if (cachedAd.adDisplay != null) {
                     cachedAd.adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY);
                 }
+            }
+            CachedChartboostAd shownAd = shownAds.get(new AdLocationKey(REWARDED, location));
+            if (shownAd != null && !shownAd.adDisplay.adDisplayedListener.isDone()) {
+                shownAd.adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY);
             }
         }
 

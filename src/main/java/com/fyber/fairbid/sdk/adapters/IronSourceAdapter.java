@@ -242,6 +242,7 @@ public class IronSourceAdapter extends NetworkAdapter {
                 // for the placement. Callbacks arriving after this point update only the newest
                 // one.
                 InterstitialAd2 interstitialAd2 = new InterstitialAd2(placementId);
+                interstitialAds.put(placementId, interstitialAd2);
 
                 // If IronSource already holds a ready interstitial, the future completes at once
                 // and no load is issued. Otherwise it completes later from onInterstitialAdReady
@@ -252,7 +253,6 @@ public class IronSourceAdapter extends NetworkAdapter {
                     IronSource.loadISDemandOnlyInterstitial(interstitialAd2.placementId);
                 }
 
-                interstitialAds.put(placementId, interstitialAd2);
                 return interstitialAd2.fetchResult;
             }
             case REWARDED:{

@@ -4,6 +4,7 @@ import static com.fyber.fairbid.internal.Constants.AdType.BANNER;
 import static com.fyber.fairbid.internal.Constants.AdType.INTERSTITIAL;
 import static com.fyber.fairbid.internal.Constants.AdType.REWARDED;
 import static java.util.Arrays.asList;
+import static java.util.Collections.singleton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -13,6 +14,7 @@ import android.app.Activity;
 import android.view.ViewGroup;
 
 import com.applovin.adview.AppLovinAdView;
+import com.chartboost.sdk.Chartboost;
 import com.fyber.TestSdk;
 import com.fyber.fairbid.ads.Interstitial;
 import com.fyber.fairbid.ads.RequestFailure;
@@ -44,7 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -102,6 +106,37 @@ public class NetworkAdaptersTest {
     }
 
     @Test
+    public void chartboostStartsOnceItsSdkIsInitialized() throws Exception {
+        // The SDK's session is process-wide: the pool's adapter gets its delegate and host activity back after.
+        Field delegate = Chartboost.class.getDeclaredField("delegate");
+        Field host = Chartboost.class.getDeclaredField("hostActivity");
+        delegate.setAccessible(true);
+        host.setAccessible(true);
+        Object poolDelegate = delegate.get(null);
+        Object poolHost = host.get(null);
+
+        SettableFuture<Boolean> started = configured(new ChartboostAdapter(), activity,
+                "app_id", "cb-app", "app_signature", "cb-signature").start();
+        boolean startedAtOnce = started.isDone();
+        TestSdk.await(started::isDone);
+        delegate.set(null, poolDelegate);
+        host.set(null, poolHost);
+        assertFalse(startedAtOnce);
+        assertTrue(started.get());
+    }
+
+    @Test
+    public void networkSetsGatherEveryGivenType() {
+        NetworkSets sets = new NetworkSets();
+        sets.interstitialNetworks.add("interstitial");
+        sets.rewardedNetworks.add("rewarded");
+        sets.bannerNetworks.add("banner");
+
+        assertEquals(singleton("interstitial"), sets.getNetworks(INTERSTITIAL));
+        assertEquals(new HashSet<>(asList("interstitial", "rewarded", "banner")), sets.getNetworks(INTERSTITIAL, REWARDED, BANNER));
+    }
+
+    @Test
     public void ironSourceLoadsOnlyInstancesItKnows() throws Exception {
         NetworkAdapter ironSource = pool.getAdapter("ironsource");
         TestSdk.await(ironSource.adapterStarted::isDone);
@@ -121,13 +156,29 @@ public class NetworkAdaptersTest {
     @Test
     public void chartboostEventsReachTheShownAdAfterARefetch() throws Exception {
         NetworkAdapter chartboost = pool.getAdapter("chartboost");
-        CachedAd shown = ((DisplayableFetchResult) fetch(chartboost, REWARDED, "cb-rewarded")).getCachedAd();
-        assertTrue(fetch(chartboost, REWARDED, "cb-rewarded").isSuccess());
+        for (Constants.AdType adType : asList(REWARDED, INTERSTITIAL)) {
+            CachedAd shown = ((DisplayableFetchResult) fetch(chartboost, adType, "cb-rewarded")).getCachedAd();
+            assertTrue(fetch(chartboost, adType, "cb-rewarded").isSuccess());
 
-        AdDisplay display = shown.show(null, null, null);
-        TestSdk.await(display.closeListener::isDone);
-        assertTrue(display.adDisplayedListener.get());
-        assertTrue(display.rewardListener.get());
+            AdDisplay display = shown.show(null, null, null);
+            TestSdk.await(display.closeListener::isDone);
+            assertTrue(display.adDisplayedListener.get());
+            assertEquals(adType == REWARDED, display.rewardListener.isDone() && display.rewardListener.get());
+        }
+    }
+
+    @Test
+    public void chartboostShowFailureReachesTheDisplay() throws Exception {
+        NetworkAdapter chartboost = pool.getAdapter("chartboost");
+        CachedAd rewarded = ((DisplayableFetchResult) fetch(chartboost, REWARDED, "cb-rewarded")).getCachedAd();
+        CachedAd interstitial = ((DisplayableFetchResult) fetch(chartboost, INTERSTITIAL, "cb-rewarded")).getCachedAd();
+
+        AdDisplay playing = rewarded.show(null, null, null);
+        AdDisplay failed = interstitial.show(null, null, null);
+        TestSdk.await(() -> playing.closeListener.isDone() && failed.adDisplayedListener.isDone());
+        assertTrue(playing.adDisplayedListener.get());
+        assertTrue(failed.adDisplayedListener.isDone());
+        assertFalse(failed.adDisplayedListener.get());
     }
 
     @Test
@@ -144,6 +195,20 @@ public class NetworkAdaptersTest {
     @Test
     public void adColonyServesAnInterstitial() throws Exception {
         showsInterstitial("41", "ac-interstitial");
+    }
+
+    @Test
+    public void adColonyAdThatDoesNotShowFailsItsDisplay() throws Exception {
+        NetworkAdapter adColony = pool.getAdapter("adcolony");
+        CachedAd rewarded = ((DisplayableFetchResult) fetch(adColony, REWARDED, "ac-rewarded")).getCachedAd();
+        TestSdk.await(rewarded.show(null, null, null).closeListener::isDone);
+
+        AdDisplay failed = rewarded.show(null, null, null);
+        assertTrue(failed.adDisplayedListener.isDone());
+        assertFalse(failed.adDisplayedListener.get());
+        AdDisplay next = ((DisplayableFetchResult) fetch(adColony, INTERSTITIAL, "ac-interstitial")).getCachedAd().show(null, null, null);
+        TestSdk.await(next.closeListener::isDone);
+        assertFalse(failed.rewardListener.isDone());
     }
 
     @Test
@@ -168,13 +233,16 @@ public class NetworkAdaptersTest {
         NetworkAdapter mintegral = pool.getAdapter("mintegral");
         CachedAd first = ((DisplayableFetchResult) fetch(mintegral, REWARDED, "mtg-rewarded")).getCachedAd();
         CachedAd second = ((DisplayableFetchResult) fetch(mintegral, REWARDED, "mtg-rewarded")).getCachedAd();
+        CachedAd third = ((DisplayableFetchResult) fetch(mintegral, INTERSTITIAL, "mtg-interstitial")).getCachedAd();
 
         AdDisplay playing = first.show(null, null, null);
-        AdDisplay failed = second.show(null, null, null);
-        TestSdk.await(() -> playing.closeListener.isDone() && failed.adDisplayedListener.isDone());
+        List<AdDisplay> failed = asList(second.show(null, null, null), third.show(null, null, null));
+        TestSdk.await(() -> playing.closeListener.isDone() && failed.stream().allMatch(d -> d.adDisplayedListener.isDone()));
         assertTrue(playing.adDisplayedListener.get());
-        assertTrue(failed.adDisplayedListener.isDone());
-        assertFalse(failed.adDisplayedListener.get());
+        for (AdDisplay display : failed) {
+            assertTrue(display.adDisplayedListener.isDone());
+            assertFalse(display.adDisplayedListener.get());
+        }
     }
 
     private void showsInterstitial(String id, String instance) throws Exception {
@@ -199,6 +267,12 @@ public class NetworkAdaptersTest {
     }
 
     private static boolean started(NetworkAdapter adapter, Activity host, String... settings) throws Exception {
+        SettableFuture<Boolean> started = configured(adapter, host, settings).start();
+        TestSdk.await(started::isDone);
+        return started.get();
+    }
+
+    private static NetworkAdapter configured(NetworkAdapter adapter, Activity host, String... settings) {
         Map<String, String> values = new HashMap<>();
         for (int i = 0; i < settings.length; i += 2) {
             values.put(settings[i], settings[i + 1]);
@@ -208,9 +282,7 @@ public class NetworkAdaptersTest {
         ContextReference context = new ContextReference(Robolectric.buildActivity(Activity.class).setup().get());
         context.activity = host;
         adapter.configure(configuration, context);
-        SettableFuture<Boolean> started = adapter.start();
-        TestSdk.await(started::isDone);
-        return started.get();
+        return adapter;
     }
 
     private static FetchResult fetch(NetworkAdapter adapter, Constants.AdType adType, String instanceId) throws Exception {
