@@ -399,21 +399,21 @@ public final class AuctionRunner {
         final AuctionRequestBuilder cppRequest = sandbox ? auctionRequestBuilder.toSandbox() : auctionRequestBuilder;
 
         // a system property may override the exchange endpoint, otherwise the configured one is used
-        String exchangeEndpointV1 = System.getProperty("fairbid.exchange.endpoint");
+        String exchangeEndpoint = System.getProperty("fairbid.exchange.endpoint");
         // An empty property counts as unset.
-        exchangeEndpointV1 = TextUtils.isEmpty(exchangeEndpointV1) ? appConfig.exchangeUrl : exchangeEndpointV1;
+        exchangeEndpoint = TextUtils.isEmpty(exchangeEndpoint) ? appConfig.exchangeUrl : exchangeEndpoint;
 
         // perform auction server request
         SettableFuture<AuctionHttpResponse> auctionFuture = SettableFuture.create();
         AuctionRequestResponseHandler httpTaskListener = new AuctionRequestResponseHandler(auctionFuture);
 
-        Logger.debug("Requesting " + request.adType.toString().toLowerCase(Locale.ENGLISH) + " from Fyber Marketplace - " + exchangeEndpointV1);
+        Logger.debug("Requesting " + request.adType.toString().toLowerCase(Locale.ENGLISH) + " from Fyber Marketplace - " + exchangeEndpoint);
         final Map<String, Object> requestEventParams = new HashMap<>();
         requestEventParams.putAll(MediationReporter.mediationRequestParams(adRequest.mediationRequest));
         final PmnAd pmnRequest = MediationReporter.fromAdType(adRequest.placementRequest.adType);
         MediationReporter.getInstance().sendEvent(EventType.FAIRBID_AUCTION_REQUEST, requestEventParams, pmnRequest);
 
-        final HttpClient.RequestBuilder<JSONObject> exchangeRequestBuilder = HttpClient.newRequest(exchangeEndpointV1);
+        final HttpClient.RequestBuilder<JSONObject> exchangeRequestBuilder = HttpClient.newRequest(exchangeEndpoint);
         exchangeRequestBuilder.responseHandler = httpTaskListener;
         final HttpConnection<JSONObject> exchangeHttpTask = exchangeRequestBuilder
                 .setBody(auctionRequest)
@@ -600,7 +600,7 @@ public final class AuctionRunner {
                 final String markup = parseResult.markup;
 
                 final AdResponse adResponse = new AdResponse(jsonAuction, pricingValue, markup, com.fyber.inneractive.sdk.k.a.valueOf(returnedAdTypeFromExchange.name()),
-                        auctionResponse.headers, new AdMetadata(cppRequest, exchangeEndpointV1), parseResult.impressionId);
+                        auctionResponse.headers, new AdMetadata(cppRequest, exchangeEndpoint), parseResult.impressionId);
 
                 // The winning network must be in the waterfall; otherwise the auction fails.
                 final NetworkModel model = findNetworkModel(adResponse.networkName);
