@@ -619,8 +619,7 @@ public final class AuctionRunner {
                     fetchOptionsBuilder.placementId = request.placementId;
 
                     if (adapter.getCanonicalName().equals(Network.FYBERMARKETPLACE.getCanonicalName())) {
-                        MediationRequest mediationRequest1 = waterfall.mediationRequest;
-                        fetchOptionsBuilder.marketplaceRequest = new MarketplaceRequest(mediationRequest1, adRequest);
+                        fetchOptionsBuilder.marketplaceRequest = new MarketplaceRequest(waterfall.mediationRequest, adRequest);
                     }
 
                     final FetchOptions fetchOptions = fetchOptionsBuilder.build();
