@@ -296,15 +296,15 @@ public final class AuctionRunner {
             }
             //If the marketplace adapter is not ready, check all networks under the waterfall
             //and check if any of them support PMN and is ready
-            for (NetworkModel waterfallNetworkNetworkModel : waterfall.networkModels) {
+            for (NetworkModel networkModel : waterfall.networkModels) {
                 // Only PMN adapters are checked; the others (the marketplace in the auction's
                 // waterfall among them) are skipped.
-                NetworkAdapter waterfallAdapter = adapterPool.getAdapter(waterfallNetworkNetworkModel.name);
+                NetworkAdapter waterfallAdapter = adapterPool.getAdapter(networkModel.name);
                 PMNNetworkAdapter pmnNetworkAdapter = waterfallAdapter instanceof PMNNetworkAdapter ? (PMNNetworkAdapter) waterfallAdapter : null;
                 if (pmnNetworkAdapter != null &&
-                        pmnNetworkAdapter.isReady(buildDisplayOptions(waterfallNetworkNetworkModel)) &&
-                        waterfallNetworkNetworkModel.isProgrammatic()) {
-                    MediationReporter.getInstance().trackFillDiscarded(waterfallNetworkNetworkModel.name, pmnAdResponse);
+                        pmnNetworkAdapter.isReady(buildDisplayOptions(networkModel)) &&
+                        networkModel.isProgrammatic()) {
+                    MediationReporter.getInstance().trackFillDiscarded(networkModel.name, pmnAdResponse);
                     return;
                 }
             }
@@ -319,9 +319,9 @@ public final class AuctionRunner {
     private String getNetworkDisplayName(String adapterName) {
         // Names are compared ignoring case, unlike findNetworkModel. The instance id is returned
         // as the display name, or "UNKNOWN" when no model matches.
-        for (NetworkModel waterfallNetworkNetworkModel : waterfall.networkModels) {
-            if (waterfallNetworkNetworkModel.name.equalsIgnoreCase(adapterName)) {
-                return waterfallNetworkNetworkModel.instanceId;
+        for (NetworkModel networkModel : waterfall.networkModels) {
+            if (networkModel.name.equalsIgnoreCase(adapterName)) {
+                return networkModel.instanceId;
             }
         }
         return "UNKNOWN";
