@@ -396,7 +396,7 @@ public final class AuctionRunner {
         final JsonRequestBody auctionRequest = new JsonRequestBody(auctionRequestBuilder.requestBody);
         // The sandbox variant goes only into the AdResponse; the HTTP request always sends the
         // original body.
-        final AuctionRequestBuilder cppRequest = sandbox ? auctionRequestBuilder.toSandbox() : auctionRequestBuilder;
+        final AuctionRequestBuilder metadataRequest = sandbox ? auctionRequestBuilder.toSandbox() : auctionRequestBuilder;
 
         // a system property may override the exchange endpoint, otherwise the configured one is used
         String exchangeEndpoint = System.getProperty("fairbid.exchange.endpoint");
@@ -600,7 +600,7 @@ public final class AuctionRunner {
                 final String markup = parseResult.markup;
 
                 final AdResponse adResponse = new AdResponse(jsonAuction, pricingValue, markup, com.fyber.inneractive.sdk.k.a.valueOf(returnedAdTypeFromExchange.name()),
-                        auctionResponse.headers, new AdMetadata(cppRequest, exchangeEndpoint), parseResult.impressionId);
+                        auctionResponse.headers, new AdMetadata(metadataRequest, exchangeEndpoint), parseResult.impressionId);
 
                 // The winning network must be in the waterfall; otherwise the auction fails.
                 final NetworkModel model = findNetworkModel(adResponse.networkName);
