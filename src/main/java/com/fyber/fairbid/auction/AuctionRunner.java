@@ -725,8 +725,7 @@ public final class AuctionRunner {
      * @param parseResult
      */
     private AuctionResponse.ValidationResult validateParseResult(final AuctionResponse parseResult) throws JSONException {
-        final NetworkModel.MediationType adType = parseResult.networkType;
-        if (adType == null) {
+        if (parseResult.networkType == null) {
             return new AuctionResponse.ValidationResult("There was an error retrieving the ad type from the response");
         }
 
