@@ -24,7 +24,7 @@ public final class AuctionRequestResponseHandler extends JsonObjectResponseHandl
     }
 
     @Override
-    public final void onError(int responseCode, Map<String, List<String>> responseHeaders, String str, Exception exception) {
+    public final void onError(int responseCode, Map<String, List<String>> responseHeaders, String body, Exception exception) {
         this.responseHeaders = responseHeaders;
         this.statusCode = responseCode;
         this.error = exception;
@@ -37,7 +37,7 @@ public final class AuctionRequestResponseHandler extends JsonObjectResponseHandl
                 List<String> contentTypes = responseHeaders.get("Content-Type");
                 String contentType = contentTypes != null && !contentTypes.isEmpty() && !TextUtils.isEmpty(contentTypes.get(0)) ? contentTypes.get(0) : "";
                 if (contentType.equals("application/json")) {
-                    JSONObject jsonObject = new JSONObject(str);
+                    JSONObject jsonObject = new JSONObject(body);
                     message = jsonObject.optString("error", message);
                 }
 
