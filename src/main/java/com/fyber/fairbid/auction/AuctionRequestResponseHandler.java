@@ -54,16 +54,15 @@ public final class AuctionRequestResponseHandler extends JsonObjectResponseHandl
     }
 
     @Override
-    public final void onSuccess(int responseCode, Map<String, List<String>> map, JSONObject content) {
-        JSONObject jsonObject = (JSONObject) content;
-        this.responseHeaders = map;
+    public final void onSuccess(int responseCode, Map<String, List<String>> responseHeaders, JSONObject content) {
+        this.responseHeaders = responseHeaders;
         this.statusCode = responseCode;
         if (responseCode > 200) {
             future.setException(new NoFillException());
-        } else if (jsonObject.length() == 0) {
+        } else if (content.length() == 0) {
             future.setException(new NoFillException());
         } else {
-            future.set(new AuctionHttpResponse(map, jsonObject));
+            future.set(new AuctionHttpResponse(responseHeaders, content));
         }
     }
 
