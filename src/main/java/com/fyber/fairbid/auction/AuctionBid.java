@@ -78,7 +78,7 @@ public final class AuctionBid {
         this.creativeId = null;
     }
 
-    AuctionBid(String networkName, NetworkModel.Info networkInfo, MediationPlacement placement, String bidId, String sessionId, String creativeId, String currency, double price, boolean enabled, JSONObject extras, com.fyber.inneractive.sdk.k.a pmndAdToReturn, MediationPlacement pmndReturnedPlacement, String token) {
+    AuctionBid(String networkName, NetworkModel.Info networkInfo, MediationPlacement placement, String bidId, String sessionId, String creativeId, String currency, double price, boolean enabled, JSONObject extras, com.fyber.inneractive.sdk.k.a adContentType, MediationPlacement fallbackPlacement, String token) {
         this.networkName = networkName;
         this.networkInfo = networkInfo;
         this.placement = placement;
@@ -90,8 +90,8 @@ public final class AuctionBid {
         this.payload = null;
         this.enabled = enabled;
         this.extras = extras;
-        this.adContentType = pmndAdToReturn;
-        this.fallbackPlacement = pmndReturnedPlacement;
+        this.adContentType = adContentType;
+        this.fallbackPlacement = fallbackPlacement;
         this.token = token;
     }
 
