@@ -95,8 +95,8 @@ public final class AuctionBid {
         this.token = token;
     }
 
-    static int parseAdType(@NonNull Map<String, String> map) {
-        String returnedAdType = map.get(com.fyber.inneractive.sdk.h.b.RETURNED_AD_TYPE.x);
+    static int parseAdType(@NonNull Map<String, String> headers) {
+        String returnedAdType = headers.get(com.fyber.inneractive.sdk.h.b.RETURNED_AD_TYPE.x);
         if (TextUtils.isEmpty(returnedAdType)) {
             return 0;
         }
