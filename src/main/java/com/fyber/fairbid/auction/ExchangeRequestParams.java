@@ -39,14 +39,14 @@ public final class ExchangeRequestParams {
 
     ExchangeRequestParams() {
         com.fyber.inneractive.sdk.l.a urlBuilder = new com.fyber.inneractive.sdk.l.a("");
-        com.fyber.inneractive.sdk.c.b.a adapterMetadata = com.fyber.inneractive.sdk.c.b.a.a;
-        if (adapterMetadata.a.c(com.fyber.inneractive.sdk.k.a.RETURNED_ADTYPE_VAST)) {
+        com.fyber.inneractive.sdk.c.b.a sdkCapabilities = com.fyber.inneractive.sdk.c.b.a.a;
+        if (sdkCapabilities.a.c(com.fyber.inneractive.sdk.k.a.RETURNED_ADTYPE_VAST)) {
             urlBuilder.a_5 = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 urlBuilder.b = true;
             }
         }
-        if (adapterMetadata.a.c(com.fyber.inneractive.sdk.k.a.RETURNED_ADTYPE_MRAID) || adapterMetadata.a.c(com.fyber.inneractive.sdk.k.a.RETURNED_ADTYPE_HTML)) {
+        if (sdkCapabilities.a.c(com.fyber.inneractive.sdk.k.a.RETURNED_ADTYPE_MRAID) || sdkCapabilities.a.c(com.fyber.inneractive.sdk.k.a.RETURNED_ADTYPE_HTML)) {
             urlBuilder.c_3 = true;
         }
         baseUri = Uri.parse(urlBuilder.a());
