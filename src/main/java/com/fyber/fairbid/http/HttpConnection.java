@@ -113,7 +113,7 @@ public final class HttpConnection<V> implements Callable {
             // with empty headers. The handler is non-null here because the exception can only come
             // from inside the null check. If this onError throws, the exception propagates out of
             // call().
-            responseHandler.onError(404, Collections.<String, List<String>>emptyMap(), "Error retrieving network response", ex);
+            responseHandler.onError(HttpURLConnection.HTTP_NOT_FOUND, Collections.<String, List<String>>emptyMap(), "Error retrieving network response", ex);
         }
 
         return response;
