@@ -150,7 +150,7 @@ public final class HttpConnection<V> implements Callable {
             cookieManager.setCookie(urlString, cookie);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.flush();
         } else {
             CookieSyncManager.getInstance().sync();
