@@ -219,12 +219,10 @@ public final class HttpConnection<V> implements Callable {
                 this.connection.addRequestProperty(header.getKey(), value);
             }
 
-            URL url = this.url;
-
             if (this.useCookies) {
 
                 // Cookies are read under the full URL, as storeCookies writes them.
-                String cookie = CookieManager.getInstance().getCookie(url.toString());
+                String cookie = CookieManager.getInstance().getCookie(this.url.toString());
 
                 if (!TextUtils.isEmpty(cookie)) {
                     this.connection.addRequestProperty("Cookie", cookie);
@@ -254,8 +252,6 @@ public final class HttpConnection<V> implements Callable {
             // Returns an unmodifiable map of the response headers keyed by header name
             Map<String, List<String>> headers = this.connection.getHeaderFields();
 
-            URL cookiesUrl = this.url;
-
             if (this.useCookies) {
 
                 List<String> cookies = new ArrayList<>();
@@ -264,7 +260,7 @@ public final class HttpConnection<V> implements Callable {
                 cookies.addAll(getHeaderValues(headers, "Set-Cookie2"));
 
                 // Cookies are stored for every response, including error statuses.
-                storeCookies(cookiesUrl, cookies);
+                storeCookies(this.url, cookies);
             }
 
             int responseCode = this.connection.getResponseCode();
