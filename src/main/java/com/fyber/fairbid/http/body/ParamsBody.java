@@ -26,6 +26,6 @@ public final class ParamsBody implements RequestBody {
 
     @Override
     public String getBody() {
-        return ((JSONObject) JSONObject.wrap(params)).toString();
+        return JSONObject.wrap(params).toString();
     }
 }
