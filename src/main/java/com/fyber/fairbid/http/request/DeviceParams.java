@@ -183,8 +183,7 @@ public final class DeviceParams {
         // A square screen counts as portrait.
         params.put("orientation", displayMetrics.widthPixels > displayMetrics.heightPixels ? "landscape" : "portrait");
 
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("fairbid.privacy", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("fairbid.privacy", Context.MODE_PRIVATE);
 
         // -1 marks an unset consent, and the key is then omitted.
         int gdprConsent = sharedPreferences.getInt("gdpr_consent", -1);
