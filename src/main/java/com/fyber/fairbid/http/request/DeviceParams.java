@@ -112,9 +112,9 @@ public final class DeviceParams {
         if (activeNetworkInfo != null) {
             int type = activeNetworkInfo.getType();
             int subtype = activeNetworkInfo.getSubtype();
-            if (type == 1) {
+            if (type == ConnectivityManager.TYPE_WIFI) {
                 connectionType = "wifi";
-            } else if (type == 0) {
+            } else if (type == ConnectivityManager.TYPE_MOBILE) {
                 switch (subtype) {
                     case 1:
                         connectionType = "gprs";
