@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
+import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
 import androidx.annotation.NonNull;
@@ -116,47 +117,47 @@ public final class DeviceParams {
                 connectionType = "wifi";
             } else if (type == ConnectivityManager.TYPE_MOBILE) {
                 switch (subtype) {
-                    case 1:
+                    case TelephonyManager.NETWORK_TYPE_GPRS:
                         connectionType = "gprs";
                         break;
-                    case 2:
+                    case TelephonyManager.NETWORK_TYPE_EDGE:
                         connectionType = "edge";
                         break;
-                    case 3:
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
                         connectionType = "umts";
                         break;
-                    case 4:
+                    case TelephonyManager.NETWORK_TYPE_CDMA:
                         connectionType = "cdma";
                         break;
-                    case 5:
-                    case 6:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
                         connectionType = "evdo";
                         break;
-                    case 7:
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
                         connectionType = "rtt";
                         break;
-                    case 8:
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
                         connectionType = "hsdpa";
                         break;
-                    case 9:
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
                         connectionType = "hsupa";
                         break;
-                    case 10:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
                         connectionType = "hspa";
                         break;
-                    case 11:
+                    case TelephonyManager.NETWORK_TYPE_IDEN:
                         connectionType = "iden";
                         break;
-                    case 12:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_B:
                         connectionType = "evdo_b";
                         break;
-                    case 13:
+                    case TelephonyManager.NETWORK_TYPE_LTE:
                         connectionType = "lte";
                         break;
-                    case 14:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
                         connectionType = "ehrpd";
                         break;
-                    case 15:
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
                         connectionType = "hspap";
                         break;
                     default:
