@@ -87,11 +87,11 @@ final public class PmnEventReporter {
         }
     }
 
-    public static void reportParseFailed(PmnAd pmnAd, String placementId, String message2) {
-        Logger.debug(String.format("Firing SDK_Event 80 , placementId=%s, errorMessage= %s", placementId, message2));
+    public static void reportParseFailed(PmnAd pmnAd, String placementId, String message) {
+        Logger.debug(String.format("Firing SDK_Event 80 , placementId=%s, errorMessage= %s", placementId, message));
         Map<String, Object> hashMap = new HashMap<>();
         hashMap.put("placementId", placementId);
-        hashMap.put("message", message2);
+        hashMap.put("message", message);
         fireEvent(h.PMN_EVENT_PMN_PARSE_FAIL, pmnAd, hashMap);
     }
 
@@ -119,22 +119,22 @@ final public class PmnEventReporter {
         fireEvent(h.PMN_EVENT_REQUEST_NETWORK_TO_LOAD_AD, pmnAd, hashMap);
     }
 
-    public static void reportAdLoadFailed(PmnAdData ad, String placementId, String message2) {
-        Logger.debug(String.format("Firing SDK_Event 83 , placementId=%s, errorMessage= %s", placementId, message2));
+    public static void reportAdLoadFailed(PmnAdData ad, String placementId, String message) {
+        Logger.debug(String.format("Firing SDK_Event 83 , placementId=%s, errorMessage= %s", placementId, message));
         Map<String, Object> hashMap = new HashMap<>();
         hashMap.put("placementId", placementId);
-        hashMap.put("message", message2);
+        hashMap.put("message", message);
         PmnAd pmnAd = new PmnAd(ad);
         fireEvent(h.PMN_EVENT_AD_LOAD_FAILED, pmnAd, hashMap);
     }
 
-    public static void reportAdLoadFailedSdk(PmnAdData ad, int placementId, String message2) {
+    public static void reportAdLoadFailedSdk(PmnAdData ad, int placementId, String message) {
         // Falls back to the numeric placement id as text when no ad data exists.
         String valueOf = ad == null ? Integer.toString(placementId) : ad.placementId;
-        Logger.debug(String.format("Firing SDK_Event 86 , placementId=%s, errorMessage= %s", valueOf, message2));
+        Logger.debug(String.format("Firing SDK_Event 86 , placementId=%s, errorMessage= %s", valueOf, message));
         Map<String, Object> hashMap = new HashMap<>();
         hashMap.put("placementId", valueOf);
-        hashMap.put("message", message2);
+        hashMap.put("message", message);
         // Without ad data, the event carries only the placement id in the network-name slot.
         PmnAd pmnAd = ad != null ? new PmnAd(ad) : new PmnAd(valueOf);
         fireEvent(h.PMN_EVENT_AD_LOAD_FAILED_SDK, pmnAd, hashMap);
