@@ -130,13 +130,13 @@ final public class PmnEventReporter {
 
     public static void reportAdLoadFailedSdk(PmnAdData ad, int placementId, String message) {
         // Falls back to the numeric placement id as text when no ad data exists.
-        String valueOf = ad == null ? Integer.toString(placementId) : ad.placementId;
-        Logger.debug(String.format("Firing SDK_Event 86 , placementId=%s, errorMessage= %s", valueOf, message));
+        String reportedPlacementId = ad == null ? Integer.toString(placementId) : ad.placementId;
+        Logger.debug(String.format("Firing SDK_Event 86 , placementId=%s, errorMessage= %s", reportedPlacementId, message));
         Map<String, Object> hashMap = new HashMap<>();
-        hashMap.put("placementId", valueOf);
+        hashMap.put("placementId", reportedPlacementId);
         hashMap.put("message", message);
         // Without ad data, the event carries only the placement id in the network-name slot.
-        PmnAd pmnAd = ad != null ? new PmnAd(ad) : new PmnAd(valueOf);
+        PmnAd pmnAd = ad != null ? new PmnAd(ad) : new PmnAd(reportedPlacementId);
         fireEvent(h.PMN_EVENT_AD_LOAD_FAILED_SDK, pmnAd, hashMap);
     }
 
