@@ -168,14 +168,14 @@ final public class PmnEventReporter {
     }
 
     // Checks after a delay whether one of the expected activities is in the foreground
-    public static void scheduleActivityCheck(PmnAdData ad, ContextReference contextReference, List<String> list) {
+    public static void scheduleActivityCheck(PmnAdData ad, ContextReference contextReference, List<String> activityNames) {
         // Replaces any earlier pending check, so only the latest scheduled ad is verified.
         handler.removeMessages(12345);
-        Message obtain = Message.obtain();
-        obtain.what = 12345;
-        obtain.obj = new ActivityCheckRequest(ad, contextReference, list);
+        Message message = Message.obtain();
+        message.what = 12345;
+        message.obj = new ActivityCheckRequest(ad, contextReference, activityNames);
         // After 2.5 s the handler checks the foreground activity unless reportShowSucceeded
         // cancels it first.
-        handler.sendMessageDelayed(obtain, 2500L);
+        handler.sendMessageDelayed(message, 2500L);
     }
 }
