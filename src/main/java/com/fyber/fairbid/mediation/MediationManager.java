@@ -206,7 +206,7 @@ public final class MediationManager {
     }
 
     private void runRequest(@NonNull MediationConfig config, @NonNull MediationRequest request) {
-        Constants.AdType adType = request.placement;
+        Constants.AdType adType = request.adType;
         int placementId = request.placementId;
         request.requestTimestamp = System.currentTimeMillis();
         if (adType == Constants.AdType.BANNER) {
@@ -258,7 +258,7 @@ public final class MediationManager {
             return;
         }
         final NetworkModel model = waterfall.get(index);
-        final Constants.AdType adType = request.placement;
+        final Constants.AdType adType = request.adType;
         final NetworkAdapter adapter = config.getAdapterPool().getAdapter(model.name);
         if (adapter == null) {
             fetchFrom(config, request, waterfall, index + 1, fetchFuture,
@@ -316,7 +316,7 @@ public final class MediationManager {
         bidders.add(new NetworkModel(Network.FYBERMARKETPLACE.getCanonicalName(), -1, NetworkModel.MediationType.FYBER_MARKET_PLACE,
                 sdkConfig.appId, String.valueOf(request.placementId), Collections.emptyList(), Collections.emptyMap(), 0));
         // The waterfall's fill is the auction's TMN bid, not yet the request's: it leaves the fills at once.
-        MediationRequest waterfallRequest = new MediationRequest(request.placement, request.placementId);
+        MediationRequest waterfallRequest = new MediationRequest(request.adType, request.placementId);
         waterfallRequest.bannerLayout = request.bannerLayout;
         waterfallRequest.addResultListener((NetworkResult tmnFill, Throwable noFill) -> {
             fills.remove(request.placementId);

@@ -241,7 +241,7 @@ public final class MediationReporter {
     public static Map<String, Object> mediationRequestParams(@NonNull MediationRequest request) {
         String mediationSessionId = request.mediationSessionId;
         // Lower-cased with a fixed locale so the value does not change with the device language.
-        String placementType = request.placement.getPlacementType().name().toLowerCase(Locale.ENGLISH);
+        String placementType = request.adType.getPlacementType().name().toLowerCase(Locale.ENGLISH);
         String placementId = Integer.toString(request.placementId);
         String adRequestId = request.adRequestId;
 

@@ -17,7 +17,7 @@ import java.util.concurrent.Executor;
  */
 public final class MediationRequest {
 
-    public final Constants.AdType placement;
+    public final Constants.AdType adType;
     public final int placementId;
     public final String mediationSessionId = UUID.randomUUID().toString();
     public final String adRequestId = UUID.randomUUID().toString();
@@ -41,7 +41,7 @@ public final class MediationRequest {
     private final SettableFuture<Object> impressionFuture = SettableFuture.create();
 
     public MediationRequest(@NonNull Constants.AdType adType, int placementId) {
-        this.placement = adType;
+        this.adType = adType;
         this.placementId = placementId;
     }
 
@@ -71,6 +71,6 @@ public final class MediationRequest {
     @NonNull
     @Override
     public String toString() {
-        return "MediationRequest{" + placement + " " + placementId + (isAutoRequest ? ", auto" : "") + "}";
+        return "MediationRequest{" + adType + " " + placementId + (isAutoRequest ? ", auto" : "") + "}";
     }
 }

@@ -32,7 +32,7 @@ public final class AdPlacement {
     public volatile long timestamp;
 
     public AdPlacement(@NonNull MediationRequest request, @Nullable NetworkResult networkResult) {
-        this.info = new Info(request.placementId, request.placement);
+        this.info = new Info(request.placementId, request.adType);
         this.request = request;
         this.networkResult = networkResult;
     }
