@@ -63,7 +63,7 @@ public final class MediationReporter {
         // Without headers there is nothing to build an ad from, so null is returned and events go
         // out without an ad.
         if (auctionResponse != null && auctionResponse.headers != null) {
-            // The name is always empty for ads built from an auction response.
+            // The markup is always empty for ads built from an auction response.
             return fromMap(MediationEvent.fromHeaders(auctionResponse.headers), "");
         }
         return null;
@@ -102,7 +102,7 @@ public final class MediationReporter {
     }
 
     @NonNull
-    public static PmnAd fromMap(@NonNull Map<String, String> eventMap, final String name) {
+    public static PmnAd fromMap(@NonNull Map<String, String> eventMap, final String markup) {
         // get returned ad type
         String returnedAdTypeValue = eventMap.get(EventField.RETURNED_AD_TYPE.key);
         // A missing or empty value becomes 0; a value that is not an integer throws
@@ -118,7 +118,7 @@ public final class MediationReporter {
         String displayTypeValue = Utils.getValueOrDefault(eventMap, EventField.AD_UNIT_DISPLAY_TYPE.key, "default");
         // A missing display type falls back to "default" before the lookup.
         UnitDisplayType unitDisplayType = UnitDisplayType.fromValue(displayTypeValue);
-        return new PmnAd(sessionId, adNetwork, contentId, name, unitDisplayType, returnedAdType);
+        return new PmnAd(sessionId, adNetwork, contentId, markup, unitDisplayType, returnedAdType);
     }
 
     // we append "_bidder" to bidder names
