@@ -67,13 +67,13 @@ public final class TrackingEventReporter implements EventStream.EventListener {
         long placement_show_timestamp = placement.timestamp;
         long sinceRequest = currentTimeMillis - mediationRequest.requestTimestamp;
         long sinceShow = currentTimeMillis - placement_show_timestamp;
-        if (event != 1) {
-            if (event == 2) {
+        if (event != ShowEvent.SUCCESS) {
+            if (event == ShowEvent.FAIL_ERROR) {
                 Map<String, Object> timingParams = this.eventMapper.timingParams(placement, sinceRequest, sinceShow);
                 // Only the error variant carries a message, and it may be null.
                 timingParams.put("error_message", message);
                 MediationReporter.sendEvent(h.FAIRBID_SHOW_FAIL_ERROR, timingParams, null);
-            } else if (event != 3) {
+            } else if (event != ShowEvent.FAIL_TIMEOUT) {
             } else {
                 MediationReporter.sendEvent(h.FAIRBID_SHOW_FAIL_TIMEOUT, this.eventMapper.timingParams(placement, sinceRequest, sinceShow), null);
             }
@@ -87,7 +87,7 @@ public final class TrackingEventReporter implements EventStream.EventListener {
         // Assumes every event on this stream is a BaseEvent; anything else fails the cast.
         BaseEvent baseEvent = (BaseEvent) event;
         // Only display events (type 1) carry tracking information
-        if (baseEvent.getEventType() == 1) {
+        if (baseEvent.getEventType() == DisplayEvents.DISPLAY_EVENT) {
             DisplayEvent displayEvent = (DisplayEvent) baseEvent;
             // Result-only display events carry no new show, so registering listeners for them
             // would duplicate tracking.
@@ -207,7 +207,7 @@ public final class TrackingEventReporter implements EventStream.EventListener {
     }
 
     /**
-     * Codes accepted by reportShow; they must stay in step with the literals checked there.
+     * Codes accepted by reportShow.
      */
     static final class ShowEvent {
         public static final int FAIL_ERROR = 2;
