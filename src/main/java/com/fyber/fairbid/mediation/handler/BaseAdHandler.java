@@ -129,7 +129,7 @@ public abstract class BaseAdHandler<V> implements PauseSignal.Listener, EventStr
         // Type 0 is an error or fetch result, 1 a display and 2 a request start; any other type is
         // ignored.
         switch (baseEvent.getEventType()) {
-            case 0: {
+            case DisplayEvents.ERROR_EVENT: {
                 final DisplayEvents.ErrorEvent errorEvent = (DisplayEvents.ErrorEvent) baseEvent;
 
                 // When noFuture is set, the placement is reported unavailable at once and no
@@ -204,7 +204,7 @@ public abstract class BaseAdHandler<V> implements PauseSignal.Listener, EventStr
                 break;
             }
 
-            case 1: {
+            case DisplayEvents.DISPLAY_EVENT: {
                 DisplayEvents.DisplayEvent displayEvent = (DisplayEvents.DisplayEvent) baseEvent;
 
                 // A result-only display is never shown, so it is reported as a show failure right
@@ -220,7 +220,7 @@ public abstract class BaseAdHandler<V> implements PauseSignal.Listener, EventStr
                 break;
             }
 
-            case 2: {
+            case DisplayEvents.REQUEST_START: {
                 final int placementId = baseEvent.placementId;
 
                 callbackExecutor.execute(new Runnable() {
