@@ -154,7 +154,7 @@ public final class TrackingEventReporter implements EventStream.EventListener {
                             adDisplay.clickEventStream.addListener(new EventStream.EventListener() {
                                 @Override
                                 public final void onEvent(Object event) {
-                                    if ((Boolean) event == Boolean.TRUE) {
+                                    if (event == Boolean.TRUE) {
                                         reportClick(clickUrl);
                                         return;
                                     }
@@ -187,7 +187,7 @@ public final class TrackingEventReporter implements EventStream.EventListener {
                             public final void onResult(Object result, Exception error) {
                                 // Only a TRUE reward result sends completion; false or null only
                                 // logs.
-                                if ((Boolean) result == Boolean.TRUE) {
+                                if (result == Boolean.TRUE) {
                                     RewardedOptions rewardedOptions = mediationRequest.rewardedOptions;
                                     // Completion body is built from the request's rewarded
                                     // options, posted to the completion URL.
