@@ -64,9 +64,8 @@ public final class TrackingEventReporter implements EventStream.EventListener {
      */
     final void reportShow(@NonNull int event, @NonNull AdPlacement placement, @NonNull MediationRequest mediationRequest, @Nullable String message) {
         long currentTimeMillis = System.currentTimeMillis();
-        long placement_show_timestamp = placement.timestamp;
         long sinceRequest = currentTimeMillis - mediationRequest.requestTimestamp;
-        long sinceShow = currentTimeMillis - placement_show_timestamp;
+        long sinceShow = currentTimeMillis - placement.timestamp;
         if (event != ShowEvent.SUCCESS) {
             if (event == ShowEvent.FAIL_ERROR) {
                 Map<String, Object> timingParams = this.eventMapper.timingParams(placement, sinceRequest, sinceShow);
