@@ -150,7 +150,7 @@ public final class BannerEventHandler implements EventStream.EventListener<Displ
                                 // the banner was displayed; report the impression once the request notifies
                                 request.addImpressionListener(new SettableFuture.Listener<Object>() {
                                     @Override
-                                    public final void onComplete(Object o, Throwable throwable) {
+                                    public final void onComplete(Object networkResult, Throwable throwable) {
                                         // The impression data is built only when the impression
                                         // arrives, not when the display succeeds.
                                         ImpressionData data = BaseAdHandler.createImpressionData(displayEvent, mediation, true);
