@@ -44,7 +44,7 @@ public class LTVProviderReceiver extends BroadcastReceiver {
 
         // The event is sent only on a change, so repeated intents with the same value send
         // nothing.
-        if (ltvProviderHandler.allowedByDefault != isAdsEnabled) {
+        if (ltvProviderHandler.adsEnabled != isAdsEnabled) {
             Logger.debug(
                     String.format(
                             "%s - %s: GOW is changed to %s", "LTVProviderHandler", "setAdServiceAvailable", isAdsEnabled
@@ -57,7 +57,7 @@ public class LTVProviderReceiver extends BroadcastReceiver {
                     .send();
 
             // Updated after the event is sent, so the next intent is compared against this value.
-            ltvProviderHandler.allowedByDefault = isAdsEnabled;
+            ltvProviderHandler.adsEnabled = isAdsEnabled;
         }
     }
 }

@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutorService;
 public final class LtvProviderHandler implements GlobalConfigManager.Listener {
     public boolean enabled = false;
     public boolean hasGowSdk;
-    boolean allowedByDefault = true;
+    boolean adsEnabled = true;
 
     public final ExecutorService executor;
     final ContextReference contextReference;
@@ -73,10 +73,10 @@ public final class LtvProviderHandler implements GlobalConfigManager.Listener {
 
 
     /**
-     * While allowedByDefault is true this always returns true, whatever the enabled state.
+     * While adsEnabled is true this always returns true, whatever the enabled state.
      */
     public final boolean allowsAds() {
-        return !this.enabled || this.allowedByDefault;
+        return !this.enabled || this.adsEnabled;
     }
 
 
