@@ -64,16 +64,15 @@ public final class TrackingEventReporter implements EventStream.EventListener {
      */
     final void reportShow(@NonNull int event, @NonNull AdPlacement placement, @NonNull MediationRequest mediationRequest, @Nullable String message) {
         long currentTimeMillis = System.currentTimeMillis();
-        long placement_show_timestamp = placement.timestamp;
         long sinceRequest = currentTimeMillis - mediationRequest.requestTimestamp;
-        long sinceShow = currentTimeMillis - placement_show_timestamp;
-        if (event != 1) {
-            if (event == 2) {
+        long sinceShow = currentTimeMillis - placement.timestamp;
+        if (event != ShowEvent.SUCCESS) {
+            if (event == ShowEvent.FAIL_ERROR) {
                 Map<String, Object> timingParams = this.eventMapper.timingParams(placement, sinceRequest, sinceShow);
                 // Only the error variant carries a message, and it may be null.
                 timingParams.put("error_message", message);
                 MediationReporter.sendEvent(h.FAIRBID_SHOW_FAIL_ERROR, timingParams, null);
-            } else if (event != 3) {
+            } else if (event != ShowEvent.FAIL_TIMEOUT) {
             } else {
                 MediationReporter.sendEvent(h.FAIRBID_SHOW_FAIL_TIMEOUT, this.eventMapper.timingParams(placement, sinceRequest, sinceShow), null);
             }
@@ -87,7 +86,7 @@ public final class TrackingEventReporter implements EventStream.EventListener {
         // Assumes every event on this stream is a BaseEvent; anything else fails the cast.
         BaseEvent baseEvent = (BaseEvent) event;
         // Only display events (type 1) carry tracking information
-        if (baseEvent.getEventType() == 1) {
+        if (baseEvent.getEventType() == DisplayEvents.DISPLAY_EVENT) {
             DisplayEvent displayEvent = (DisplayEvent) baseEvent;
             // Result-only display events carry no new show, so registering listeners for them
             // would duplicate tracking.
@@ -154,7 +153,7 @@ public final class TrackingEventReporter implements EventStream.EventListener {
                             adDisplay.clickEventStream.addListener(new EventStream.EventListener() {
                                 @Override
                                 public final void onEvent(Object event) {
-                                    if ((Boolean) event == Boolean.TRUE) {
+                                    if (event == Boolean.TRUE) {
                                         reportClick(clickUrl);
                                         return;
                                     }
@@ -187,7 +186,7 @@ public final class TrackingEventReporter implements EventStream.EventListener {
                             public final void onResult(Object result, Exception error) {
                                 // Only a TRUE reward result sends completion; false or null only
                                 // logs.
-                                if ((Boolean) result == Boolean.TRUE) {
+                                if (result == Boolean.TRUE) {
                                     RewardedOptions rewardedOptions = mediationRequest.rewardedOptions;
                                     // Completion body is built from the request's rewarded
                                     // options, posted to the completion URL.
@@ -207,7 +206,7 @@ public final class TrackingEventReporter implements EventStream.EventListener {
     }
 
     /**
-     * Codes accepted by reportShow; they must stay in step with the literals checked there.
+     * Codes accepted by reportShow.
      */
     static final class ShowEvent {
         public static final int FAIL_ERROR = 2;

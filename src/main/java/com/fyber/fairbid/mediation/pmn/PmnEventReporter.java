@@ -87,11 +87,11 @@ final public class PmnEventReporter {
         }
     }
 
-    public static void reportParseFailed(PmnAd pmnAd, String placementId, String message2) {
-        Logger.debug(String.format("Firing SDK_Event 80 , placementId=%s, errorMessage= %s", placementId, message2));
+    public static void reportParseFailed(PmnAd pmnAd, String placementId, String message) {
+        Logger.debug(String.format("Firing SDK_Event 80 , placementId=%s, errorMessage= %s", placementId, message));
         Map<String, Object> hashMap = new HashMap<>();
         hashMap.put("placementId", placementId);
-        hashMap.put("message", message2);
+        hashMap.put("message", message);
         fireEvent(h.PMN_EVENT_PMN_PARSE_FAIL, pmnAd, hashMap);
     }
 
@@ -119,24 +119,24 @@ final public class PmnEventReporter {
         fireEvent(h.PMN_EVENT_REQUEST_NETWORK_TO_LOAD_AD, pmnAd, hashMap);
     }
 
-    public static void reportAdLoadFailed(PmnAdData ad, String placementId, String message2) {
-        Logger.debug(String.format("Firing SDK_Event 83 , placementId=%s, errorMessage= %s", placementId, message2));
+    public static void reportAdLoadFailed(PmnAdData ad, String placementId, String message) {
+        Logger.debug(String.format("Firing SDK_Event 83 , placementId=%s, errorMessage= %s", placementId, message));
         Map<String, Object> hashMap = new HashMap<>();
         hashMap.put("placementId", placementId);
-        hashMap.put("message", message2);
+        hashMap.put("message", message);
         PmnAd pmnAd = new PmnAd(ad);
         fireEvent(h.PMN_EVENT_AD_LOAD_FAILED, pmnAd, hashMap);
     }
 
-    public static void reportAdLoadFailedSdk(PmnAdData ad, int placementId, String message2) {
+    public static void reportAdLoadFailedSdk(PmnAdData ad, int placementId, String message) {
         // Falls back to the numeric placement id as text when no ad data exists.
-        String valueOf = ad == null ? Integer.toString(placementId) : ad.placementId;
-        Logger.debug(String.format("Firing SDK_Event 86 , placementId=%s, errorMessage= %s", valueOf, message2));
+        String reportedPlacementId = ad == null ? Integer.toString(placementId) : ad.placementId;
+        Logger.debug(String.format("Firing SDK_Event 86 , placementId=%s, errorMessage= %s", reportedPlacementId, message));
         Map<String, Object> hashMap = new HashMap<>();
-        hashMap.put("placementId", valueOf);
-        hashMap.put("message", message2);
+        hashMap.put("placementId", reportedPlacementId);
+        hashMap.put("message", message);
         // Without ad data, the event carries only the placement id in the network-name slot.
-        PmnAd pmnAd = ad != null ? new PmnAd(ad) : new PmnAd(valueOf);
+        PmnAd pmnAd = ad != null ? new PmnAd(ad) : new PmnAd(reportedPlacementId);
         fireEvent(h.PMN_EVENT_AD_LOAD_FAILED_SDK, pmnAd, hashMap);
     }
 
@@ -168,14 +168,14 @@ final public class PmnEventReporter {
     }
 
     // Checks after a delay whether one of the expected activities is in the foreground
-    public static void scheduleActivityCheck(PmnAdData ad, ContextReference contextReference, List<String> list) {
+    public static void scheduleActivityCheck(PmnAdData ad, ContextReference contextReference, List<String> activityNames) {
         // Replaces any earlier pending check, so only the latest scheduled ad is verified.
         handler.removeMessages(12345);
-        Message obtain = Message.obtain();
-        obtain.what = 12345;
-        obtain.obj = new ActivityCheckRequest(ad, contextReference, list);
+        Message message = Message.obtain();
+        message.what = 12345;
+        message.obj = new ActivityCheckRequest(ad, contextReference, activityNames);
         // After 2.5 s the handler checks the foreground activity unless reportShowSucceeded
         // cancels it first.
-        handler.sendMessageDelayed(obtain, 2500L);
+        handler.sendMessageDelayed(message, 2500L);
     }
 }
