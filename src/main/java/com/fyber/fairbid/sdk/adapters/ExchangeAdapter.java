@@ -30,7 +30,6 @@ import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
 import com.fyber.fairbid.sdk.R;
 import com.fyber.inneractive.sdk.config.IAConfigManager;
 import com.fyber.inneractive.sdk.creative.handler.CreativeHandlers;
-import com.fyber.inneractive.sdk.external.InneractiveAdRequest;
 import com.fyber.inneractive.sdk.external.InneractiveAdSpotManager;
 import com.fyber.inneractive.sdk.external.InneractiveAdViewUnitController;
 import com.fyber.inneractive.sdk.external.InneractiveErrorCode;
@@ -161,7 +160,7 @@ public class ExchangeAdapter extends NetworkAdapter {
                         ContextReference contextReference = getContextReference();
                         // Wiring happens only while the requesting adapter is still reachable
                         // through the weak reference; the fetch result is returned either way.
-                        if ((ExchangeAdapter) WeakRefUtil.get(ad.requesterRef) != null) {
+                        if (WeakRefUtil.get(ad.requesterRef) != null) {
                             ad.shown = false;
                             ad.typedAd = typedAd;
                             ad.unitController = unitController;
@@ -255,7 +254,7 @@ public class ExchangeAdapter extends NetworkAdapter {
         try {
             ad = parser.parse(markup);
             // A non-null validation result means the response is rejected.
-            if (ad.validate((InneractiveAdRequest) null) != null) {
+            if (ad.validate(null) != null) {
                 typedAdFuture.setException(new ExchangeException("Response validation failed!"));
                 return;
             }
