@@ -152,10 +152,10 @@ public class ExchangeAdapter extends NetworkAdapter {
 
                     if (typedAd != null) {
                         InneractiveAdViewUnitController unitController = new InneractiveAdViewUnitController(true);
-                        AdSpot ugSpot = createSpot(unitController, (AdContent) typedAd.payload);
+                        AdSpot adSpot = createSpot(unitController, (AdContent) typedAd.payload);
 
-                        InneractiveAdSpotManager.get().bindSpot(ugSpot);
-                        unitController.setAdSpot(ugSpot);
+                        InneractiveAdSpotManager.get().bindSpot(adSpot);
+                        unitController.setAdSpot(adSpot);
 
                         ContextReference contextReference = getContextReference();
                         // Wiring happens only while the requesting adapter is still reachable
@@ -189,10 +189,10 @@ public class ExchangeAdapter extends NetworkAdapter {
                 } else {
                     if (typedAd != null) {
                         InneractiveFullscreenUnitController controller = new InneractiveFullscreenUnitController();
-                        AdSpot ugSpot = createSpot(controller, (AdContent) typedAd.payload);
+                        AdSpot adSpot = createSpot(controller, (AdContent) typedAd.payload);
 
-                        InneractiveAdSpotManager.get().bindSpot(ugSpot);
-                        controller.setAdSpot(ugSpot);
+                        InneractiveAdSpotManager.get().bindSpot(adSpot);
+                        controller.setAdSpot(adSpot);
 
                         InneractiveCachedAd2 ad = new InneractiveCachedAd2(getContextReference(),
                                 typedAd, ExchangeAdapter.this, controller);
@@ -264,8 +264,8 @@ public class ExchangeAdapter extends NetworkAdapter {
         }
 
         // Handle the creative
-        final AdLoader spot = creative.factory.createLoader(contentType);
-        if (spot == null) {
+        final AdLoader loader = creative.factory.createLoader(contentType);
+        if (loader == null) {
             typedAdFuture.setException(new InvalidCreativeTypeException(contentType, options.getAdType()));
             return;
         }
@@ -273,7 +273,7 @@ public class ExchangeAdapter extends NetworkAdapter {
             @Override
             public void run() {
                 //noinspection ConstantConditions
-                spot.load(null, ad, new AdLoader.Listener() {
+                loader.load(null, ad, new AdLoader.Listener() {
                     @Override
                     public void onLoaded() {
                         // A missing or non-numeric timeout header leaves the timeout at 0; a
@@ -289,7 +289,7 @@ public class ExchangeAdapter extends NetworkAdapter {
                         // Convert the loaded ad to our internal TypedAd, containing basic IA ad data
                         TypedAd typedAd =
                                 new InneractiveAd(response.requestId, markup, adId,
-                                        price, adTimeout * 60, metadata, spot.getContent());
+                                        price, adTimeout * 60, metadata, loader.getContent());
                         typedAdFuture.set(typedAd);
                     }
 
