@@ -493,7 +493,7 @@ public class MintegralAdapter extends PMNNetworkAdapter {
         }
 
         @Override
-        public final void onAdClose(boolean b) {
+        public final void onAdClose(boolean isCompleteView) {
             Logger.debug("MintegralAdapter: onAdClose called. PMN = " + pmnAd);
             handlers.closeResult.set(true);
         }
@@ -508,22 +508,22 @@ public class MintegralAdapter extends PMNNetworkAdapter {
         }
 
         @Override
-        public final void onShowFail(String s) {
-            Logger.debug("MintegralAdapter: onShowFail called. PMN = " + pmnAd + ", err = " + s);
-            handlers.displayEvents.sendEvent(new DisplayResult(new DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, s, null)));
+        public final void onShowFail(String errorMsg) {
+            Logger.debug("MintegralAdapter: onShowFail called. PMN = " + pmnAd + ", err = " + errorMsg);
+            handlers.displayEvents.sendEvent(new DisplayResult(new DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, errorMsg, null)));
             if (pmnAd != null) {
-                PmnEventReporter.reportShowFailed(pmnAd, s);
+                PmnEventReporter.reportShowFailed(pmnAd, errorMsg);
             }
         }
 
         @Override
-        public final void onVideoAdClicked(String s) {
+        public final void onVideoAdClicked(String unitId) {
             Logger.debug("MintegralAdapter: onVideoAdClicked called. PMN = " + pmnAd);
             handlers.clickEvents.sendEvent(true);
         }
 
         @Override
-        public final void onVideoLoadSuccess(String s) {
+        public final void onVideoLoadSuccess(String unitId) {
             Logger.debug("MintegralAdapter: onVideoLoadSuccess called. PMN = " + pmnAd);
             // A successful load resolves the fetch with a cached ad that wraps the same handlers
             // this listener writes to.
@@ -536,29 +536,29 @@ public class MintegralAdapter extends PMNNetworkAdapter {
         }
 
         @Override
-        public final void onVideoLoadFail(String s) {
-            Logger.debug("MintegralAdapter: onVideoLoadFail called. PMN = " + pmnAd + ", err = " + s);
+        public final void onVideoLoadFail(String errorMsg) {
+            Logger.debug("MintegralAdapter: onVideoLoadFail called. PMN = " + pmnAd + ", err = " + errorMsg);
             // Load failures are classified from the SDK message by parseFailure; the raw message
             // is kept as the failure text.
             handlers.fetchResult.set(new DisplayableFetchResult(
-                    new FetchFailure(parseFailure(s), s)));
+                    new FetchFailure(parseFailure(errorMsg), errorMsg)));
             if (pmnAd != null) {
-                PmnEventReporter.reportAdLoadFailed(pmnAd, pmnAd.instanceId, s);
+                PmnEventReporter.reportAdLoadFailed(pmnAd, pmnAd.instanceId, errorMsg);
             }
         }
 
         @Override
-        public final void onEndcardShow(String s) {
+        public final void onEndcardShow(String unitId) {
             //no-op
         }
 
         @Override
-        public final void onVideoComplete(String s) {
+        public final void onVideoComplete(String unitId) {
             //no-op
         }
 
         @Override
-        public final void onLoadSuccess(String s) {
+        public final void onLoadSuccess(String unitId) {
             //no-op
         }
     }
@@ -577,7 +577,7 @@ public class MintegralAdapter extends PMNNetworkAdapter {
         }
 
         @Override
-        public final void onAdClose(boolean isCompleteView, String s, float v) {
+        public final void onAdClose(boolean isCompleteView, String rewardName, float rewardAmount) {
             Logger.debug("MintegralAdapter: onAdClose called. isCompleteView = " + isCompleteView);
             // A close without a full view resolves completion as false. A full view relies on
             // onVideoComplete having set true, and closeResult is set after completion in either
@@ -598,22 +598,22 @@ public class MintegralAdapter extends PMNNetworkAdapter {
         }
 
         @Override
-        public final void onShowFail(String s) {
-            Logger.debug("MintegralAdapter: onShowFail called. PMN = " + pmnAd + ", err = " + s);
-            handlers.displayEvents.sendEvent(new DisplayResult(new DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, s, null)));
+        public final void onShowFail(String errorMsg) {
+            Logger.debug("MintegralAdapter: onShowFail called. PMN = " + pmnAd + ", err = " + errorMsg);
+            handlers.displayEvents.sendEvent(new DisplayResult(new DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, errorMsg, null)));
             if (pmnAd != null) {
-                PmnEventReporter.reportShowFailed(pmnAd, s);
+                PmnEventReporter.reportShowFailed(pmnAd, errorMsg);
             }
         }
 
         @Override
-        public final void onVideoAdClicked(String s) {
+        public final void onVideoAdClicked(String unitId) {
             Logger.debug("MintegralAdapter: onVideoAdClicked called.");
             handlers.clickEvents.sendEvent(true);
         }
 
         @Override
-        public final void onVideoLoadSuccess(String s) {
+        public final void onVideoLoadSuccess(String unitId) {
             Logger.debug("MintegralAdapter: onVideoLoadSuccess called. PMN = " + pmnAd);
             handlers.fetchResult.set(new DisplayableFetchResult(
                     new CachedRewardedVideoAd(handlers, pmnAd)));
@@ -623,28 +623,28 @@ public class MintegralAdapter extends PMNNetworkAdapter {
         }
 
         @Override
-        public final void onVideoLoadFail(String s) {
-            Logger.debug("MintegralAdapter: onVideoLoadFail called. PMN = " + pmnAd + ", err = " + s);
+        public final void onVideoLoadFail(String errorMsg) {
+            Logger.debug("MintegralAdapter: onVideoLoadFail called. PMN = " + pmnAd + ", err = " + errorMsg);
             handlers.fetchResult.set(new DisplayableFetchResult(
-                    new FetchFailure(parseFailure(s), s)));
+                    new FetchFailure(parseFailure(errorMsg), errorMsg)));
             if (pmnAd != null) {
-                PmnEventReporter.reportAdLoadFailed(pmnAd, pmnAd.instanceId, s);
+                PmnEventReporter.reportAdLoadFailed(pmnAd, pmnAd.instanceId, errorMsg);
             }
         }
 
         @Override
-        public final void onEndcardShow(String s) {
+        public final void onEndcardShow(String unitId) {
             //no-op
         }
 
         @Override
-        public final void onVideoComplete(String s) {
+        public final void onVideoComplete(String unitId) {
             // This is the only place a rewarded completion resolves to true.
             handlers.completeResult.set(true);
         }
 
         @Override
-        public final void onLoadSuccess(String s) {
+        public final void onLoadSuccess(String unitId) {
             //no-op
         }
     }
