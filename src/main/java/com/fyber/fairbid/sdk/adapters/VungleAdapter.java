@@ -239,10 +239,10 @@ public class VungleAdapter extends NetworkAdapter {
         private AdDisplay display;
         private boolean rewarded;
 
-        VungleCachedAd(String placementId, AdDisplay display, boolean rewared) {
+        VungleCachedAd(String placementId, AdDisplay display, boolean rewarded) {
             this.placementId = placementId;
             this.display = display;
-            this.rewarded = rewared;
+            this.rewarded = rewarded;
         }
 
         @Override
