@@ -76,7 +76,7 @@ public class UnityAdsAdapter extends NetworkAdapter {
         }
 
         @Override
-        public final void onUnityAdsReady(final String s) {
+        public final void onUnityAdsReady(final String placementId) {
 
             //Do nothing here.
             //The "ready" state is handled inside the
