@@ -294,8 +294,7 @@ public class UnityAdsAdapter extends NetworkAdapter {
     @NonNull
     @Override
     public List<String> getCredentialsInfo() {
-        String message = "Game ID: " + getConfiguration().getValue("game_id");
-        return Collections.singletonList(message);
+        return Collections.singletonList("Game ID: " + getConfiguration().getValue("game_id"));
     }
 
     @Override
