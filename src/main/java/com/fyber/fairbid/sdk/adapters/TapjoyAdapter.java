@@ -61,9 +61,7 @@ public class TapjoyAdapter extends PMNNetworkAdapter {
 
     @Override
     protected void onInit() throws ConfigurationError {
-        ContextReference contextReference = getContextReference();
-
-        if (contextReference.getApp() == null) {
+        if (getContextReference().getApp() == null) {
             String errorMessage = "There is no application context, something went wrong. Tapjoy will not be enabled for this session";
             throw new NetworkAdapter.ConfigurationError(errorMessage);
         }
