@@ -30,7 +30,6 @@ import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
 import com.fyber.fairbid.sdk.R;
 import com.fyber.inneractive.sdk.config.IAConfigManager;
 import com.fyber.inneractive.sdk.creative.handler.CreativeHandlers;
-import com.fyber.inneractive.sdk.external.InneractiveAdRequest;
 import com.fyber.inneractive.sdk.external.InneractiveAdSpotManager;
 import com.fyber.inneractive.sdk.external.InneractiveAdViewUnitController;
 import com.fyber.inneractive.sdk.external.InneractiveErrorCode;
@@ -153,15 +152,15 @@ public class ExchangeAdapter extends NetworkAdapter {
 
                     if (typedAd != null) {
                         InneractiveAdViewUnitController unitController = new InneractiveAdViewUnitController(true);
-                        AdSpot ugSpot = createSpot(unitController, (AdContent) typedAd.payload);
+                        AdSpot adSpot = createSpot(unitController, (AdContent) typedAd.payload);
 
-                        InneractiveAdSpotManager.get().bindSpot(ugSpot);
-                        unitController.setAdSpot(ugSpot);
+                        InneractiveAdSpotManager.get().bindSpot(adSpot);
+                        unitController.setAdSpot(adSpot);
 
                         ContextReference contextReference = getContextReference();
                         // Wiring happens only while the requesting adapter is still reachable
                         // through the weak reference; the fetch result is returned either way.
-                        if ((ExchangeAdapter) WeakRefUtil.get(ad.requesterRef) != null) {
+                        if (WeakRefUtil.get(ad.requesterRef) != null) {
                             ad.shown = false;
                             ad.typedAd = typedAd;
                             ad.unitController = unitController;
@@ -190,10 +189,10 @@ public class ExchangeAdapter extends NetworkAdapter {
                 } else {
                     if (typedAd != null) {
                         InneractiveFullscreenUnitController controller = new InneractiveFullscreenUnitController();
-                        AdSpot ugSpot = createSpot(controller, (AdContent) typedAd.payload);
+                        AdSpot adSpot = createSpot(controller, (AdContent) typedAd.payload);
 
-                        InneractiveAdSpotManager.get().bindSpot(ugSpot);
-                        controller.setAdSpot(ugSpot);
+                        InneractiveAdSpotManager.get().bindSpot(adSpot);
+                        controller.setAdSpot(adSpot);
 
                         InneractiveCachedAd2 ad = new InneractiveCachedAd2(getContextReference(),
                                 typedAd, ExchangeAdapter.this, controller);
@@ -255,7 +254,7 @@ public class ExchangeAdapter extends NetworkAdapter {
         try {
             ad = parser.parse(markup);
             // A non-null validation result means the response is rejected.
-            if (ad.validate((InneractiveAdRequest) null) != null) {
+            if (ad.validate(null) != null) {
                 typedAdFuture.setException(new ExchangeException("Response validation failed!"));
                 return;
             }
@@ -265,8 +264,8 @@ public class ExchangeAdapter extends NetworkAdapter {
         }
 
         // Handle the creative
-        final AdLoader spot = creative.factory.createLoader(contentType);
-        if (spot == null) {
+        final AdLoader loader = creative.factory.createLoader(contentType);
+        if (loader == null) {
             typedAdFuture.setException(new InvalidCreativeTypeException(contentType, options.getAdType()));
             return;
         }
@@ -274,7 +273,7 @@ public class ExchangeAdapter extends NetworkAdapter {
             @Override
             public void run() {
                 //noinspection ConstantConditions
-                spot.load(null, ad, new AdLoader.Listener() {
+                loader.load(null, ad, new AdLoader.Listener() {
                     @Override
                     public void onLoaded() {
                         // A missing or non-numeric timeout header leaves the timeout at 0; a
@@ -290,7 +289,7 @@ public class ExchangeAdapter extends NetworkAdapter {
                         // Convert the loaded ad to our internal TypedAd, containing basic IA ad data
                         TypedAd typedAd =
                                 new InneractiveAd(response.requestId, markup, adId,
-                                        price, adTimeout * 60, metadata, spot.getContent());
+                                        price, adTimeout * 60, metadata, loader.getContent());
                         typedAdFuture.set(typedAd);
                     }
 

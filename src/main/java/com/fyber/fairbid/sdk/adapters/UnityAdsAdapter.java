@@ -76,7 +76,7 @@ public class UnityAdsAdapter extends NetworkAdapter {
         }
 
         @Override
-        public final void onUnityAdsReady(final String s) {
+        public final void onUnityAdsReady(final String placementId) {
 
             //Do nothing here.
             //The "ready" state is handled inside the
@@ -294,8 +294,7 @@ public class UnityAdsAdapter extends NetworkAdapter {
     @NonNull
     @Override
     public List<String> getCredentialsInfo() {
-        String message = "Game ID: " + getConfiguration().getValue("game_id");
-        return Collections.singletonList(message);
+        return Collections.singletonList("Game ID: " + getConfiguration().getValue("game_id"));
     }
 
     @Override
