@@ -110,10 +110,10 @@ public final class AdapterStatusRepository {
         }
 
         // Sort the statuses by marketing name
-        Collections.sort(statuses, new Comparator() {
+        Collections.sort(statuses, new Comparator<AdapterStatus>() {
             @Override
-            public final int compare(final Object obj, final Object obj2) {
-                return ((AdapterStatus) obj).marketingName.compareTo(((AdapterStatus) obj2).marketingName);
+            public final int compare(final AdapterStatus first, final AdapterStatus second) {
+                return first.marketingName.compareTo(second.marketingName);
             }
         });
 
