@@ -25,9 +25,9 @@ public final class ActivityStatusUpdater implements Runnable {
     @Override
     public final void run() {
         final AdapterStatusRepository repository = this.repository;
-        // configLoaded stays false while there is no context, so the activity scan is retried on
+        // activitiesChecked stays false while there is no context, so the activity scan is retried on
         // the next run.
-        if (!repository.configLoaded) {
+        if (!repository.activitiesChecked) {
             final Context context = MediationManager.getInstance().contextRef.getApp();
             if (context != null) {
                 for (final NetworkAdapter networkAdapter : repository.adapters) {
@@ -44,7 +44,7 @@ public final class ActivityStatusUpdater implements Runnable {
                     }
                     adapterStatus.missingActivities = missingActivities;
                 }
-                repository.configLoaded = true;
+                repository.activitiesChecked = true;
             }
         }
 

@@ -34,7 +34,7 @@ public final class AdapterStatusRepository {
     final Handler handler = TestSuiteMessenger.handler;
     final List<NetworkAdapter> adapters = new ArrayList<>();
     final List<AdapterStatus> statuses = new ArrayList<>();
-    boolean configLoaded = false;
+    boolean activitiesChecked = false;
 
     public final ExecutorService executor;
 
