@@ -94,14 +94,14 @@ public final class AdapterStatus {
                   @NonNull String name,
                   @NonNull Class<? extends NetworkAdapter> cls,
                   @DrawableRes int iconRes,
-                  @NonNull String marketingName) {
+                  @NonNull String sdkDetails) {
         this.testMode = testMode;
         this.name = name;
         this.adapterClass = cls;
         this.iconRes = iconRes;
         this.marketingName = name;
         this.sdkIntegrated = testMode;
-        this.sdkDetails = marketingName;
+        this.sdkDetails = sdkDetails;
         this.network = network;
     }
 
