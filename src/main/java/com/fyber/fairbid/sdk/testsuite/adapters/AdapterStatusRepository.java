@@ -56,7 +56,7 @@ public final class AdapterStatusRepository {
                 final List<NetworkAdapter> networkAdapters = new ArrayList<>(pool.primaryAdapters.values());
                 networkAdapters.addAll(pool.secondaryAdapters.values());
 
-                boolean new_configured_adapter = false;
+                boolean anyConfigured = false;
 
                 for (int i = 0; i < networkAdapters.size(); i++) {
                     final NetworkAdapter adapter = networkAdapters.get(i);
@@ -65,20 +65,20 @@ public final class AdapterStatusRepository {
                         final boolean is_configured = adapter.getConfiguration() != null;
                         // Message 6 is sent if any matched adapter has a configuration, or if the
                         // marketplace adapter, which has no status, does.
-                        new_configured_adapter |= is_configured;
+                        anyConfigured |= is_configured;
                         status.configured = is_configured;
                         status.credentialsFound = adapter.areCredentialsAvailable();
                         status.credentials = (status.credentialsFound ? adapter.getCredentialsInfo() : Collections.<String>emptyList());
                     } else {
                         if (isMarketplaceAdapter(adapter)) {
-                            new_configured_adapter |= adapter.getConfiguration() != null;
+                            anyConfigured |= adapter.getConfiguration() != null;
                         }
                     }
                 }
 
                 publishStatuses();
 
-                if (new_configured_adapter) {
+                if (anyConfigured) {
                     handler.sendEmptyMessage(6);
                 }
             } else {
