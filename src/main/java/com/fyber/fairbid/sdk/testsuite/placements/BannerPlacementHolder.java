@@ -111,7 +111,7 @@ final class BannerPlacementHolder extends PlacementHolder {
 
     @Override
     protected final void bindViews(final View itemView) {
-        container = (ViewGroup) itemView.findViewById(R.id.banner_placeholder);
+        container = itemView.findViewById(R.id.banner_placeholder);
         setShowButtonState(false);
         requestButton.setOnClickListener(new View.OnClickListener() {
             @Override

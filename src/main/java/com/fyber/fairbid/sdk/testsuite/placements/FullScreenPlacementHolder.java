@@ -61,7 +61,7 @@ final class FullScreenPlacementHolder extends PlacementHolder {
             final Toast toast = Toast.makeText(ctx, errorMessageString, Toast.LENGTH_LONG);
             final LayoutInflater inflater = LayoutInflater.from(ctx);
             final View v = inflater.inflate(R.layout.fb_error_toast, null);
-            final TextView textMessage = (TextView) v.findViewById(android.R.id.message);
+            final TextView textMessage = v.findViewById(android.R.id.message);
             textMessage.setText(errorMessageString);
             toast.setView(v);
             toast.show();

@@ -45,13 +45,13 @@ public final class InfoRowAdapter extends BaseListAdapter {
     @Override
     protected final void bindRow(final View row, final Object obj) {
         final InfoRow holder = (InfoRow) obj;
-        final TextView firstLine = (TextView) row.findViewById(R.id.text_first_line);
+        final TextView firstLine = row.findViewById(R.id.text_first_line);
         firstLine.setText(holder.titleRes);
         // Resources.getColor without a theme is deprecated on newer API levels but still returns
         // the color.
         final @ColorInt int color = firstLine.getResources().getColor(holder.highlighted ? R.color.fb_ts_sad : R.color.fb_ts_list_primary);
         firstLine.setTextColor(color);
-        final TextView secondLine = (TextView) row.findViewById(R.id.text_second_line);
+        final TextView secondLine = row.findViewById(R.id.text_second_line);
         if (holder.hasSubtitle) {
             secondLine.setText(holder.subtitle);
             secondLine.setVisibility(View.VISIBLE);
@@ -59,7 +59,7 @@ public final class InfoRowAdapter extends BaseListAdapter {
             // Uses GONE rather than INVISIBLE so a one-line row collapses to its title height.
             secondLine.setVisibility(View.GONE);
         }
-        final ImageView icon = (ImageView) row.findViewById(R.id.primary_icon);
+        final ImageView icon = row.findViewById(R.id.primary_icon);
         icon.setImageResource(holder.iconRes);
     }
 

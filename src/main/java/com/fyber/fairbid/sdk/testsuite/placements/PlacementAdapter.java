@@ -85,8 +85,8 @@ public final class PlacementAdapter extends BaseListAdapter {
     protected final void bindRow(final View row, final Object holder) {
         final PlacementHolder placementHolder = (PlacementHolder) holder;
         final PlacementController.Placement placement = placementHolder.getPlacement();
-        final ImageView icon = (ImageView) row.findViewById(R.id.placement_icon);
-        final TextView type = (TextView) row.findViewById(R.id.placement_type);
+        final ImageView icon = row.findViewById(R.id.placement_icon);
+        final TextView type = row.findViewById(R.id.placement_type);
         switch (placement.adType) {
             case REWARDED:
                 icon.setImageResource(R.drawable.fb_ic_rewarded);
@@ -100,7 +100,7 @@ public final class PlacementAdapter extends BaseListAdapter {
                 icon.setImageResource(R.drawable.fb_ic_banner);
                 type.setText(R.string.fb_ts_network_placement_type_banner);
         }
-        final TextView name = (TextView) row.findViewById(R.id.placement_name);
+        final TextView name = row.findViewById(R.id.placement_name);
         name.setText(placement.name);
 
         // Holders are bound only while actions are shown, so hidden rows never start requests.
