@@ -43,24 +43,24 @@ public final class InfoRowAdapter extends BaseListAdapter {
     }
 
     @Override
-    protected final void bindRow(final View row, final Object obj) {
-        final InfoRow holder = (InfoRow) obj;
+    protected final void bindRow(final View row, final Object item) {
+        final InfoRow infoRow = (InfoRow) item;
         final TextView firstLine = row.findViewById(R.id.text_first_line);
-        firstLine.setText(holder.titleRes);
+        firstLine.setText(infoRow.titleRes);
         // Resources.getColor without a theme is deprecated on newer API levels but still returns
         // the color.
-        final @ColorInt int color = firstLine.getResources().getColor(holder.highlighted ? R.color.fb_ts_sad : R.color.fb_ts_list_primary);
+        final @ColorInt int color = firstLine.getResources().getColor(infoRow.highlighted ? R.color.fb_ts_sad : R.color.fb_ts_list_primary);
         firstLine.setTextColor(color);
         final TextView secondLine = row.findViewById(R.id.text_second_line);
-        if (holder.hasSubtitle) {
-            secondLine.setText(holder.subtitle);
+        if (infoRow.hasSubtitle) {
+            secondLine.setText(infoRow.subtitle);
             secondLine.setVisibility(View.VISIBLE);
         } else {
             // Uses GONE rather than INVISIBLE so a one-line row collapses to its title height.
             secondLine.setVisibility(View.GONE);
         }
         final ImageView icon = row.findViewById(R.id.primary_icon);
-        icon.setImageResource(holder.iconRes);
+        icon.setImageResource(infoRow.iconRes);
     }
 
     @Override
