@@ -299,8 +299,7 @@ public final class NetworkPlacements {
             // The placement id doubles as the network instance id.
             builder.networkInstanceId = unmatchedPlacement.id;
 
-            SettableFuture<FetchResult> fetch = adapter.fetch(builder.build());
-            return fetch;
+            return adapter.fetch(builder.build());
         } else {
             final PlacementMetadata placement = findMatchedPlacement(placementId);
             final SettableFuture<FetchResult> future = SettableFuture.create();
