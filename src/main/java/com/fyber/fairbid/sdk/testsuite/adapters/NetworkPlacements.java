@@ -117,13 +117,13 @@ public final class NetworkPlacements {
         }
 
         PlacementMetadata(String id, Constants.AdType adType, boolean active,
-                    Placement unitConfig, AdUnit adUnit,
+                    Placement placement, AdUnit adUnit,
                     Map<String, Object> extras
         ) {
             super(id, adType, active);
             this.id = id;
             this.type = adType;
-            this.placement = unitConfig;
+            this.placement = placement;
             this.adUnit = adUnit;
             this.extras = extras;
             this.active = active;
