@@ -200,10 +200,10 @@ public final class NetworkPlacements {
             try {
                 // Indexes every network model by instance id. If an id appears under several ad
                 // units, the last one seen overwrites the earlier ones.
-                for (Placement value : MediationManager.getInstance().mediateEndpointRequester.configurationCacheFuture.get().getMediateResponseParser().placements.values()) {
-                    for (AdUnit adUnit : value.adUnits) {
+                for (Placement placement : MediationManager.getInstance().mediateEndpointRequester.configurationCacheFuture.get().getMediateResponseParser().placements.values()) {
+                    for (AdUnit adUnit : placement.adUnits) {
                         for (NetworkModel networkModel : adUnit.networkModels) {
-                            placementConfigMap.put(networkModel.instanceId, value);
+                            placementConfigMap.put(networkModel.instanceId, placement);
                             adUnitMap.put(networkModel.instanceId, adUnit);
                             extrasMap.put(networkModel.instanceId, networkModel.instanceData);
                         }
