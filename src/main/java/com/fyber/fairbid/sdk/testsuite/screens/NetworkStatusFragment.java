@@ -251,22 +251,22 @@ public final class NetworkStatusFragment extends Fragment {
 
         // Placement actions stay visible only when no status row is highlighted, i.e. when every
         // integration check passed.
-        boolean statuses = true;
+        boolean allChecksPassed = true;
         for (InfoRow row : networkIntegrationInfo) {
             if (row.highlighted) {
-                statuses = false;
+                allChecksPassed = false;
                 break;
             }
         }
 
         placementsAdapter = new PlacementAdapter(inflater);
-        placementsAdapter.setActionsVisible(statuses);
+        placementsAdapter.setActionsVisible(allChecksPassed);
         ArrayList<ListView.FixedViewInfo> mediationPlacementsHeaders = createSectionHeader(LayoutInflater.from(getActivity()), "Mediation placements", R.string.fb_ts_network_mediation_placements_header);
         ArrayList<ListView.FixedViewInfo> mediationPlacementsFooters = new ArrayList<>();
         placementsSection = new SectionAdapter(mediationPlacementsHeaders, mediationPlacementsFooters, placementsAdapter);
 
         programmaticAdapter = new PlacementAdapter(inflater);
-        programmaticAdapter.setActionsVisible(statuses);
+        programmaticAdapter.setActionsVisible(allChecksPassed);
 
         boolean fetchingEnabled = CompatibleNetworks.isSupported(adapterStatus.network);
 
