@@ -34,7 +34,7 @@ public final class AdapterStatusRepository {
     final Handler handler = TestSuiteMessenger.handler;
     final List<NetworkAdapter> adapters = new ArrayList<>();
     final List<AdapterStatus> statuses = new ArrayList<>();
-    boolean configLoaded = false;
+    boolean activitiesChecked = false;
 
     public final ExecutorService executor;
 
@@ -56,7 +56,7 @@ public final class AdapterStatusRepository {
                 final List<NetworkAdapter> networkAdapters = new ArrayList<>(pool.primaryAdapters.values());
                 networkAdapters.addAll(pool.secondaryAdapters.values());
 
-                boolean new_configured_adapter = false;
+                boolean anyConfigured = false;
 
                 for (int i = 0; i < networkAdapters.size(); i++) {
                     final NetworkAdapter adapter = networkAdapters.get(i);
@@ -65,20 +65,20 @@ public final class AdapterStatusRepository {
                         final boolean is_configured = adapter.getConfiguration() != null;
                         // Message 6 is sent if any matched adapter has a configuration, or if the
                         // marketplace adapter, which has no status, does.
-                        new_configured_adapter |= is_configured;
+                        anyConfigured |= is_configured;
                         status.configured = is_configured;
                         status.credentialsFound = adapter.areCredentialsAvailable();
                         status.credentials = (status.credentialsFound ? adapter.getCredentialsInfo() : Collections.<String>emptyList());
                     } else {
                         if (isMarketplaceAdapter(adapter)) {
-                            new_configured_adapter |= adapter.getConfiguration() != null;
+                            anyConfigured |= adapter.getConfiguration() != null;
                         }
                     }
                 }
 
                 publishStatuses();
 
-                if (new_configured_adapter) {
+                if (anyConfigured) {
                     handler.sendEmptyMessage(6);
                 }
             } else {
@@ -110,10 +110,10 @@ public final class AdapterStatusRepository {
         }
 
         // Sort the statuses by marketing name
-        Collections.sort(statuses, new Comparator() {
+        Collections.sort(statuses, new Comparator<AdapterStatus>() {
             @Override
-            public final int compare(final Object obj, final Object obj2) {
-                return ((AdapterStatus) obj).marketingName.compareTo(((AdapterStatus) obj2).marketingName);
+            public final int compare(final AdapterStatus first, final AdapterStatus second) {
+                return first.marketingName.compareTo(second.marketingName);
             }
         });
 

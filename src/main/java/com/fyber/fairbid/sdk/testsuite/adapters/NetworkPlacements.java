@@ -117,13 +117,13 @@ public final class NetworkPlacements {
         }
 
         PlacementMetadata(String id, Constants.AdType adType, boolean active,
-                    Placement unitConfig, AdUnit adUnit,
+                    Placement placement, AdUnit adUnit,
                     Map<String, Object> extras
         ) {
             super(id, adType, active);
             this.id = id;
             this.type = adType;
-            this.placement = unitConfig;
+            this.placement = placement;
             this.adUnit = adUnit;
             this.extras = extras;
             this.active = active;
@@ -200,10 +200,10 @@ public final class NetworkPlacements {
             try {
                 // Indexes every network model by instance id. If an id appears under several ad
                 // units, the last one seen overwrites the earlier ones.
-                for (Placement value : MediationManager.getInstance().mediateEndpointRequester.configurationCacheFuture.get().getMediateResponseParser().placements.values()) {
-                    for (AdUnit adUnit : value.adUnits) {
+                for (Placement placement : MediationManager.getInstance().mediateEndpointRequester.configurationCacheFuture.get().getMediateResponseParser().placements.values()) {
+                    for (AdUnit adUnit : placement.adUnits) {
                         for (NetworkModel networkModel : adUnit.networkModels) {
-                            placementConfigMap.put(networkModel.instanceId, value);
+                            placementConfigMap.put(networkModel.instanceId, placement);
                             adUnitMap.put(networkModel.instanceId, adUnit);
                             extrasMap.put(networkModel.instanceId, networkModel.instanceData);
                         }
@@ -299,8 +299,7 @@ public final class NetworkPlacements {
             // The placement id doubles as the network instance id.
             builder.networkInstanceId = unmatchedPlacement.id;
 
-            SettableFuture<FetchResult> fetch = adapter.fetch(builder.build());
-            return fetch;
+            return adapter.fetch(builder.build());
         } else {
             final PlacementMetadata placement = findMatchedPlacement(placementId);
             final SettableFuture<FetchResult> future = SettableFuture.create();
