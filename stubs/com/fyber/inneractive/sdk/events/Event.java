@@ -46,7 +46,7 @@ public final class Event {
         private Params params = new Params();
 
         public Builder(EventType type, Object request, AdResponse ad) {
-            this((Enum<?>) type, ad);
+            this(type, ad);
         }
 
         protected Builder(Enum<?> type, AdResponse ad) {
