@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.View;
 
 import com.fyber.inneractive.sdk.activities.InneractiveFullscreenAdActivity;
@@ -110,7 +111,7 @@ public final class InneractiveFullscreenUnitController
         }
         if (position < duration) {
             playback = () -> play(duration, position + 1);
-            handler.postDelayed(playback, 1000);
+            handler.postDelayed(playback, DateUtils.SECOND_IN_MILLIS);
         }
     }
 
