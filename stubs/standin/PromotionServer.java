@@ -14,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -66,7 +67,7 @@ public final class PromotionServer implements AutoCloseable {
     private void answerPromotion(HttpExchange exchange, boolean square) throws IOException {
         String app = query(exchange, "app");
         if (app == null) {
-            send(exchange, 400, "application/json", error("missing app"));
+            send(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "application/json", error("missing app"));
             return;
         }
         String promoted;
@@ -78,7 +79,7 @@ public final class PromotionServer implements AutoCloseable {
             entry = promoted == null ? null : catalog.get(promoted);
         }
         if (promoted == null) {
-            send(exchange, 404, "application/json", error(known ? "nothing to promote" : "unknown app"));
+            send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "application/json", error(known ? "nothing to promote" : "unknown app"));
             return;
         }
         int size = square ? SQUARE_IMAGE_SIZE : PROMOTION_IMAGE_SIZE;
@@ -89,7 +90,7 @@ public final class PromotionServer implements AutoCloseable {
                 .append(",\"click\":").append(quote("market://details?id=" + promoted));
         if (!square && entry[1] != null)
             json.append(",\"video\":").append(quote(entry[1]));
-        send(exchange, 200, "application/json", json.append('}').toString().getBytes(StandardCharsets.UTF_8));
+        send(exchange, HttpURLConnection.HTTP_OK, "application/json", json.append('}').toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** The app after the asking one in the catalog, going round; null if the asker is unknown or alone. */
@@ -109,7 +110,7 @@ public final class PromotionServer implements AutoCloseable {
             known = app != null && catalog.containsKey(app);
         }
         if (!known) {
-            send(exchange, 404, "application/json", error("unknown app"));
+            send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "application/json", error("unknown app"));
             return;
         }
         int size;
@@ -125,7 +126,7 @@ public final class PromotionServer implements AutoCloseable {
                 image.setRGB(x, y, rgb);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        send(exchange, 200, "image/png", png.toByteArray());
+        send(exchange, HttpURLConnection.HTTP_OK, "image/png", png.toByteArray());
     }
 
     private static String query(HttpExchange exchange, String name) {

@@ -19,6 +19,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -106,8 +107,8 @@ public final class StandinServer implements Closeable {
         this.data = data;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         route(CONFIG_PATH, this::config);
-        route(EVENTS_PATH, request -> new Response(204, ""));
-        route(TRACKING_PATH, request -> new Response(200, ""));
+        route(EVENTS_PATH, request -> new Response(HttpURLConnection.HTTP_NO_CONTENT, ""));
+        route(TRACKING_PATH, request -> new Response(HttpURLConnection.HTTP_OK, ""));
         route(EXCHANGE_PATH, this::exchange);
         route(GLOBAL_CONFIG_PATH, this::globalConfig);
         server.start();
@@ -160,23 +161,23 @@ public final class StandinServer implements Closeable {
     private Response config(Request request) throws JSONException {
         String appId = request.query.get("app_id");
         if (appId == null) {
-            return Response.error(400, "app_id is missing");
+            return Response.error(HttpURLConnection.HTTP_BAD_REQUEST, "app_id is missing");
         }
         if (!data.has(appId)) {
-            return Response.error(404, "unknown app id " + appId);
+            return Response.error(HttpURLConnection.HTTP_NOT_FOUND, "unknown app id " + appId);
         }
         JSONObject config = new JSONObject(data.getJSONObject(appId).toString());
         absolutize(config);
-        return Response.json(200, config);
+        return Response.json(HttpURLConnection.HTTP_OK, config);
     }
 
     /** The app's "global_config" object of the data file, its feature properties by name, as {"properties": {...}}. */
     private Response globalConfig(Request request) throws JSONException {
         String appId = request.query.get("app_id");
         if (appId == null || !data.has(appId)) {
-            return Response.error(404, "unknown app id " + appId);
+            return Response.error(HttpURLConnection.HTTP_NOT_FOUND, "unknown app id " + appId);
         }
-        return Response.json(200, new JSONObject().put("properties", data.getJSONObject(appId).optJSONObject("global_config")));
+        return Response.json(HttpURLConnection.HTTP_OK, new JSONObject().put("properties", data.getJSONObject(appId).optJSONObject("global_config")));
     }
 
     /**
@@ -203,7 +204,7 @@ public final class StandinServer implements Closeable {
         }
         JSONObject offer = placement == null ? null : placement.optJSONObject("exchange");
         if (offer == null) {
-            return new Response(204, "");
+            return new Response(HttpURLConnection.HTTP_NO_CONTENT, "");
         }
         Thread.sleep(offer.optLong("delay_ms"));
         if (offer.has("status")) {
@@ -235,7 +236,7 @@ public final class StandinServer implements Closeable {
                 return auctionReply(placementId, 4, price, pmn, pmnMarkup(auction, waterfall.getJSONObject(i).getString("instance_id")), pmn);
             }
         }
-        return new Response(204, "");
+        return new Response(HttpURLConnection.HTTP_NO_CONTENT, "");
     }
 
     /**
@@ -267,7 +268,7 @@ public final class StandinServer implements Closeable {
         if (pmn != null) {
             body.put("pmn", new JSONObject().put("pmn_id", pmn));
         }
-        Response reply = Response.json(200, body);
+        Response reply = Response.json(HttpURLConnection.HTTP_OK, body);
         reply.headers.put("session-id", sessionId);
         reply.headers.put("returned-ad-type", String.valueOf(returnedAdType));
         if (network != null) {
@@ -314,7 +315,7 @@ public final class StandinServer implements Closeable {
         try {
             response = handler.handle(request);
         } catch (Exception e) {
-            response = Response.error(500, String.valueOf(e));
+            response = Response.error(HttpURLConnection.HTTP_INTERNAL_ERROR, String.valueOf(e));
         }
         byte[] body = response.body.getBytes(StandardCharsets.UTF_8);
         response.headers.forEach((key, value) -> exchange.getResponseHeaders().set(key, value));
