@@ -253,8 +253,8 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
                     public void run() {
                         final InterstitialAd ad = new InterstitialAd(context);
                         ad.setAdUnitId(placement_id);
-                        final InterstitialListener2 listener2 = new InterstitialListener2(ad);
-                        ad.setAdListener(listener2);
+                        final InterstitialListener listener = new InterstitialListener(ad);
+                        ad.setAdListener(listener);
 
                         final AdRequest.Builder builder = new AdRequest.Builder();
 
@@ -278,7 +278,7 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
 
                         // Completes the caller's future with the listener's result, on
                         // executorService, once that result arrives.
-                        FutureUtils.forward(listener2.fetchResultFuture, future, executorService);
+                        FutureUtils.forward(listener.fetchResultFuture, future, executorService);
                     }
                 });
                 break;
@@ -410,12 +410,12 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
         return future;
     }
 
-    private final class InterstitialListener2 extends AdListener {
+    private final class InterstitialListener extends AdListener {
         final AdDisplay adDisplay;
         final SettableFuture<DisplayableFetchResult> fetchResultFuture;
         final InterstitialAd interstitialAd;
 
-        InterstitialListener2(InterstitialAd interstitialAd) {
+        InterstitialListener(InterstitialAd interstitialAd) {
             this.adDisplay = AdDisplay.newBuilder().build();
             this.fetchResultFuture = SettableFuture.create();
             this.interstitialAd = interstitialAd;
