@@ -336,7 +336,7 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
                         final BannerWrapper wrapper = new AdViewBannerWrapper(getContextReference().getApp(), adView);
                         // The cast always holds because the wrapper is built as an
                         // AdViewBannerWrapper on the line above.
-                        final BannerListener2 bannerListener2 = new BannerListener2((AdViewBannerWrapper) wrapper);
+                        final BannerListener bannerListener = new BannerListener((AdViewBannerWrapper) wrapper);
 
                         CreativeSize creativeSize;
                         // With no banner options, the size defaults to BANNER_HEIGHT_50, which
@@ -371,7 +371,7 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
                         adView.setAdSize(adSize);
                         adView.setBackgroundColor(Color.TRANSPARENT);
                         adView.setAdUnitId(placement_id);
-                        adView.setAdListener(bannerListener2);
+                        adView.setAdListener(bannerListener);
                         // setLayoutDirection exists only from API 17 (JELLY_BEAN_MR1) on, so it is
                         // skipped on older devices.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -397,7 +397,7 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
                         }
 
                         adView.loadAd(builder.build());
-                        FutureUtils.forward(bannerListener2.fetchResultFuture, future, executorService);
+                        FutureUtils.forward(bannerListener.fetchResultFuture, future, executorService);
                     }
                 });
                 break;
@@ -641,12 +641,12 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
         }
     }
 
-    private final class BannerListener2 extends AdListener {
+    private final class BannerListener extends AdListener {
         final SettableFuture<DisplayableFetchResult> fetchResultFuture;
         private final AdViewBannerWrapper bannerWrapper;
         private final AdDisplay adDisplay;
 
-        BannerListener2(AdViewBannerWrapper bannerWrapper) {
+        BannerListener(AdViewBannerWrapper bannerWrapper) {
             this.bannerWrapper = bannerWrapper;
             this.adDisplay = AdDisplay.newBuilder().build();
             this.fetchResultFuture = SettableFuture.create();
