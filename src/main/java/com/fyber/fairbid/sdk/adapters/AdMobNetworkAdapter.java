@@ -427,12 +427,12 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
         }
 
         @Override
-        public final void onAdFailedToLoad(int i) {
+        public final void onAdFailedToLoad(int errorCode) {
             String str;
             RequestFailure requestFailure;
 
             // Maps SDK error codes to failure kinds. Any unlisted code becomes UNKNOWN.
-            switch (i) {
+            switch (errorCode) {
                 case AdRequest.ERROR_CODE_INTERNAL_ERROR:
                     str = "INTERNAL_ERROR";
                     requestFailure = RequestFailure.INTERNAL;
@@ -535,11 +535,11 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
         }
 
         @Override
-        public final void onRewardedVideoAdFailedToLoad(int i) {
+        public final void onRewardedVideoAdFailedToLoad(int errorCode) {
             String str;
             RequestFailure requestFailure;
 
-            switch (i) {
+            switch (errorCode) {
                 case AdRequest.ERROR_CODE_INTERNAL_ERROR:
                     str = "INTERNAL_ERROR";
                     requestFailure = RequestFailure.INTERNAL;
@@ -665,11 +665,11 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
         }
 
         @Override
-        public final void onAdFailedToLoad(int i) {
+        public final void onAdFailedToLoad(int errorCode) {
             String str;
             RequestFailure requestFailure;
 
-            switch (i) {
+            switch (errorCode) {
                 case AdRequest.ERROR_CODE_INTERNAL_ERROR:
                     str = "INTERNAL_ERROR";
                     requestFailure = RequestFailure.INTERNAL;
