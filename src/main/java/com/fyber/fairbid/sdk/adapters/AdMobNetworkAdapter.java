@@ -428,33 +428,33 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
 
         @Override
         public final void onAdFailedToLoad(int errorCode) {
-            String str;
+            String errorMessage;
             RequestFailure requestFailure;
 
             // Maps SDK error codes to failure kinds. Any unlisted code becomes UNKNOWN.
             switch (errorCode) {
                 case AdRequest.ERROR_CODE_INTERNAL_ERROR:
-                    str = "INTERNAL_ERROR";
+                    errorMessage = "INTERNAL_ERROR";
                     requestFailure = RequestFailure.INTERNAL;
                     break;
                 case AdRequest.ERROR_CODE_INVALID_REQUEST:
-                    str = "INVALID_REQUEST";
+                    errorMessage = "INVALID_REQUEST";
                     requestFailure = RequestFailure.CONFIGURATION_ERROR;
                     break;
                 case AdRequest.ERROR_CODE_NETWORK_ERROR:
-                    str = "NETWORK_ERROR";
+                    errorMessage = "NETWORK_ERROR";
                     requestFailure = RequestFailure.NETWORK_ERROR;
                     break;
                 case AdRequest.ERROR_CODE_NO_FILL:
-                    str = "NO_FILL";
+                    errorMessage = "NO_FILL";
                     requestFailure = RequestFailure.NO_FILL;
                     break;
                 default:
-                    str = "UNKNOWN";
+                    errorMessage = "UNKNOWN";
                     requestFailure = RequestFailure.UNKNOWN;
                     break;
             }
-            this.fetchResultFuture.set(new DisplayableFetchResult(new FetchFailure(requestFailure, str)));
+            this.fetchResultFuture.set(new DisplayableFetchResult(new FetchFailure(requestFailure, errorMessage)));
         }
 
         @Override
@@ -536,32 +536,32 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
 
         @Override
         public final void onRewardedVideoAdFailedToLoad(int errorCode) {
-            String str;
+            String errorMessage;
             RequestFailure requestFailure;
 
             switch (errorCode) {
                 case AdRequest.ERROR_CODE_INTERNAL_ERROR:
-                    str = "INTERNAL_ERROR";
+                    errorMessage = "INTERNAL_ERROR";
                     requestFailure = RequestFailure.INTERNAL;
                     break;
                 case AdRequest.ERROR_CODE_INVALID_REQUEST:
-                    str = "INVALID_REQUEST";
+                    errorMessage = "INVALID_REQUEST";
                     requestFailure = RequestFailure.CONFIGURATION_ERROR;
                     break;
                 case AdRequest.ERROR_CODE_NETWORK_ERROR:
-                    str = "NETWORK_ERROR";
+                    errorMessage = "NETWORK_ERROR";
                     requestFailure = RequestFailure.NETWORK_ERROR;
                     break;
                 case AdRequest.ERROR_CODE_NO_FILL:
-                    str = "NO_FILL";
+                    errorMessage = "NO_FILL";
                     requestFailure = RequestFailure.NO_FILL;
                     break;
                 default:
-                    str = "UNKNOWN";
+                    errorMessage = "UNKNOWN";
                     requestFailure = RequestFailure.UNKNOWN;
                     break;
             }
-            this.fetchResultFuture.set(new DisplayableFetchResult(new FetchFailure(requestFailure, str)));
+            this.fetchResultFuture.set(new DisplayableFetchResult(new FetchFailure(requestFailure, errorMessage)));
             // A failed load reopens the gate so the next rewarded fetch can try again. Set
             // unconditionally, it also covers the case where the flag is already true.
             rewardedReady.set(true);
@@ -666,32 +666,32 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
 
         @Override
         public final void onAdFailedToLoad(int errorCode) {
-            String str;
+            String errorMessage;
             RequestFailure requestFailure;
 
             switch (errorCode) {
                 case AdRequest.ERROR_CODE_INTERNAL_ERROR:
-                    str = "INTERNAL_ERROR";
+                    errorMessage = "INTERNAL_ERROR";
                     requestFailure = RequestFailure.INTERNAL;
                     break;
                 case AdRequest.ERROR_CODE_INVALID_REQUEST:
-                    str = "INVALID_REQUEST";
+                    errorMessage = "INVALID_REQUEST";
                     requestFailure = RequestFailure.CONFIGURATION_ERROR;
                     break;
                 case AdRequest.ERROR_CODE_NETWORK_ERROR:
-                    str = "NETWORK_ERROR";
+                    errorMessage = "NETWORK_ERROR";
                     requestFailure = RequestFailure.NETWORK_ERROR;
                     break;
                 case AdRequest.ERROR_CODE_NO_FILL:
-                    str = "NO_FILL";
+                    errorMessage = "NO_FILL";
                     requestFailure = RequestFailure.NO_FILL;
                     break;
                 default:
-                    str = "UNKNOWN";
+                    errorMessage = "UNKNOWN";
                     requestFailure = RequestFailure.UNKNOWN;
                     break;
             }
-            final FetchFailure fetchFailure = new FetchFailure(requestFailure, str);
+            final FetchFailure fetchFailure = new FetchFailure(requestFailure, errorMessage);
             fetchResultFuture.set(new DisplayableFetchResult(fetchFailure));
 
             final DisplayResult displayResult = new DisplayResult(
