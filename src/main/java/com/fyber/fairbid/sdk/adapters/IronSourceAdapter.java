@@ -47,8 +47,8 @@ public class IronSourceAdapter extends NetworkAdapter {
 
     private AtomicBoolean consentMethodChecked;
     private final EnumSet<Constants.AdType> configuredAdTypes = EnumSet.noneOf(Constants.AdType.class);
-    private Map<String, InterstitialAd2> interstitialAds = new HashMap<>();
-    private Map<String, RewardedVideoAd2> rewardedAds = new HashMap<>();
+    private Map<String, InterstitialAd> interstitialAds = new HashMap<>();
+    private Map<String, RewardedVideoAd> rewardedAds = new HashMap<>();
 
     /**
      * Maps an IronSource error code to a FairBid failure. Codes not listed here, including 510,
@@ -241,19 +241,19 @@ public class IronSourceAdapter extends NetworkAdapter {
                 // Each interstitial fetch builds a new pending ad and overwrites any earlier entry
                 // for the placement. Callbacks arriving after this point update only the newest
                 // one.
-                InterstitialAd2 interstitialAd2 = new InterstitialAd2(placementId);
-                interstitialAds.put(placementId, interstitialAd2);
+                InterstitialAd interstitialAd = new InterstitialAd(placementId);
+                interstitialAds.put(placementId, interstitialAd);
 
                 // If IronSource already holds a ready interstitial, the future completes at once
                 // and no load is issued. Otherwise it completes later from onInterstitialAdReady
                 // or onInterstitialAdLoadFailed.
                 if (IronSource.isISDemandOnlyInterstitialReady(placementId)) {
-                    interstitialAd2.fetchResult.set(new DisplayableFetchResult(interstitialAd2));
+                    interstitialAd.fetchResult.set(new DisplayableFetchResult(interstitialAd));
                 } else {
-                    IronSource.loadISDemandOnlyInterstitial(interstitialAd2.placementId);
+                    IronSource.loadISDemandOnlyInterstitial(interstitialAd.placementId);
                 }
 
-                return interstitialAd2.fetchResult;
+                return interstitialAd.fetchResult;
             }
             case REWARDED:{
                 // A rewarded ad is reused only when it is still tracked and IronSource reports it
@@ -264,10 +264,10 @@ public class IronSourceAdapter extends NetworkAdapter {
                     result.set(new DisplayableFetchResult(rewardedAds.get(placementId)));
                     return result;
                 }
-                RewardedVideoAd2 rewardedVideoAd2 = new RewardedVideoAd2(placementId);
-                rewardedAds.put(placementId, rewardedVideoAd2);
+                RewardedVideoAd rewardedVideoAd = new RewardedVideoAd(placementId);
+                rewardedAds.put(placementId, rewardedVideoAd);
                 IronSource.loadISDemandOnlyRewardedVideo(placementId);
-                return rewardedVideoAd2.fetchResult;
+                return rewardedVideoAd.fetchResult;
             }
             default:{
                 SettableFuture<DisplayableFetchResult> result = SettableFuture.create();
@@ -300,11 +300,11 @@ public class IronSourceAdapter extends NetworkAdapter {
         }
     }
     
-    private final class RewardedVideoAd2 extends PendingAd {
+    private final class RewardedVideoAd extends PendingAd {
 
         private boolean rewardGranted = false;
 
-        RewardedVideoAd2(String placementId) {
+        RewardedVideoAd(String placementId) {
             super(placementId);
         }
 
@@ -331,9 +331,9 @@ public class IronSourceAdapter extends NetworkAdapter {
         }
     }
 
-    private final class InterstitialAd2 extends PendingAd {
+    private final class InterstitialAd extends PendingAd {
 
-        InterstitialAd2(String placementId) {
+        InterstitialAd(String placementId) {
             super(placementId);
         }
 
@@ -388,14 +388,14 @@ public class IronSourceAdapter extends NetworkAdapter {
         public void onInterstitialAdReady(String instanceId) {
             // Callbacks for an id that was never fetched are ignored.
             if (interstitialAds.containsKey(instanceId)) {
-                InterstitialAd2 interstitialAd = interstitialAds.get(instanceId);
+                InterstitialAd interstitialAd = interstitialAds.get(instanceId);
                 interstitialAd.fetchResult.set(new DisplayableFetchResult(interstitialAd));
             }
         }
         @Override
         public void onInterstitialAdLoadFailed(String instanceId, IronSourceError ironSourceError) {
             if (interstitialAds.containsKey(instanceId)) {
-                InterstitialAd2 interstitialAd = interstitialAds.get(instanceId);
+                InterstitialAd interstitialAd = interstitialAds.get(instanceId);
                 interstitialAd.fetchResult.set(new DisplayableFetchResult(new FetchFailure(errorToRequestFailure(ironSourceError), ironSourceError.getErrorMessage())));
             }
         }
@@ -414,7 +414,7 @@ public class IronSourceAdapter extends NetworkAdapter {
         @Override
         public void onInterstitialAdShowFailed(String instanceId, IronSourceError ironSourceError) {
             if (interstitialAds.containsKey(instanceId)) {
-                InterstitialAd2 interstitialAd = interstitialAds.get(instanceId);
+                InterstitialAd interstitialAd = interstitialAds.get(instanceId);
                 DisplayResult displayResult = new DisplayResult(
                         new DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, ironSourceError.getErrorMessage(), null));
                 interstitialAd.adDisplay.displayEventStream.sendEvent(displayResult);
@@ -444,7 +444,7 @@ public class IronSourceAdapter extends NetworkAdapter {
         @Override
         public void onRewardedVideoAdClosed(String instanceId) {
             if (rewardedAds.containsKey(instanceId)) {
-                RewardedVideoAd2 rewardedAd = rewardedAds.get(instanceId);
+                RewardedVideoAd rewardedAd = rewardedAds.get(instanceId);
                 // The reward outcome is set before the close signal. Listeners on the close event
                 // can then already read whether a reward was granted.
                 if (rewardedAd.rewardGranted) {
@@ -460,7 +460,7 @@ public class IronSourceAdapter extends NetworkAdapter {
         @Override
         public void onRewardedVideoAdLoadFailed(String instanceId, IronSourceError ironSourceError) {
             // Callbacks for an id with no tracked ad are ignored.
-            RewardedVideoAd2 rewardedAd = rewardedAds.get(instanceId);
+            RewardedVideoAd rewardedAd = rewardedAds.get(instanceId);
             if (rewardedAd != null) {
                 FetchFailure fetchFailure = new FetchFailure(errorToRequestFailure(ironSourceError), ironSourceError.getErrorMessage());
                 rewardedAd.fetchResult.set(new DisplayableFetchResult(fetchFailure));
@@ -471,7 +471,7 @@ public class IronSourceAdapter extends NetworkAdapter {
         }
         @Override
         public void onRewardedVideoAdLoadSuccess(String instanceId) {
-            RewardedVideoAd2 rewardedAd = rewardedAds.get(instanceId);
+            RewardedVideoAd rewardedAd = rewardedAds.get(instanceId);
             if (rewardedAd != null) {
                 rewardedAd.fetchResult.set(new DisplayableFetchResult(rewardedAd));
             }
@@ -479,7 +479,7 @@ public class IronSourceAdapter extends NetworkAdapter {
         @Override
         public void onRewardedVideoAdShowFailed(String instanceId, IronSourceError ironSourceError) {
             if (rewardedAds.containsKey(instanceId)) {
-                RewardedVideoAd2 rewardedAd = rewardedAds.get(instanceId);
+                RewardedVideoAd rewardedAd = rewardedAds.get(instanceId);
                 DisplayResult displayResult = new DisplayResult(
                         new DisplayResult.Error(DisplayResult.ErrorType.INTERNAL_ERROR, ironSourceError.getErrorMessage(), null));
                 rewardedAd.adDisplay.displayEventStream.sendEvent(displayResult);
@@ -488,7 +488,7 @@ public class IronSourceAdapter extends NetworkAdapter {
         @Override
         public void onRewardedVideoAdClicked(String instanceId) {
             if (rewardedAds.containsKey(instanceId)) {
-                RewardedVideoAd2 rewardedAd = rewardedAds.get(instanceId);
+                RewardedVideoAd rewardedAd = rewardedAds.get(instanceId);
                 rewardedAd.adDisplay.clickEventStream.sendEvent(true);
             }
         }
