@@ -216,7 +216,7 @@ public class IronSourceAdapter extends NetworkAdapter {
             IronSource.initISDemandOnly(activity, appKey, IronSource.AD_UNIT.REWARDED_VIDEO, IronSource.AD_UNIT.INTERSTITIAL);
 
             //Init Listeners
-            IronSource.setISDemandOnlyInterstitialListener(new InterstitialListener2());
+            IronSource.setISDemandOnlyInterstitialListener(new InterstitialListener());
             // The listeners are registered globally, so a single listener of each kind serves
             // every placement through the ad maps.
             IronSource.setISDemandOnlyRewardedVideoListener(new RewardedVideoListener());
@@ -383,7 +383,7 @@ public class IronSourceAdapter extends NetworkAdapter {
         }
     }
 
-    private final class InterstitialListener2 implements ISDemandOnlyInterstitialListener {
+    private final class InterstitialListener implements ISDemandOnlyInterstitialListener {
         @Override
         public void onInterstitialAdReady(String instanceId) {
             // Callbacks for an id that was never fetched are ignored.
