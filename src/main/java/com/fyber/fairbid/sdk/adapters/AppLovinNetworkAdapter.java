@@ -178,10 +178,10 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
     protected SettableFuture<DisplayableFetchResult> performNetworkFetch(FetchOptions fetchOptions) {
         SettableFuture<DisplayableFetchResult> future = SettableFuture.create();
         AdType adType = fetchOptions.getAdType();
-        final String startupPlacement = fetchOptions.getCustomPlacementId();
+        final String placementId = fetchOptions.getCustomPlacementId();
         // Every ad type needs a custom placement ID, so an empty or null one fails the fetch
         // immediately as a configuration error.
-        if (TextUtils.isEmpty(startupPlacement)) {
+        if (TextUtils.isEmpty(placementId)) {
             future.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.CONFIGURATION_ERROR, "No placement found.")));
             return future;
         }
@@ -191,7 +191,7 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
                 rewardedAd.future = future;
                 // For rewarded ads the listener gets the preload callbacks, and later the same
                 // object receives the display, click, reward and playback callbacks in show.
-                rewardedAd.rewardedAd = AppLovinIncentivizedInterstitial.create(startupPlacement, appLovinSdk);
+                rewardedAd.rewardedAd = AppLovinIncentivizedInterstitial.create(placementId, appLovinSdk);
                 rewardedAd.rewardedAd.preload(rewardedAd.listener);
                 break;
             case INTERSTITIAL:
@@ -199,13 +199,13 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
                 interstitialAd.future = future;
                 // Interstitials are loaded through the ad service rather than the dialog. The
                 // received ad is kept on the cached ad and rendered later with showAndRender.
-                appLovinSdk.getAdService().loadNextAdForZoneId(startupPlacement, interstitialAd.listener);
+                appLovinSdk.getAdService().loadNextAdForZoneId(placementId, interstitialAd.listener);
                 break;
             case BANNER:
                 // The constructor queues the AdView creation on the UI executor before
                 // BannerLoadTask is queued below. BannerLoadTask depends on this order to find
                 // adView already set, or null when there was no activity.
-                BannerCachedAd bannerAd = new BannerCachedAd(startupPlacement);
+                BannerCachedAd bannerAd = new BannerCachedAd(placementId);
                 bannerAd.future = future;
                 // The display object is created before loading because BannerAdListener reports
                 // the load result as a display event on it.
