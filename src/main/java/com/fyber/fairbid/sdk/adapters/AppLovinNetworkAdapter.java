@@ -256,9 +256,9 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
     }
 
     // Maps AppLovin error codes to FairBid request failures
-    static RequestFailure toRequestFailure(int i) {
+    static RequestFailure toRequestFailure(int errorCode) {
         // Codes that are not listed, including positive ones other than 204, map to UNKNOWN.
-        switch (i) {
+        switch (errorCode) {
             case -300:
                 return RequestFailure.NO_FILL;
             case -103:
@@ -352,7 +352,7 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
          * The AppLovin error code is ignored here, and every load failure is reported as NO_FILL.
          */
         @Override
-        public void failedToReceiveAd(int i) {
+        public void failedToReceiveAd(int errorCode) {
             owner.future.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.NO_FILL, "No ads available from Applovin")));
         }
 
@@ -380,7 +380,7 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void validationRequestFailed(AppLovinAd appLovinAd, int i) {
+        public void validationRequestFailed(AppLovinAd appLovinAd, int errorCode) {
             // ignored
         }
 
@@ -445,12 +445,12 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void failedToReceiveAd(int i) {
-            request.future.set(new DisplayableFetchResult(new FetchFailure(toRequestFailure(i), "Banner failed to load")));
+        public void failedToReceiveAd(int errorCode) {
+            request.future.set(new DisplayableFetchResult(new FetchFailure(toRequestFailure(errorCode), "Banner failed to load")));
 
             // The failure also goes to the display stream because banner display listens there
             // rather than calling show.
-            DisplayResult displayResult = new DisplayResult(new DisplayResult.Error(DisplayResult.ErrorType.REQUEST_ERROR, toRequestFailure(i).toString(), toRequestFailure(i)));
+            DisplayResult displayResult = new DisplayResult(new DisplayResult.Error(DisplayResult.ErrorType.REQUEST_ERROR, toRequestFailure(errorCode).toString(), toRequestFailure(errorCode)));
             display.displayEventStream.sendEvent(displayResult);
         }
     }
@@ -640,7 +640,7 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void failedToReceiveAd(int i) {
+        public void failedToReceiveAd(int errorCode) {
             owner.future.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.NO_FILL, "No ads available from Applovin")));
         }
     }
