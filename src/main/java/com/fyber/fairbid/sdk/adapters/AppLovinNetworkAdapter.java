@@ -362,19 +362,19 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void userOverQuota(AppLovinAd appLovinAd, Map<String, String> map) {
+        public void userOverQuota(AppLovinAd appLovinAd, Map<String, String> response) {
             // Ignored
         }
 
         @Override
-        public void userRewardRejected(AppLovinAd appLovinAd, Map<String, String> map) {
+        public void userRewardRejected(AppLovinAd appLovinAd, Map<String, String> response) {
             // A rejection reports no reward at once, and adHidden sets the reward listener again
             // on close.
             owner.display.rewardListener.set(false);
         }
 
         @Override
-        public void userRewardVerified(AppLovinAd appLovinAd, Map<String, String> map) {
+        public void userRewardVerified(AppLovinAd appLovinAd, Map<String, String> response) {
             // Will be called when a reward is granted for the user.
             rewardGranted = true;
         }
@@ -390,10 +390,10 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void videoPlaybackEnded(AppLovinAd appLovinAd, double v, boolean b) {
+        public void videoPlaybackEnded(AppLovinAd appLovinAd, double percentViewed, boolean fullyWatched) {
             // Will be called when the video playback ended
-            // v is the percentage of the video that was viewed
-            // b represents whether or not the video was fully watched
+            // percentViewed is the percentage of the video that was viewed
+            // fullyWatched represents whether or not the video was fully watched
             videoCompleted = true;
         }
     }
