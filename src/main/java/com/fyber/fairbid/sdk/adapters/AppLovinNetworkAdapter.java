@@ -474,14 +474,14 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
         }
 
         @Override
-        public boolean destroyBanner(boolean showSwitchAnimation) {
+        public boolean destroyBanner(boolean force) {
             // Destroying twice is allowed. After the first call adView is null and the size
             // getters fall back to 0 or to the container width.
             if (adView != null) {
                 adView.destroy();
                 adView = null;
             }
-            return showSwitchAnimation;
+            return force;
         }
 
         @Override
