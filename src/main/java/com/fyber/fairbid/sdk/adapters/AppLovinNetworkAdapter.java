@@ -581,7 +581,7 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
             super(context);
             // The direction is forced to LTR so that centring does not flip under RTL locales.
             // setLayoutDirection exists only from API 17.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             }
         }
