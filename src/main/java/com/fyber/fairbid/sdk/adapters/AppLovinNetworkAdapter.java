@@ -597,8 +597,7 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             int maxWidth = MeasureSpec.getSize(widthMeasureSpec);
             int maxHeight = MeasureSpec.getSize(heightMeasureSpec);
-            Point size = displaySize;
-            ((WindowManager) ContextHolder.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(size);
+            ((WindowManager) ContextHolder.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(displaySize);
             // The width is capped at the display width, so a parent offering 2000px on a 1080px
             // wide screen measures children at most 1080px wide. Both dimensions are AT_MOST, so
             // the banner keeps its own size.
