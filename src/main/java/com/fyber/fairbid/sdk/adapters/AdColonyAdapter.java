@@ -198,9 +198,8 @@ public class AdColonyAdapter extends PMNNetworkAdapter {
 
             final AdColonyAdapter adapter = adapterRef.get();
             if (adapter != null) {
-                final AdColonyCachedAd cachedAd = this;
                 final DisplayableFetchResult fetchResult =
-                        createFetchResult(cachedAd, null);
+                        createFetchResult(this, null);
                 // Stored before the future is set, so a caller that reacts to the result and calls
                 // show already finds the interstitial.
                 this.interstitial = ad;
