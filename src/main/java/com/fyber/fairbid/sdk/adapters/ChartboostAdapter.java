@@ -127,8 +127,8 @@ public class ChartboostAdapter extends NetworkAdapter {
 
         delegate = new ChartboostEventListener();
 
-        Activity application = getContextReference().activity;
-        Chartboost.startWithAppId(application, appId, appSignature);
+        Activity currentActivity = getContextReference().activity;
+        Chartboost.startWithAppId(currentActivity, appId, appSignature);
         Chartboost.setMediation(
                 Chartboost.CBMediation.CBMediationHeyZap,
                 "2.6.0");
@@ -160,8 +160,8 @@ public class ChartboostAdapter extends NetworkAdapter {
         // once the session begins; didInitialize sets the started flag when the SDK reports
         // readiness.
         Chartboost.setDelegate(delegate);
-        Chartboost.onCreate(application);
-        Chartboost.onStart(application);
+        Chartboost.onCreate(currentActivity);
+        Chartboost.onStart(currentActivity);
         Chartboost.setLoggingLevel(
                 Logger.isEnabled() ? CBLogging.Level.ALL : CBLogging.Level.NONE
         );
