@@ -253,8 +253,8 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
                     public void run() {
                         final InterstitialAd ad = new InterstitialAd(context);
                         ad.setAdUnitId(placement_id);
-                        final InterstitialListener2 listener2 = new InterstitialListener2(ad);
-                        ad.setAdListener(listener2);
+                        final InterstitialListener listener = new InterstitialListener(ad);
+                        ad.setAdListener(listener);
 
                         final AdRequest.Builder builder = new AdRequest.Builder();
 
@@ -278,7 +278,7 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
 
                         // Completes the caller's future with the listener's result, on
                         // executorService, once that result arrives.
-                        FutureUtils.forward(listener2.fetchResultFuture, future, executorService);
+                        FutureUtils.forward(listener.fetchResultFuture, future, executorService);
                     }
                 });
                 break;
@@ -336,7 +336,7 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
                         final BannerWrapper wrapper = new AdViewBannerWrapper(getContextReference().getApp(), adView);
                         // The cast always holds because the wrapper is built as an
                         // AdViewBannerWrapper on the line above.
-                        final BannerListener2 bannerListener2 = new BannerListener2((AdViewBannerWrapper) wrapper);
+                        final BannerListener bannerListener = new BannerListener((AdViewBannerWrapper) wrapper);
 
                         CreativeSize creativeSize;
                         // With no banner options, the size defaults to BANNER_HEIGHT_50, which
@@ -371,7 +371,7 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
                         adView.setAdSize(adSize);
                         adView.setBackgroundColor(Color.TRANSPARENT);
                         adView.setAdUnitId(placement_id);
-                        adView.setAdListener(bannerListener2);
+                        adView.setAdListener(bannerListener);
                         // setLayoutDirection exists only from API 17 (JELLY_BEAN_MR1) on, so it is
                         // skipped on older devices.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -397,7 +397,7 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
                         }
 
                         adView.loadAd(builder.build());
-                        FutureUtils.forward(bannerListener2.fetchResultFuture, future, executorService);
+                        FutureUtils.forward(bannerListener.fetchResultFuture, future, executorService);
                     }
                 });
                 break;
@@ -410,12 +410,12 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
         return future;
     }
 
-    private final class InterstitialListener2 extends AdListener {
+    private final class InterstitialListener extends AdListener {
         final AdDisplay adDisplay;
         final SettableFuture<DisplayableFetchResult> fetchResultFuture;
         final InterstitialAd interstitialAd;
 
-        InterstitialListener2(InterstitialAd interstitialAd) {
+        InterstitialListener(InterstitialAd interstitialAd) {
             this.adDisplay = AdDisplay.newBuilder().build();
             this.fetchResultFuture = SettableFuture.create();
             this.interstitialAd = interstitialAd;
@@ -427,34 +427,34 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
         }
 
         @Override
-        public final void onAdFailedToLoad(int i) {
-            String str;
+        public final void onAdFailedToLoad(int errorCode) {
+            String errorMessage;
             RequestFailure requestFailure;
 
             // Maps SDK error codes to failure kinds. Any unlisted code becomes UNKNOWN.
-            switch (i) {
+            switch (errorCode) {
                 case AdRequest.ERROR_CODE_INTERNAL_ERROR:
-                    str = "INTERNAL_ERROR";
+                    errorMessage = "INTERNAL_ERROR";
                     requestFailure = RequestFailure.INTERNAL;
                     break;
                 case AdRequest.ERROR_CODE_INVALID_REQUEST:
-                    str = "INVALID_REQUEST";
+                    errorMessage = "INVALID_REQUEST";
                     requestFailure = RequestFailure.CONFIGURATION_ERROR;
                     break;
                 case AdRequest.ERROR_CODE_NETWORK_ERROR:
-                    str = "NETWORK_ERROR";
+                    errorMessage = "NETWORK_ERROR";
                     requestFailure = RequestFailure.NETWORK_ERROR;
                     break;
                 case AdRequest.ERROR_CODE_NO_FILL:
-                    str = "NO_FILL";
+                    errorMessage = "NO_FILL";
                     requestFailure = RequestFailure.NO_FILL;
                     break;
                 default:
-                    str = "UNKNOWN";
+                    errorMessage = "UNKNOWN";
                     requestFailure = RequestFailure.UNKNOWN;
                     break;
             }
-            this.fetchResultFuture.set(new DisplayableFetchResult(new FetchFailure(requestFailure, str)));
+            this.fetchResultFuture.set(new DisplayableFetchResult(new FetchFailure(requestFailure, errorMessage)));
         }
 
         @Override
@@ -535,33 +535,33 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
         }
 
         @Override
-        public final void onRewardedVideoAdFailedToLoad(int i) {
-            String str;
+        public final void onRewardedVideoAdFailedToLoad(int errorCode) {
+            String errorMessage;
             RequestFailure requestFailure;
 
-            switch (i) {
+            switch (errorCode) {
                 case AdRequest.ERROR_CODE_INTERNAL_ERROR:
-                    str = "INTERNAL_ERROR";
+                    errorMessage = "INTERNAL_ERROR";
                     requestFailure = RequestFailure.INTERNAL;
                     break;
                 case AdRequest.ERROR_CODE_INVALID_REQUEST:
-                    str = "INVALID_REQUEST";
+                    errorMessage = "INVALID_REQUEST";
                     requestFailure = RequestFailure.CONFIGURATION_ERROR;
                     break;
                 case AdRequest.ERROR_CODE_NETWORK_ERROR:
-                    str = "NETWORK_ERROR";
+                    errorMessage = "NETWORK_ERROR";
                     requestFailure = RequestFailure.NETWORK_ERROR;
                     break;
                 case AdRequest.ERROR_CODE_NO_FILL:
-                    str = "NO_FILL";
+                    errorMessage = "NO_FILL";
                     requestFailure = RequestFailure.NO_FILL;
                     break;
                 default:
-                    str = "UNKNOWN";
+                    errorMessage = "UNKNOWN";
                     requestFailure = RequestFailure.UNKNOWN;
                     break;
             }
-            this.fetchResultFuture.set(new DisplayableFetchResult(new FetchFailure(requestFailure, str)));
+            this.fetchResultFuture.set(new DisplayableFetchResult(new FetchFailure(requestFailure, errorMessage)));
             // A failed load reopens the gate so the next rewarded fetch can try again. Set
             // unconditionally, it also covers the case where the flag is already true.
             rewardedReady.set(true);
@@ -641,12 +641,12 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
         }
     }
 
-    private final class BannerListener2 extends AdListener {
+    private final class BannerListener extends AdListener {
         final SettableFuture<DisplayableFetchResult> fetchResultFuture;
         private final AdViewBannerWrapper bannerWrapper;
         private final AdDisplay adDisplay;
 
-        BannerListener2(AdViewBannerWrapper bannerWrapper) {
+        BannerListener(AdViewBannerWrapper bannerWrapper) {
             this.bannerWrapper = bannerWrapper;
             this.adDisplay = AdDisplay.newBuilder().build();
             this.fetchResultFuture = SettableFuture.create();
@@ -665,33 +665,33 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
         }
 
         @Override
-        public final void onAdFailedToLoad(int i) {
-            String str;
+        public final void onAdFailedToLoad(int errorCode) {
+            String errorMessage;
             RequestFailure requestFailure;
 
-            switch (i) {
+            switch (errorCode) {
                 case AdRequest.ERROR_CODE_INTERNAL_ERROR:
-                    str = "INTERNAL_ERROR";
+                    errorMessage = "INTERNAL_ERROR";
                     requestFailure = RequestFailure.INTERNAL;
                     break;
                 case AdRequest.ERROR_CODE_INVALID_REQUEST:
-                    str = "INVALID_REQUEST";
+                    errorMessage = "INVALID_REQUEST";
                     requestFailure = RequestFailure.CONFIGURATION_ERROR;
                     break;
                 case AdRequest.ERROR_CODE_NETWORK_ERROR:
-                    str = "NETWORK_ERROR";
+                    errorMessage = "NETWORK_ERROR";
                     requestFailure = RequestFailure.NETWORK_ERROR;
                     break;
                 case AdRequest.ERROR_CODE_NO_FILL:
-                    str = "NO_FILL";
+                    errorMessage = "NO_FILL";
                     requestFailure = RequestFailure.NO_FILL;
                     break;
                 default:
-                    str = "UNKNOWN";
+                    errorMessage = "UNKNOWN";
                     requestFailure = RequestFailure.UNKNOWN;
                     break;
             }
-            final FetchFailure fetchFailure = new FetchFailure(requestFailure, str);
+            final FetchFailure fetchFailure = new FetchFailure(requestFailure, errorMessage);
             fetchResultFuture.set(new DisplayableFetchResult(fetchFailure));
 
             final DisplayResult displayResult = new DisplayResult(

@@ -178,10 +178,10 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
     protected SettableFuture<DisplayableFetchResult> performNetworkFetch(FetchOptions fetchOptions) {
         SettableFuture<DisplayableFetchResult> future = SettableFuture.create();
         AdType adType = fetchOptions.getAdType();
-        final String startupPlacement = fetchOptions.getCustomPlacementId();
+        final String placementId = fetchOptions.getCustomPlacementId();
         // Every ad type needs a custom placement ID, so an empty or null one fails the fetch
         // immediately as a configuration error.
-        if (TextUtils.isEmpty(startupPlacement)) {
+        if (TextUtils.isEmpty(placementId)) {
             future.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.CONFIGURATION_ERROR, "No placement found.")));
             return future;
         }
@@ -191,7 +191,7 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
                 rewardedAd.future = future;
                 // For rewarded ads the listener gets the preload callbacks, and later the same
                 // object receives the display, click, reward and playback callbacks in show.
-                rewardedAd.rewardedAd = AppLovinIncentivizedInterstitial.create(startupPlacement, appLovinSdk);
+                rewardedAd.rewardedAd = AppLovinIncentivizedInterstitial.create(placementId, appLovinSdk);
                 rewardedAd.rewardedAd.preload(rewardedAd.listener);
                 break;
             case INTERSTITIAL:
@@ -199,13 +199,13 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
                 interstitialAd.future = future;
                 // Interstitials are loaded through the ad service rather than the dialog. The
                 // received ad is kept on the cached ad and rendered later with showAndRender.
-                appLovinSdk.getAdService().loadNextAdForZoneId(startupPlacement, interstitialAd.listener);
+                appLovinSdk.getAdService().loadNextAdForZoneId(placementId, interstitialAd.listener);
                 break;
             case BANNER:
                 // The constructor queues the AdView creation on the UI executor before
                 // BannerLoadTask is queued below. BannerLoadTask depends on this order to find
                 // adView already set, or null when there was no activity.
-                BannerCachedAd bannerAd = new BannerCachedAd(startupPlacement);
+                BannerCachedAd bannerAd = new BannerCachedAd(placementId);
                 bannerAd.future = future;
                 // The display object is created before loading because BannerAdListener reports
                 // the load result as a display event on it.
@@ -256,9 +256,9 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
     }
 
     // Maps AppLovin error codes to FairBid request failures
-    static RequestFailure toRequestFailure(int i) {
+    static RequestFailure toRequestFailure(int errorCode) {
         // Codes that are not listed, including positive ones other than 204, map to UNKNOWN.
-        switch (i) {
+        switch (errorCode) {
             case -300:
                 return RequestFailure.NO_FILL;
             case -103:
@@ -352,7 +352,7 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
          * The AppLovin error code is ignored here, and every load failure is reported as NO_FILL.
          */
         @Override
-        public void failedToReceiveAd(int i) {
+        public void failedToReceiveAd(int errorCode) {
             owner.future.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.NO_FILL, "No ads available from Applovin")));
         }
 
@@ -362,25 +362,25 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void userOverQuota(AppLovinAd appLovinAd, Map<String, String> map) {
+        public void userOverQuota(AppLovinAd appLovinAd, Map<String, String> response) {
             // Ignored
         }
 
         @Override
-        public void userRewardRejected(AppLovinAd appLovinAd, Map<String, String> map) {
+        public void userRewardRejected(AppLovinAd appLovinAd, Map<String, String> response) {
             // A rejection reports no reward at once, and adHidden sets the reward listener again
             // on close.
             owner.display.rewardListener.set(false);
         }
 
         @Override
-        public void userRewardVerified(AppLovinAd appLovinAd, Map<String, String> map) {
+        public void userRewardVerified(AppLovinAd appLovinAd, Map<String, String> response) {
             // Will be called when a reward is granted for the user.
             rewardGranted = true;
         }
 
         @Override
-        public void validationRequestFailed(AppLovinAd appLovinAd, int i) {
+        public void validationRequestFailed(AppLovinAd appLovinAd, int errorCode) {
             // ignored
         }
 
@@ -390,10 +390,10 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void videoPlaybackEnded(AppLovinAd appLovinAd, double v, boolean b) {
+        public void videoPlaybackEnded(AppLovinAd appLovinAd, double percentViewed, boolean fullyWatched) {
             // Will be called when the video playback ended
-            // v is the percentage of the video that was viewed
-            // b represents whether or not the video was fully watched
+            // percentViewed is the percentage of the video that was viewed
+            // fullyWatched represents whether or not the video was fully watched
             videoCompleted = true;
         }
     }
@@ -445,12 +445,12 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void failedToReceiveAd(int i) {
-            request.future.set(new DisplayableFetchResult(new FetchFailure(toRequestFailure(i), "Banner failed to load")));
+        public void failedToReceiveAd(int errorCode) {
+            request.future.set(new DisplayableFetchResult(new FetchFailure(toRequestFailure(errorCode), "Banner failed to load")));
 
             // The failure also goes to the display stream because banner display listens there
             // rather than calling show.
-            DisplayResult displayResult = new DisplayResult(new DisplayResult.Error(DisplayResult.ErrorType.REQUEST_ERROR, toRequestFailure(i).toString(), toRequestFailure(i)));
+            DisplayResult displayResult = new DisplayResult(new DisplayResult.Error(DisplayResult.ErrorType.REQUEST_ERROR, toRequestFailure(errorCode).toString(), toRequestFailure(errorCode)));
             display.displayEventStream.sendEvent(displayResult);
         }
     }
@@ -474,14 +474,14 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
         }
 
         @Override
-        public boolean destroyBanner(boolean showSwitchAnimation) {
+        public boolean destroyBanner(boolean force) {
             // Destroying twice is allowed. After the first call adView is null and the size
             // getters fall back to 0 or to the container width.
             if (adView != null) {
                 adView.destroy();
                 adView = null;
             }
-            return showSwitchAnimation;
+            return force;
         }
 
         @Override
@@ -581,7 +581,7 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
             super(context);
             // The direction is forced to LTR so that centring does not flip under RTL locales.
             // setLayoutDirection exists only from API 17.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             }
         }
@@ -597,8 +597,7 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             int maxWidth = MeasureSpec.getSize(widthMeasureSpec);
             int maxHeight = MeasureSpec.getSize(heightMeasureSpec);
-            Point size = displaySize;
-            ((WindowManager) ContextHolder.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(size);
+            ((WindowManager) ContextHolder.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(displaySize);
             // The width is capped at the display width, so a parent offering 2000px on a 1080px
             // wide screen measures children at most 1080px wide. Both dimensions are AT_MOST, so
             // the banner keeps its own size.
@@ -640,7 +639,7 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void failedToReceiveAd(int i) {
+        public void failedToReceiveAd(int errorCode) {
             owner.future.set(new DisplayableFetchResult(new FetchFailure(RequestFailure.NO_FILL, "No ads available from Applovin")));
         }
     }
