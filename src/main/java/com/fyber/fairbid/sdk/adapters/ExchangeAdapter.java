@@ -12,7 +12,7 @@ import com.fyber.fairbid.ads.cache.InneractiveAd;
 import com.fyber.fairbid.ads.cache.InneractiveCachedAd;
 import com.fyber.fairbid.ads.cache.InneractiveEventsListener;
 import com.fyber.fairbid.ads.cache.CachedAdExpiryCallback;
-import com.fyber.fairbid.ads.cache.InneractiveCachedAd2;
+import com.fyber.fairbid.ads.cache.InneractiveCachedFullscreenAd;
 import com.fyber.fairbid.ads.cache.TypedAd;
 import com.fyber.fairbid.common.concurrency.FutureCallbacks;
 import com.fyber.fairbid.common.concurrency.SettableFuture;
@@ -195,7 +195,7 @@ public class ExchangeAdapter extends NetworkAdapter {
                         InneractiveAdSpotManager.get().bindSpot(ugSpot);
                         controller.setAdSpot(ugSpot);
 
-                        InneractiveCachedAd2 ad = new InneractiveCachedAd2(getContextReference(),
+                        InneractiveCachedFullscreenAd ad = new InneractiveCachedFullscreenAd(getContextReference(),
                                 typedAd, ExchangeAdapter.this, controller);
                         fetchResult = new DisplayableFetchResult(ad);
                         Logger.debug("GlobexExchangeAdapter - attemptNextFetch success for unit: " + options.getAdType());

@@ -14,14 +14,14 @@ import com.fyber.inneractive.sdk.util.q;
 
 import java.lang.ref.WeakReference;
 
-public final class InneractiveCachedAd2 implements CachedAd {
+public final class InneractiveCachedFullscreenAd implements CachedAd {
     private CachedAd.ExpiryListener expiryListener;
     private final ContextReference contextReference;
     private final InneractiveFullscreenUnitController unitController;
     private final WeakReference<ExchangeAdapter> adReference;
     private final TypedAd expiryHandler;
 
-    public InneractiveCachedAd2(ContextReference contextReference2, TypedAd expiryHandler2, ExchangeAdapter sdkAdapter, InneractiveFullscreenUnitController inneractiveFullscreenUnitController) {
+    public InneractiveCachedFullscreenAd(ContextReference contextReference2, TypedAd expiryHandler2, ExchangeAdapter sdkAdapter, InneractiveFullscreenUnitController inneractiveFullscreenUnitController) {
         contextReference = contextReference2;
         unitController = inneractiveFullscreenUnitController;
         adReference = new WeakReference<>(sdkAdapter);
