@@ -21,12 +21,12 @@ public final class InneractiveCachedFullscreenAd implements CachedAd {
     private final WeakReference<ExchangeAdapter> adReference;
     private final TypedAd expiryHandler;
 
-    public InneractiveCachedFullscreenAd(ContextReference contextReference2, TypedAd expiryHandler2, ExchangeAdapter sdkAdapter, InneractiveFullscreenUnitController inneractiveFullscreenUnitController) {
-        contextReference = contextReference2;
+    public InneractiveCachedFullscreenAd(ContextReference contextReference, TypedAd expiryHandler, ExchangeAdapter sdkAdapter, InneractiveFullscreenUnitController inneractiveFullscreenUnitController) {
+        this.contextReference = contextReference;
         unitController = inneractiveFullscreenUnitController;
         adReference = new WeakReference<>(sdkAdapter);
-        expiryHandler = expiryHandler2;
-        expiryHandler2.listener = new TimedAd.ExpiryCallback() {
+        this.expiryHandler = expiryHandler;
+        expiryHandler.listener = new TimedAd.ExpiryCallback() {
             @Override
             public final void onExpired() {
                 if (expiryListener != null) {
@@ -39,8 +39,8 @@ public final class InneractiveCachedFullscreenAd implements CachedAd {
     }
 
     @Override
-    public final void setExpiryListener(CachedAd.ExpiryListener expiryListener2) {
-        expiryListener = expiryListener2;
+    public final void setExpiryListener(CachedAd.ExpiryListener expiryListener) {
+        this.expiryListener = expiryListener;
     }
 
     @Override
