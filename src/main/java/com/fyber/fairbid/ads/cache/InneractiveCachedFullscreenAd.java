@@ -18,13 +18,13 @@ public final class InneractiveCachedFullscreenAd implements CachedAd {
     private CachedAd.ExpiryListener expiryListener;
     private final ContextReference contextReference;
     private final InneractiveFullscreenUnitController unitController;
-    private final WeakReference<ExchangeAdapter> adReference;
+    private final WeakReference<ExchangeAdapter> adapterReference;
     private final TypedAd expiryHandler;
 
     public InneractiveCachedFullscreenAd(ContextReference contextReference, TypedAd expiryHandler, ExchangeAdapter sdkAdapter, InneractiveFullscreenUnitController inneractiveFullscreenUnitController) {
         this.contextReference = contextReference;
         unitController = inneractiveFullscreenUnitController;
-        adReference = new WeakReference<>(sdkAdapter);
+        adapterReference = new WeakReference<>(sdkAdapter);
         this.expiryHandler = expiryHandler;
         expiryHandler.listener = new TimedAd.ExpiryCallback() {
             @Override
@@ -45,7 +45,7 @@ public final class InneractiveCachedFullscreenAd implements CachedAd {
 
     @Override
     public final AdDisplay show(MediationRequest mediationRequest, MediationResult mediationResult, DisplayOptions displayOptions) {
-        ExchangeAdapter adapter = (ExchangeAdapter) q.a(adReference);
+        ExchangeAdapter adapter = q.a(adapterReference);
         if (adapter == null) {
             return null;
         }
