@@ -20,9 +20,9 @@ public final class AdEventsListener implements InneractiveFullscreenAdEventsList
     private final boolean rewarded;
     private AtomicBoolean impressionReported = new AtomicBoolean(false);
 
-    public AdEventsListener(ContextReference contextReference2, AdDisplay display2, boolean shouldListenToRewardEvents) {
-        contextReference = contextReference2;
-        display = display2;
+    public AdEventsListener(ContextReference contextReference, AdDisplay display, boolean shouldListenToRewardEvents) {
+        this.contextReference = contextReference;
+        this.display = display;
         rewarded = shouldListenToRewardEvents;
     }
 
@@ -71,6 +71,6 @@ public final class AdEventsListener implements InneractiveFullscreenAdEventsList
     }
 
     @Override
-    public final void onProgress(int i, int i2) {
+    public final void onProgress(int totalSeconds, int positionSeconds) {
     }
 }

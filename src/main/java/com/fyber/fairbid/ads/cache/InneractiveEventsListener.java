@@ -59,7 +59,7 @@ public final class InneractiveEventsListener implements InneractiveAdViewEventsL
     }
 
     @Override
-    public final void onProgress(int i, int progress) {
+    public final void onProgress(int totalSeconds, int positionSeconds) {
     }
 
     @Override
