@@ -102,8 +102,8 @@ public final class PopupPlacement implements View.OnLayoutChangeListener, ViewTr
         // Edge-to-edge windows store the insets so getYOffset can keep the banner clear of the
         // system bars.
         if (edgeToEdge) {
-            bottomInset = WindowUtils.getBottomInset(getRootView2());
-            topInset = WindowUtils.getTopInset(getRootView2());
+            bottomInset = WindowUtils.getBottomInset(getWindowRootView());
+            topInset = WindowUtils.getTopInset(getWindowRootView());
         } else {
             // On API 28 and above, a window that is not edge-to-edge uses the attached-dialog type
             // instead of the sub-panel type.
@@ -147,8 +147,8 @@ public final class PopupPlacement implements View.OnLayoutChangeListener, ViewTr
         // are left to onGlobalLayout.
         if (popupWindow.isShowing() && (oldRight - oldLeft) != (right - left)) {
             if ((activity != null && WindowUtils.isEdgeToEdge(activity.getWindow()))) {
-                bottomInset = WindowUtils.getBottomInset(getRootView2());
-                topInset = WindowUtils.getTopInset(getRootView2());
+                bottomInset = WindowUtils.getBottomInset(getWindowRootView());
+                topInset = WindowUtils.getTopInset(getWindowRootView());
             }
             updatePosition();
         }
@@ -165,7 +165,7 @@ public final class PopupPlacement implements View.OnLayoutChangeListener, ViewTr
         }
         // The offsets are negative, so the popup drops upward from the bottom edge of the root
         // view to its target row.
-        popupWindow.showAsDropDown(getRootView2(), xOffset, yOffset);
+        popupWindow.showAsDropDown(getWindowRootView(), xOffset, yOffset);
         ViewGroup rootView = null;
 
         //use the parent of the popup's content view, otherwise the banner's root view
@@ -226,7 +226,7 @@ public final class PopupPlacement implements View.OnLayoutChangeListener, ViewTr
             if (navBarHeight >= 0) {
                 popupWindow.setClippingEnabled(false);
             }
-            popupWindow.update(getRootView2(), xOffset, yOffset, w, h);
+            popupWindow.update(getWindowRootView(), xOffset, yOffset, w, h);
         }
     }
 
@@ -305,7 +305,7 @@ public final class PopupPlacement implements View.OnLayoutChangeListener, ViewTr
         return activity != null && !activity.isFinishing() && popupWindow != null;
     }
 
-    private View getRootView2() {
+    private View getWindowRootView() {
         return activity.getWindow().getDecorView().getRootView();
     }
 
