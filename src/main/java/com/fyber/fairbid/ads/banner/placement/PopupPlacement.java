@@ -28,7 +28,7 @@ public final class PopupPlacement implements View.OnLayoutChangeListener, ViewTr
     private boolean pendingShow = false;
     private Activity activity;
     private BannerView banner;
-    private final int navBarHeight;
+    private final int notchHeight;
     private boolean fullHeight = false;
     private int bottomInset = 0;
     private int topInset = 0;
@@ -38,7 +38,7 @@ public final class PopupPlacement implements View.OnLayoutChangeListener, ViewTr
         this.layout = layout;
 
         // notch size when a notch is present, -1 otherwise
-        navBarHeight = NotchUtils.hasNotch(banner.getContext()) ? NotchUtils.getNotchSize(banner.getContext())[1] : -1;
+        notchHeight = NotchUtils.hasNotch(banner.getContext()) ? NotchUtils.getNotchSize(banner.getContext())[1] : -1;
     }
 
     @Override
@@ -92,7 +92,7 @@ public final class PopupPlacement implements View.OnLayoutChangeListener, ViewTr
         popupWindow.setAnimationStyle(0);
 
         // with a notch take the window's system UI visibility, otherwise the decor view's
-        uiFlags = navBarHeight >= 0 ? activity.getWindow().getAttributes().systemUiVisibility : activity.getWindow().getDecorView().getSystemUiVisibility();
+        uiFlags = notchHeight >= 0 ? activity.getWindow().getAttributes().systemUiVisibility : activity.getWindow().getDecorView().getSystemUiVisibility();
 
         // set an initial ui flags for the first show
         popupWindow.getContentView().setSystemUiVisibility(uiFlags);
@@ -223,7 +223,7 @@ public final class PopupPlacement implements View.OnLayoutChangeListener, ViewTr
         }
 
         if (canShowPopup()) {
-            if (navBarHeight >= 0) {
+            if (notchHeight >= 0) {
                 popupWindow.setClippingEnabled(false);
             }
             popupWindow.update(getWindowRootView(), xOffset, yOffset, w, h);
@@ -285,17 +285,17 @@ public final class PopupPlacement implements View.OnLayoutChangeListener, ViewTr
     private int getYOffset(BannerView banner) {
         boolean isPortrait = getScreenHeight() > getScreenWidth();
         // The notch offset applies only in portrait; a missing notch (-1) is clamped to 0.
-        int navBarHeight = isPortrait ? Math.max(0, this.navBarHeight) : 0;
+        int notchHeight = isPortrait ? Math.max(0, this.notchHeight) : 0;
 
         int yOff;
         if (layout.gravity == Gravity.BOTTOM) {
             // For a bottom banner, with height 150, bottom inset 0 and no notch, the offset is
             // -150, so the banner sits 150px above the anchor's bottom edge.
-            yOff = -getBannerHeight(banner) - bottomInset + navBarHeight;
+            yOff = -getBannerHeight(banner) - bottomInset + notchHeight;
         } else {
             // Any other gravity moves up by the full screen height, then back down by the top
             // inset, to reach the top edge.
-            yOff = -getScreenHeight() + topInset - navBarHeight;
+            yOff = -getScreenHeight() + topInset - notchHeight;
         }
         return yOff;
     }
