@@ -107,12 +107,12 @@ public final class PopupPlacement implements View.OnLayoutChangeListener, ViewTr
         } else {
             // On API 28 and above, a window that is not edge-to-edge uses the attached-dialog type
             // instead of the sub-panel type.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             popupWindow.setWindowLayoutType(type);
         }
 
