@@ -8,11 +8,11 @@ import com.fyber.fairbid.sdk.placements.AdRequest;
  * request.
  */
 public final class MarketplaceRequest {
-    public final MediationRequest bannerOptions;
+    public final MediationRequest mediationRequest;
     public final AdRequest adRequest;
 
     public MarketplaceRequest(MediationRequest mediationRequest, AdRequest adRequest) {
-        this.bannerOptions = mediationRequest;
+        this.mediationRequest = mediationRequest;
         this.adRequest = adRequest;
     }
 }
