@@ -21,9 +21,9 @@ public final class AdResponse {
     /** An exchange response is a marketplace fill. */
     public final String networkName = Network.FYBERMARKETPLACE.getCanonicalName();
 
-    public AdResponse(JSONObject obj, double price, String markup, com.fyber.inneractive.sdk.k.a config, Map<String, String> headers, AdMetadata metadata, String requestId) throws JSONException {
+    public AdResponse(JSONObject auction, double price, String markup, com.fyber.inneractive.sdk.k.a config, Map<String, String> headers, AdMetadata metadata, String requestId) throws JSONException {
 
-        adId = obj.getString("id");
+        adId = auction.getString("id");
 
         long parseResult;
         try {
