@@ -35,7 +35,7 @@ public class FairBidProxyActivity extends Activity {
         super.onCreate(bundle);
         callback.onCreate(bundle);
         Intent intent = getIntent();
-        startActivityForResult((Intent) intent.getExtras().getParcelable("parent_intent"),
-                Integer.valueOf(intent.getExtras().getInt("parent_request_code")).intValue());
+        startActivityForResult(intent.getExtras().getParcelable("parent_intent"),
+                intent.getExtras().getInt("parent_request_code"));
     }
 }
