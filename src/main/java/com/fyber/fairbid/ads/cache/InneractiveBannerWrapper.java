@@ -101,7 +101,7 @@ public final class InneractiveBannerWrapper implements BannerWrapper {
         if (this.sizeChangeListener != null && this.unitController != null) {
             // The width of -1 is not read by PopupPlacement's listener; only a height of -1 would
             // mean full height.
-            this.sizeChangeListener.onSizeChange(-1, (this.unitController).getAdContentHeight());
+            this.sizeChangeListener.onSizeChange(ViewGroup.LayoutParams.MATCH_PARENT, this.unitController.getAdContentHeight());
         }
     }
 

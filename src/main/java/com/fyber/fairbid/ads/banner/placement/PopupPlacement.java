@@ -80,7 +80,7 @@ public final class PopupPlacement implements View.OnLayoutChangeListener, ViewTr
             public void onSizeChange(int width, int height) {
                 // A height of -1 marks a full-height banner, so getBannerHeight then returns the
                 // screen height.
-                fullHeight = height == -1;
+                fullHeight = height == ViewGroup.LayoutParams.MATCH_PARENT;
                 if (popupWindow != null && popupWindow.isShowing()) {
                     popupWindow.getContentView().setSystemUiVisibility(uiFlags);
                     updatePosition();
