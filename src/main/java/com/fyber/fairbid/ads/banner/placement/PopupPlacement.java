@@ -28,7 +28,7 @@ public final class PopupPlacement implements View.OnLayoutChangeListener, ViewTr
     private boolean pendingShow = false;
     private Activity activity;
     private BannerView banner;
-    private final int navBarHeight;
+    private final int notchHeight;
     private boolean fullHeight = false;
     private int bottomInset = 0;
     private int topInset = 0;
@@ -38,7 +38,7 @@ public final class PopupPlacement implements View.OnLayoutChangeListener, ViewTr
         this.layout = layout;
 
         // notch size when a notch is present, -1 otherwise
-        navBarHeight = NotchUtils.hasNotch(banner.getContext()) ? NotchUtils.getNotchSize(banner.getContext())[1] : -1;
+        notchHeight = NotchUtils.hasNotch(banner.getContext()) ? NotchUtils.getNotchSize(banner.getContext())[1] : -1;
     }
 
     @Override
@@ -80,7 +80,7 @@ public final class PopupPlacement implements View.OnLayoutChangeListener, ViewTr
             public void onSizeChange(int width, int height) {
                 // A height of -1 marks a full-height banner, so getBannerHeight then returns the
                 // screen height.
-                fullHeight = height == -1;
+                fullHeight = height == ViewGroup.LayoutParams.MATCH_PARENT;
                 if (popupWindow != null && popupWindow.isShowing()) {
                     popupWindow.getContentView().setSystemUiVisibility(uiFlags);
                     updatePosition();
@@ -92,7 +92,7 @@ public final class PopupPlacement implements View.OnLayoutChangeListener, ViewTr
         popupWindow.setAnimationStyle(0);
 
         // with a notch take the window's system UI visibility, otherwise the decor view's
-        uiFlags = navBarHeight >= 0 ? activity.getWindow().getAttributes().systemUiVisibility : activity.getWindow().getDecorView().getSystemUiVisibility();
+        uiFlags = notchHeight >= 0 ? activity.getWindow().getAttributes().systemUiVisibility : activity.getWindow().getDecorView().getSystemUiVisibility();
 
         // set an initial ui flags for the first show
         popupWindow.getContentView().setSystemUiVisibility(uiFlags);
@@ -102,17 +102,17 @@ public final class PopupPlacement implements View.OnLayoutChangeListener, ViewTr
         // Edge-to-edge windows store the insets so getYOffset can keep the banner clear of the
         // system bars.
         if (edgeToEdge) {
-            bottomInset = WindowUtils.getBottomInset(getRootView2());
-            topInset = WindowUtils.getTopInset(getRootView2());
+            bottomInset = WindowUtils.getBottomInset(getWindowRootView());
+            topInset = WindowUtils.getTopInset(getWindowRootView());
         } else {
             // On API 28 and above, a window that is not edge-to-edge uses the attached-dialog type
             // instead of the sub-panel type.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             popupWindow.setWindowLayoutType(type);
         }
 
@@ -147,8 +147,8 @@ public final class PopupPlacement implements View.OnLayoutChangeListener, ViewTr
         // are left to onGlobalLayout.
         if (popupWindow.isShowing() && (oldRight - oldLeft) != (right - left)) {
             if ((activity != null && WindowUtils.isEdgeToEdge(activity.getWindow()))) {
-                bottomInset = WindowUtils.getBottomInset(getRootView2());
-                topInset = WindowUtils.getTopInset(getRootView2());
+                bottomInset = WindowUtils.getBottomInset(getWindowRootView());
+                topInset = WindowUtils.getTopInset(getWindowRootView());
             }
             updatePosition();
         }
@@ -165,7 +165,7 @@ public final class PopupPlacement implements View.OnLayoutChangeListener, ViewTr
         }
         // The offsets are negative, so the popup drops upward from the bottom edge of the root
         // view to its target row.
-        popupWindow.showAsDropDown(getRootView2(), xOffset, yOffset);
+        popupWindow.showAsDropDown(getWindowRootView(), xOffset, yOffset);
         ViewGroup rootView = null;
 
         //use the parent of the popup's content view, otherwise the banner's root view
@@ -223,10 +223,10 @@ public final class PopupPlacement implements View.OnLayoutChangeListener, ViewTr
         }
 
         if (canShowPopup()) {
-            if (navBarHeight >= 0) {
+            if (notchHeight >= 0) {
                 popupWindow.setClippingEnabled(false);
             }
-            popupWindow.update(getRootView2(), xOffset, yOffset, w, h);
+            popupWindow.update(getWindowRootView(), xOffset, yOffset, w, h);
         }
     }
 
@@ -285,17 +285,17 @@ public final class PopupPlacement implements View.OnLayoutChangeListener, ViewTr
     private int getYOffset(BannerView banner) {
         boolean isPortrait = getScreenHeight() > getScreenWidth();
         // The notch offset applies only in portrait; a missing notch (-1) is clamped to 0.
-        int navBarHeight = isPortrait ? Math.max(0, this.navBarHeight) : 0;
+        int notchHeight = isPortrait ? Math.max(0, this.notchHeight) : 0;
 
         int yOff;
         if (layout.gravity == Gravity.BOTTOM) {
             // For a bottom banner, with height 150, bottom inset 0 and no notch, the offset is
             // -150, so the banner sits 150px above the anchor's bottom edge.
-            yOff = -getBannerHeight(banner) - bottomInset + navBarHeight;
+            yOff = -getBannerHeight(banner) - bottomInset + notchHeight;
         } else {
             // Any other gravity moves up by the full screen height, then back down by the top
             // inset, to reach the top edge.
-            yOff = -getScreenHeight() + topInset - navBarHeight;
+            yOff = -getScreenHeight() + topInset - notchHeight;
         }
         return yOff;
     }
@@ -305,7 +305,7 @@ public final class PopupPlacement implements View.OnLayoutChangeListener, ViewTr
         return activity != null && !activity.isFinishing() && popupWindow != null;
     }
 
-    private View getRootView2() {
+    private View getWindowRootView() {
         return activity.getWindow().getDecorView().getRootView();
     }
 

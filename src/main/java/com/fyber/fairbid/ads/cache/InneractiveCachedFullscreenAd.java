@@ -14,19 +14,19 @@ import com.fyber.inneractive.sdk.util.q;
 
 import java.lang.ref.WeakReference;
 
-public final class InneractiveCachedAd2 implements CachedAd {
+public final class InneractiveCachedFullscreenAd implements CachedAd {
     private CachedAd.ExpiryListener expiryListener;
     private final ContextReference contextReference;
     private final InneractiveFullscreenUnitController unitController;
-    private final WeakReference<ExchangeAdapter> adReference;
+    private final WeakReference<ExchangeAdapter> adapterReference;
     private final TypedAd expiryHandler;
 
-    public InneractiveCachedAd2(ContextReference contextReference2, TypedAd expiryHandler2, ExchangeAdapter sdkAdapter, InneractiveFullscreenUnitController inneractiveFullscreenUnitController) {
-        contextReference = contextReference2;
+    public InneractiveCachedFullscreenAd(ContextReference contextReference, TypedAd expiryHandler, ExchangeAdapter sdkAdapter, InneractiveFullscreenUnitController inneractiveFullscreenUnitController) {
+        this.contextReference = contextReference;
         unitController = inneractiveFullscreenUnitController;
-        adReference = new WeakReference<>(sdkAdapter);
-        expiryHandler = expiryHandler2;
-        expiryHandler2.listener = new TimedAd.ExpiryCallback() {
+        adapterReference = new WeakReference<>(sdkAdapter);
+        this.expiryHandler = expiryHandler;
+        expiryHandler.listener = new TimedAd.ExpiryCallback() {
             @Override
             public final void onExpired() {
                 if (expiryListener != null) {
@@ -39,13 +39,13 @@ public final class InneractiveCachedAd2 implements CachedAd {
     }
 
     @Override
-    public final void setExpiryListener(CachedAd.ExpiryListener expiryListener2) {
-        expiryListener = expiryListener2;
+    public final void setExpiryListener(CachedAd.ExpiryListener expiryListener) {
+        this.expiryListener = expiryListener;
     }
 
     @Override
     public final AdDisplay show(MediationRequest mediationRequest, MediationResult mediationResult, DisplayOptions displayOptions) {
-        ExchangeAdapter adapter = (ExchangeAdapter) q.a(adReference);
+        ExchangeAdapter adapter = q.a(adapterReference);
         if (adapter == null) {
             return null;
         }
