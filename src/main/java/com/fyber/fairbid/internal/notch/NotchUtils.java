@@ -19,7 +19,7 @@ public final class NotchUtils {
     public static boolean hasNotch(Context ctx) {
         boolean hasNotch = false;
         // On API 28 and later this always returns false without trying the reflective lookup.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             try {
                 ClassLoader cl = ctx.getClassLoader();
                 Class HwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
