@@ -84,7 +84,7 @@ public final class FetchOptions {
      * The banner's layout (its sizes per network), null for other ad types.
      */
     @Nullable
-    public BannerLayout getInternalBannerOptions() {
+    public BannerLayout getBannerLayout() {
         return bannerLayout;
     }
 

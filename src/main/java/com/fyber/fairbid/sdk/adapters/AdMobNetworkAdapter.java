@@ -341,10 +341,10 @@ public class AdMobNetworkAdapter extends NetworkAdapter {
                         CreativeSize creativeSize;
                         // With no banner options, the size defaults to BANNER_HEIGHT_50, which
                         // maps to AdSize.BANNER below.
-                        if (fetchOptions == null || fetchOptions.getInternalBannerOptions() == null) {
+                        if (fetchOptions == null || fetchOptions.getBannerLayout() == null) {
                             creativeSize = CreativeSize.BANNER_HEIGHT_50;
                         } else {
-                            creativeSize = fetchOptions.getInternalBannerOptions().sizeFor(getNetwork());
+                            creativeSize = fetchOptions.getBannerLayout().sizeFor(getNetwork());
                         }
 
                         AdSize adSize;
