@@ -100,7 +100,7 @@ public final class FetchOptions {
      * The request a marketplace fill is for, or null unless this is a marketplace fill.
      */
     @Nullable
-    public MarketplaceRequest getExchangeBannerOptions() {
+    public MarketplaceRequest getMarketplaceRequest() {
         return marketplaceRequest;
     }
 

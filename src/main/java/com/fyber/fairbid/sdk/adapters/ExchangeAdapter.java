@@ -144,7 +144,7 @@ public class ExchangeAdapter extends NetworkAdapter {
                 }
                 if (options.getAdType() == Constants.AdType.BANNER) {
                     InneractiveCachedAd ad = new InneractiveCachedAd(ExchangeAdapter.this,
-                            options.getExchangeBannerOptions().bannerOptions, getContextReference());
+                            options.getMarketplaceRequest().bannerOptions, getContextReference());
                     final AdDisplay display = ad.display;
                     // Cancels the banner display if its first display event is missing or not a
                     // success.
