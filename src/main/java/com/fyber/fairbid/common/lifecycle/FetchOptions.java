@@ -84,7 +84,7 @@ public final class FetchOptions {
      * The banner's layout (its sizes per network), null for other ad types.
      */
     @Nullable
-    public BannerLayout getInternalBannerOptions() {
+    public BannerLayout getBannerLayout() {
         return bannerLayout;
     }
 
@@ -100,7 +100,7 @@ public final class FetchOptions {
      * The request a marketplace fill is for, or null unless this is a marketplace fill.
      */
     @Nullable
-    public MarketplaceRequest getExchangeBannerOptions() {
+    public MarketplaceRequest getMarketplaceRequest() {
         return marketplaceRequest;
     }
 

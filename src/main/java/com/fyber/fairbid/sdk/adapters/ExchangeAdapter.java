@@ -143,7 +143,7 @@ public class ExchangeAdapter extends NetworkAdapter {
                 }
                 if (options.getAdType() == Constants.AdType.BANNER) {
                     InneractiveCachedAd ad = new InneractiveCachedAd(ExchangeAdapter.this,
-                            options.getExchangeBannerOptions().mediationRequest, getContextReference());
+                            options.getMarketplaceRequest().mediationRequest, getContextReference());
                     final AdDisplay display = ad.display;
                     // Cancels the banner display if its first display event is missing or not a
                     // success.
