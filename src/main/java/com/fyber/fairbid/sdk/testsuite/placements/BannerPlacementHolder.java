@@ -65,7 +65,6 @@ final class BannerPlacementHolder extends PlacementHolder {
             if (showing) {
                 releaseBanner();
             }
-            itemView.getContext();
             controller.show(placement.name).displayEventStream.getFirstEventFuture().addListener(new SettableFuture.Listener<DisplayResult>() {
                 @Override
                 public void onComplete(DisplayResult displayResult, Throwable throwable) {

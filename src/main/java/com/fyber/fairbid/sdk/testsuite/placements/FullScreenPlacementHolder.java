@@ -106,7 +106,6 @@ final class FullScreenPlacementHolder extends PlacementHolder {
         showButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                view.getContext();
                 controller.show(placement.name);
                 // A fetch result is used for only one show; clearing it means a rebind will not
                 // re-enable the show button.
