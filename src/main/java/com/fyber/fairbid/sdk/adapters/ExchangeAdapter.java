@@ -241,8 +241,7 @@ public class ExchangeAdapter extends NetworkAdapter {
         final AdMetadata metadata = response.metadata;
 
         // Get the appropriate creative type parser
-        final CreativeHandlers creative = null;
-        ResponseParser parser = creative.factory.createParser(contentType);
+        ResponseParser parser = CreativeHandlers.factory.createParser(contentType);
 
         Logger.debug("IA Exchange response handler: final headers: " + headers);
 
@@ -264,7 +263,7 @@ public class ExchangeAdapter extends NetworkAdapter {
         }
 
         // Handle the creative
-        final AdLoader loader = creative.factory.createLoader(contentType);
+        final AdLoader loader = CreativeHandlers.factory.createLoader(contentType);
         if (loader == null) {
             typedAdFuture.setException(new InvalidCreativeTypeException(contentType, options.getAdType()));
             return;
