@@ -408,14 +408,10 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
         AdDisplay display;
         private BannerCachedAd request;
 
-        private BannerAdListener(BannerCachedAd request, AppLovinAdView adView, AdDisplay display) {
+        BannerAdListener(BannerCachedAd request, AppLovinAdView adView, AdDisplay display) {
             this.request = request;
             this.adView = adView;
             this.display = display;
-        }
-
-        /* synthetic */ BannerAdListener(BannerCachedAd request, AppLovinAdView adView, AdDisplay display, byte b) {
-            this(request, adView, display);
         }
 
         @Override
@@ -467,10 +463,6 @@ public final class AppLovinNetworkAdapter extends NetworkAdapter {
             adView = appLovinAdView;
             container = new CenteredFrameLayout(appLovinAdView.getContext());
             container.addView(appLovinAdView);
-        }
-
-        /* synthetic */ AppLovinBanner(AppLovinAdView appLovinAdView, byte b) {
-            this(appLovinAdView);
         }
 
         @Override

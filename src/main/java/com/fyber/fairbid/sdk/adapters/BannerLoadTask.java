@@ -22,7 +22,7 @@ final class BannerLoadTask implements Runnable {
     public void run() {
         if (bannerAd.adView != null) {
             // The listeners are attached before loadNextAd so that no load callback is missed.
-            bannerAd.listener = bannerAd.adapter.new BannerAdListener(bannerAd, bannerAd.adView, bannerAd.display, (byte) 0);
+            bannerAd.listener = bannerAd.adapter.new BannerAdListener(bannerAd, bannerAd.adView, bannerAd.display);
             bannerAd.adView.setAdLoadListener(bannerAd.listener);
             bannerAd.adView.setAdClickListener(bannerAd.listener);
             bannerAd.adView.setAdDisplayListener(bannerAd.listener);
